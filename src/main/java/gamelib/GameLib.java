@@ -118,7 +118,7 @@ public final class GameLib
                     if(time_to_wait < -5000L)
                     {
                         if(scene.isFinished())
-                            Input.keyA = Input.keyAHeld = true;
+                            Input.anyKeyHeld = Input.keyAHeld = true;
                     } else
                     {
                         // A frame that overran by up to five seconds still sleeps 10 ms so other

@@ -760,11 +760,11 @@ public final class ArkanoidGame extends Screen {
         }
         splashImage = null;
         if (highScoreMenu != null) {
-            highScoreMenu.release();
+            highScoreMenu.dispose();
         }
         highScoreMenu = null;
         if (mainMenu != null) {
-            mainMenu.release();
+            mainMenu.dispose();
         }
         mainMenu = null;
         System.gc();
@@ -782,7 +782,7 @@ public final class ArkanoidGame extends Screen {
             case 261: {
                 // The background tile cycles with the round number: tile1 to tile4.
                 int keyVal = currentLevel % 4 + 1;
-                Frame bgFrame = Draw.getFrame(new StringBuffer().append("tile").append(keyVal).append(".png").toString());
+                Frame bgFrame = SpriteSheet.getFrame(new StringBuffer().append("tile").append(keyVal).append(".png").toString());
                 for (int y = 0; y < GameCanvas.screenHeight; y += bgFrame.height) {
                     for (int x = 0; x < GameCanvas.screenWidth; x += bgFrame.width) {
                         bgFrame.draw(x, y);
@@ -814,16 +814,16 @@ public final class ArkanoidGame extends Screen {
                 GameCanvas.screenGraphics.setColor(7475474);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (splashImage != null) {
-                    Draw.graphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, 17);
+                    SpriteSheet.graphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, 17);
                 }
                 break;
             case 254:
-                Draw.graphics.drawImage(levelMap.frontImage, 0, 0, 0);
+                SpriteSheet.graphics.drawImage(levelMap.frontImage, 0, 0, 0);
                 levelMap.tickCells();
                 paddle.drawPaddle();
                 // The clip limits the back image to the right-hand margin strip only.
                 GameCanvas.screenGraphics.setClip(levelMap.leftMargin + levelMap.boardWidth, 0, levelMap.leftMargin, GameCanvas.screenHeight);
-                Draw.graphics.drawImage(levelMap.backImage, 0, 0, 0);
+                SpriteSheet.graphics.drawImage(levelMap.backImage, 0, 0, 0);
                 GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 int remainingShooters = 0;
                 int shooterIdx = 0;
@@ -888,15 +888,15 @@ public final class ArkanoidGame extends Screen {
         System.gc();
         state = -1;
         splashImage = loadImage("/ark/splash");
-        GameLib.canvas.reset();
+        GameLib.canvas.repaintNow();
 
         HighScoreMenu.readOption("arcanoidsound", 0);
 
         // This array is built but never used below.
         String[] spritePaths = { "/ark/sound/intro", "/ark/sound/new", "/ark/sound/die", "/ark/sound/boom", "/ark/sound/kick_0", "/ark/sound/kick_1", "/ark/sound/kick_2",
                 "/ark/sound/sensor", "/ark/sound/shoot" };
-        Draw.load("/ark/all");
-        lifeIcon = Draw.getFrame("lifeIcon.png");
+        SpriteSheet.load("/ark/all");
+        lifeIcon = SpriteSheet.getFrame("lifeIcon.png");
         mainMenu = new HighScoreMenu();
         mainMenu.backBuffer = splashImage;
         bestLevel = HighScoreMenu.readOption("arcanoidlevel", bestLevel);
@@ -910,11 +910,11 @@ public final class ArkanoidGame extends Screen {
         highScoreMenu.visibleRows = 8;
         HighScoreMenu.rowHeight = (HighScoreMenu.maxHeight - (highScoreMenu.padding << 1) - highScoreMenu.innerPadding)
                 / highScoreMenu.visibleRows;
-        ballSmallImage = Draw.getFrame("ballSmall.png");
-        ballImage = Draw.getFrame("ball1.png");
-        ballBigImage = Draw.getFrame("ballBig.png");
-        bulletImage = Draw.getFrame("bullet.png");
-        bombImage = Draw.getFrame("bomba-monstr_2.png");
+        ballSmallImage = SpriteSheet.getFrame("ballSmall.png");
+        ballImage = SpriteSheet.getFrame("ball1.png");
+        ballBigImage = SpriteSheet.getFrame("ballBig.png");
+        bulletImage = SpriteSheet.getFrame("bullet.png");
+        bombImage = SpriteSheet.getFrame("bomba-monstr_2.png");
         // Animation definitions must be loaded before loadSprite reads them. Loading "/translate"
         // later replaces that lookup, which is why the strings are read after it.
         Config.load("/ark/anim");
@@ -926,7 +926,7 @@ public final class ArkanoidGame extends Screen {
         }
         bonusImages[0] = null;
         for (int i = 1; i < 13; i++) {
-            bonusImages[i] = Draw.getFrame(new StringBuffer().append("bon").append(i).append(".png").toString());
+            bonusImages[i] = SpriteSheet.getFrame(new StringBuffer().append("bon").append(i).append(".png").toString());
         }
         currentLevel = 1;
         // brickCount sizes the ball pool (32 slots). Every ball loop in this class iterates over
@@ -1190,14 +1190,14 @@ public final class ArkanoidGame extends Screen {
         }
         for (int i = 0; i < brickCount; i++) {
             balls[i].speed = 2;
-            balls[i].timer = 0;
+            balls[i].frameCounter = 0;
             balls[i].setActive(false);
             balls[i].setState(0);
         }
         paddle.resetPaddle();
         Input.anyKeyHeld = false;
         Input.fireHeld = false;
-        Input.hasStarted = false;
+        Input.keyAHeld = false;
         Input.rightHeld = false;
         Input.softKeyHeld = false;
         Input.upHeld = false;
@@ -1226,7 +1226,7 @@ public final class ArkanoidGame extends Screen {
     }
 
     private void gameOver() {
-        highScoreMenu.finishGame("arcanoid", 1, levelMap.selectedIndex);
+        highScoreMenu.checkHighScore("arcanoid", 1, levelMap.selectedIndex);
         levelMap.selectedIndex = 0;
         currentLevel = 1;
         lives = 5;

@@ -238,8 +238,8 @@ public final class AsteroidsGame extends Screen {
 					random.nextInt() % 3 + 1, size, variation, null, -1);
 			asteroidCount++;
 			// The first five asteroids are made to start moving upward.
-			if (slot < 5 && asteroids[slot].velY > 0) {
-				asteroids[slot].velY = -asteroids[slot].velY;
+			if (slot < 5 && asteroids[slot].velocityY > 0) {
+				asteroids[slot].velocityY = -asteroids[slot].velocityY;
 			}
 			slot++;
 		}
@@ -276,8 +276,8 @@ public final class AsteroidsGame extends Screen {
 				ufos[idx] = new Sprite(-100, y, -100,
 						12 - (n << 1), 1,
 						150, 150, "ufo" + (type + 1), 0);
-				if (n <= 1 && ufos[idx].velY > 0) {
-					ufos[idx].velY = -ufos[idx].velY;
+				if (n <= 1 && ufos[idx].velocityY > 0) {
+					ufos[idx].velocityY = -ufos[idx].velocityY;
 				}
 				idx++;
 			}
@@ -323,21 +323,21 @@ public final class AsteroidsGame extends Screen {
 		for (int i = 0; i < list.length; i++) {
 			// A sprite parked at or past -25 on either axis counts as off the field and is
 			// skipped.
-			if (list[i] == null || list[i].posX < -25
-					|| list[i].posY < -25) {
+			if (list[i] == null || list[i].screenX < -25
+					|| list[i].screenY < -25) {
 				continue;
 			}
 			// Squared distance, so no square root is needed. Example: offsets of 10 and 20 give
 			// 500.
-			int result = (list[i].posX - source.posX)
-					* (list[i].posX - source.posX) + (list[i].posY - source.posY)
-					* (list[i].posY - source.posY);
+			int result = (list[i].screenX - source.screenX)
+					* (list[i].screenX - source.screenX) + (list[i].screenY - source.screenY)
+					* (list[i].screenY - source.screenY);
 			if (result < dist) {
 				dist = result;
-				closest[0] = list[i].posX;
-				closest[1] = list[i].posY;
-				closest[3] = list[i].velX;
-				closest[4] = list[i].velY;
+				closest[0] = list[i].screenX;
+				closest[1] = list[i].screenY;
+				closest[3] = list[i].velocityX;
+				closest[4] = list[i].velocityY;
 				closest[2] = dist;
 			}
 			// The collision test compares the sum of the two sizes with the squared distance. The
@@ -369,10 +369,10 @@ public final class AsteroidsGame extends Screen {
 					if (i + 1 > activeSlots) {
 						activeSlots = i + 1;
 					}
-					explosions[l][0] = source.posX;
-					explosions[l][1] = source.posY;
+					explosions[l][0] = source.screenX;
+					explosions[l][1] = source.screenY;
 					explosions[l][PARAM_LIFETIME] = 0;
-					spawnExplosion(source.posX, source.posY, l, 3);
+					spawnExplosion(source.screenX, source.screenY, l, 3);
 					break;
 				}
 				//Damage or split the hit object
@@ -685,8 +685,8 @@ public final class AsteroidsGame extends Screen {
 		// Every split scores half a kill. Callers may add more points on top of this.
 		score += POINTS_PER_KILL / 2;
 		awardExtraLife();
-		int sx = asteroids[idx].posX;
-		int sy = asteroids[idx].posY;
+		int sx = asteroids[idx].screenX;
+		int sy = asteroids[idx].screenY;
 		int velx = 0;
 		int vely = 0;
 		int pieces = 0;
@@ -707,16 +707,16 @@ public final class AsteroidsGame extends Screen {
 				size, rnd, null, -1);
 		// A piece spawned on the screen edge with no speed along that axis would stay stuck there,
 		// so it is pushed inward.
-		if ((asteroids[idx].posX <= 0 || asteroids[idx].posX >= GameCanvas.screenWidth)
-				&& asteroids[idx].velX == 0) {
-			asteroids[idx].velX = -2;
+		if ((asteroids[idx].screenX <= 0 || asteroids[idx].screenX >= GameCanvas.screenWidth)
+				&& asteroids[idx].velocityX == 0) {
+			asteroids[idx].velocityX = -2;
 		}
-		if ((asteroids[idx].posY <= 0 || asteroids[idx].posY >= GameCanvas.screenHeight)
-				&& asteroids[idx].velY == 0) {
-			asteroids[idx].velY = -2;
+		if ((asteroids[idx].screenY <= 0 || asteroids[idx].screenY >= GameCanvas.screenHeight)
+				&& asteroids[idx].velocityY == 0) {
+			asteroids[idx].velocityY = -2;
 		}
-		velx += asteroids[idx].velX;
-		vely += asteroids[idx].velY;
+		velx += asteroids[idx].velocityX;
+		vely += asteroids[idx].velocityY;
 		pieces++;
 		//Attempt to add one more piece
 		if (size != 2) {
@@ -729,22 +729,22 @@ public final class AsteroidsGame extends Screen {
 					rnd = Math.abs(random.nextInt() % 2) + 1;
 					asteroids[l] = new Sprite(sx, sy, -100, random.nextInt()
 							% 4, 2, size, rnd, null, -1);
-					if ((asteroids[l].posX <= 0 || asteroids[l].posX >= GameCanvas.screenWidth)
-							&& asteroids[l].velX == 0) {
-						asteroids[l].velX = -2;
+					if ((asteroids[l].screenX <= 0 || asteroids[l].screenX >= GameCanvas.screenWidth)
+							&& asteroids[l].velocityX == 0) {
+						asteroids[l].velocityX = -2;
 					}
-					if ((asteroids[l].posY <= 0 || asteroids[l].posY >= GameCanvas.screenHeight)
-							&& asteroids[l].velY == 0) {
-						asteroids[l].velY = -2;
+					if ((asteroids[l].screenY <= 0 || asteroids[l].screenY >= GameCanvas.screenHeight)
+							&& asteroids[l].velocityY == 0) {
+						asteroids[l].velocityY = -2;
 					}
 					// The new piece is sent the other way vertically, so the two pieces don't
 					// overlap.
-					if (asteroids[l].velY == asteroids[idx].velY) {
-						asteroids[l].velY = -asteroids[l].velY;
+					if (asteroids[l].velocityY == asteroids[idx].velocityY) {
+						asteroids[l].velocityY = -asteroids[l].velocityY;
 					}
 					spawnCount++;
-					velx += asteroids[l].velX;
-					vely += asteroids[l].velY;
+					velx += asteroids[l].velocityX;
+					vely += asteroids[l].velocityY;
 				}
 			}
 		}
@@ -858,7 +858,7 @@ public final class AsteroidsGame extends Screen {
 		splashImage = null;
 		random = null;
 		if (menu != null) {
-			menu.releaseResources();
+			menu.dispose();
 		}
 		menu = null;
 		winText = null;
@@ -994,8 +994,8 @@ public final class AsteroidsGame extends Screen {
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged3");
 						if (f != null) {
-							SpriteSheet.drawFrame(ufos[j].posX - (blink.width
-									>> 1) + 17, ufos[j].posY - (blink.height
+							SpriteSheet.drawFrame(ufos[j].screenX - (blink.width
+									>> 1) + 17, ufos[j].screenY - (blink.height
 									>> 1) + 27, f);
 						}
 						if (ufos[j].variant >= 3) {
@@ -1003,8 +1003,8 @@ public final class AsteroidsGame extends Screen {
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged2");
 						if (f != null) {
-							SpriteSheet.drawFrame(ufos[j].posX - (blink.width
-									>> 1) + 24, ufos[j].posY - (blink.height
+							SpriteSheet.drawFrame(ufos[j].screenX - (blink.width
+									>> 1) + 24, ufos[j].screenY - (blink.height
 									>> 1) + 4, f);
 						}
 						if (ufos[j].variant >= 2) {
@@ -1012,8 +1012,8 @@ public final class AsteroidsGame extends Screen {
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged1");
 						if (f != null) {
-							SpriteSheet.drawFrame(ufos[j].posX - (blink.width
-									>> 1) + 2, ufos[j].posY - (blink.height
+							SpriteSheet.drawFrame(ufos[j].screenX - (blink.width
+									>> 1) + 2, ufos[j].screenY - (blink.height
 									>> 1) + 15, f);
 						}
 						continue;
@@ -1322,14 +1322,14 @@ public final class AsteroidsGame extends Screen {
 						}
 						// These lines refresh the label and store the current sound state but
 						// never toggle it.
-						menu.names[3] = Config.getString(Sound.enabled() ? "soundon" : "soundoff");
-						HighScoreMenu.writeOption(AST_GAMENAME + "sound", Sound.enabled() ? 1 : 0);
+						menu.names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
+						HighScoreMenu.writeOption(AST_GAMENAME + "sound", BuildFlags.isDebugBuild() ? 1 : 0);
 						break;
 					case 4:
 						if (menuMode == PAUSE_MODE_MENU) {
 							if (savedLevel > 1) {
-								menu.names[4] = Config.getString(Sound.enabled() ? "soundon" : "soundoff");
-								HighScoreMenu.writeOption(AST_GAMENAME + "sound", Sound.enabled() ? 1 : 0);
+								menu.names[4] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
+								HighScoreMenu.writeOption(AST_GAMENAME + "sound", BuildFlags.isDebugBuild() ? 1 : 0);
 								break;
 							}
 							boundsEnabled = !boundsEnabled;
@@ -1375,7 +1375,7 @@ public final class AsteroidsGame extends Screen {
 					state = STATE_GAMEPLAY;
 				} else if (state == STATE_GAME_OVER) {
 					Input.resetKeys();
-					menu.finishGame(AST_GAMENAME, 1, score);
+					menu.checkHighScore(AST_GAMENAME, 1, score);
 					score = 0;
 					lastScoreStep = 0;
 					level = 1;
@@ -1386,7 +1386,7 @@ public final class AsteroidsGame extends Screen {
 					// Level 20 is the last; finishing it ends the game the same way as losing.
 					if (level == 20) {
 						Input.resetKeys();
-						menu.finishGame(AST_GAMENAME, 1, score);
+						menu.checkHighScore(AST_GAMENAME, 1, score);
 						score = 0;
 						lastScoreStep = 0;
 						level = 1;
@@ -1433,10 +1433,10 @@ public final class AsteroidsGame extends Screen {
 						continue;
 					}
 					lastBullet = i;
-					if (bullets[i - 1].posX > GameCanvas.screenWidth + 26
-							|| bullets[i - 1].posX < -26
-							|| bullets[i - 1].posY > GameCanvas.screenHeight + 26
-							|| bullets[i - 1].posY < -26) {
+					if (bullets[i - 1].screenX > GameCanvas.screenWidth + 26
+							|| bullets[i - 1].screenX < -26
+							|| bullets[i - 1].screenY > GameCanvas.screenHeight + 26
+							|| bullets[i - 1].screenY < -26) {
 						bullets[i - 1] = null;
 					} else {
 						bullets[i - 1].update();
@@ -1454,10 +1454,10 @@ public final class AsteroidsGame extends Screen {
 						if (missiles[i].variant <= 0) {
 							missiles[i] = null;
 						} else {
-							if (missiles[i].posX > GameCanvas.screenWidth + 26
-									|| missiles[i].posX < -26
-									|| missiles[i].posY > GameCanvas.screenHeight + 26
-									|| missiles[i].posY < -26) {
+							if (missiles[i].screenX > GameCanvas.screenWidth + 26
+									|| missiles[i].screenX < -26
+									|| missiles[i].screenY > GameCanvas.screenHeight + 26
+									|| missiles[i].screenY < -26) {
 								missiles[i] = null;
 							} else {
 								missiles[i].update();
@@ -1480,10 +1480,10 @@ public final class AsteroidsGame extends Screen {
 					if (missiles[i] == null) {
 						continue;
 					}
-					int dst = (missiles[i].posX - ship.posX)
-							* (missiles[i].posX - ship.posX)
-							+ (missiles[i].posY - ship.posY)
-							* (missiles[i].posY - ship.posY);
+					int dst = (missiles[i].screenX - ship.posX)
+							* (missiles[i].screenX - ship.posX)
+							+ (missiles[i].screenY - ship.posY)
+							* (missiles[i].screenY - ship.posY);
 					// Missiles use a larger kill radius than UFOs: squared distance under
 					// size+240.
 					boolean killed = dst < missiles[i].size + COLLISION_BASE
@@ -1502,7 +1502,7 @@ public final class AsteroidsGame extends Screen {
 							explosions[l][0] = ship.posX;
 							explosions[l][1] = ship.posY;
 							explosions[l][PARAM_LIFETIME] = 0;
-							spawnExplosion(missiles[i].posX, missiles[i].posY, l,
+							spawnExplosion(missiles[i].screenX, missiles[i].screenY, l,
 									3);
 							break;
 						}
@@ -1580,10 +1580,10 @@ public final class AsteroidsGame extends Screen {
 						// near".
 						closest2[2] = 60000;
 					}
-					int dst = (ufos[i].posX - ship.posX)
-							* (ufos[i].posX - ship.posX)
-							+ (ufos[i].posY - ship.posY)
-							* (ufos[i].posY - ship.posY);
+					int dst = (ufos[i].screenX - ship.posX)
+							* (ufos[i].screenX - ship.posX)
+							+ (ufos[i].screenY - ship.posY)
+							* (ufos[i].screenY - ship.posY);
 					boolean killed = dst < ufos[i].size + COLLISION_BASE;
 					if (killed) {
 						ship.tickSpin();
@@ -1597,10 +1597,10 @@ public final class AsteroidsGame extends Screen {
 							if (i + 1 > activeSlots) {
 								activeSlots = i + 1;
 							}
-							explosions[l][0] = ufos[i].posX;
-							explosions[l][1] = ufos[i].posY;
+							explosions[l][0] = ufos[i].screenX;
+							explosions[l][1] = ufos[i].screenY;
 							explosions[l][PARAM_LIFETIME] = 0;
-							spawnExplosion(ufos[i].posX, ufos[i].posY, l,
+							spawnExplosion(ufos[i].screenX, ufos[i].screenY, l,
 									3);
 							break;
 						}
@@ -1639,9 +1639,9 @@ public final class AsteroidsGame extends Screen {
 					}
 					ufos[i].mode++;
 					if (ufos[i].mode >= 30 && ufos[i].kind == 4) {
-						int dx = ship.posX - ufos[i].posX;
-						int dy = ship.posY - ufos[i].posY;
-						if (fireMissile(i, ufos[i].posX, ufos[i].posY, dx, dy)) {
+						int dx = ship.posX - ufos[i].screenX;
+						int dy = ship.posY - ufos[i].screenY;
+						if (fireMissile(i, ufos[i].screenX, ufos[i].screenY, dx, dy)) {
 							ufos[i].mode = 0;
 						} else {
 							// 31 keeps the UFO over the threshold, so it retries firing on the
@@ -1702,10 +1702,10 @@ public final class AsteroidsGame extends Screen {
 							continue;
 						}
 					}
-					int dst = (asteroids[i].posX - ship.posX)
-							* (asteroids[i].posX - ship.posX)
-							+ (asteroids[i].posY - ship.posY)
-							* (asteroids[i].posY - ship.posY) + COLLISION_BONUS;
+					int dst = (asteroids[i].screenX - ship.posX)
+							* (asteroids[i].screenX - ship.posX)
+							+ (asteroids[i].screenY - ship.posY)
+							* (asteroids[i].screenY - ship.posY) + COLLISION_BONUS;
 					boolean killed = dst < asteroids[i].size;
 					if (killed) {
 						ship.tickSpin();
@@ -1718,10 +1718,10 @@ public final class AsteroidsGame extends Screen {
 							if (i + 1 > activeSlots) {
 								activeSlots = i + 1;
 							}
-							explosions[l][0] = asteroids[i].posX;
-							explosions[l][1] = asteroids[i].posY;
+							explosions[l][0] = asteroids[i].screenX;
+							explosions[l][1] = asteroids[i].screenY;
 							explosions[l][PARAM_LIFETIME] = 0;
-							spawnExplosion(asteroids[i].posX, asteroids[i].posY,
+							spawnExplosion(asteroids[i].screenX, asteroids[i].screenY,
 									l, 3);
 							break;
 						}
@@ -1777,7 +1777,7 @@ public final class AsteroidsGame extends Screen {
 							// but still costs points.
 							for (int i = 0; i < bulletCount; i++) {
 								if (bullets[i] == null
-										|| bullets[i].posX == -26) {
+										|| bullets[i].screenX == -26) {
 									bullets[i] = bullet;
 									break;
 								}
@@ -1839,7 +1839,7 @@ public final class AsteroidsGame extends Screen {
 				names[1] = Config.getString("start");
 				names[2] = Config.getString("highscores");
 				names[3] = Config.getString("help");
-				names[4] = Config.getString(Sound.enabled() ? "soundon"
+				names[4] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
 						: "soundoff");
 				names[5] = Config.getString(boundsEnabled ? "boundson"
 						: "boundsoff");
@@ -1849,7 +1849,7 @@ public final class AsteroidsGame extends Screen {
 				names[0] = Config.getString("start");
 				names[1] = Config.getString("highscores");
 				names[2] = Config.getString("help");
-				names[3] = Config.getString(Sound.enabled() ? "soundon"
+				names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
 						: "soundoff");
 				names[4] = Config.getString(boundsEnabled ? "boundson"
 						: "boundsoff");
@@ -1863,7 +1863,7 @@ public final class AsteroidsGame extends Screen {
 			names[0] = Config.getString("continue");
 			names[1] = Config.getString("highscores");
 			names[2] = Config.getString("help");
-			names[3] = Config.getString(Sound.enabled() ? "soundon"
+			names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
 					: "soundoff");
 			names[4] = Config.getString("exit");
 			menu.setNames(names);

@@ -144,7 +144,7 @@ public final class Chaser
          // it.
          if (this.currentCell.col != -1 && this.currentCell.row != -1 && (targetCell.col != this.currentCell.col || targetCell.row != this.currentCell.row) && PacmanGame.maze.cellAt(targetCell).kind == 1) {
             do {
-               targetCell.move(targetCell.col - this.heading.x, targetCell.row - this.heading.y);
+               targetCell.set(targetCell.col - this.heading.x, targetCell.row - this.heading.y);
             } while (PacmanGame.maze.cellAt(targetCell).kind != 1);
             this.setPosition(targetCell.col * PacmanGame.tileWidth, targetCell.row * PacmanGame.tileHeight);
          }

@@ -101,9 +101,9 @@ public final class GameBoard
       // The space under the board must also hold the footer and one ball diameter. When it does
       // not fit, the top margin is clamped to -2..7 and the HUD to at most 12 pixels, so the HUD
       // height can come out small or negative on short screens.
-      if (this.boardHeight + this.topMargin + state.hudHeight + state.footerHeight + (lao.balls[0].radius << 1) > GameCanvas.screenHeight) {
-         this.topMargin = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.boardHeight - state.hudHeight - state.footerHeight - (lao.balls[0].radius << 1)));
-         state.hudHeight = Math.min(12, GameCanvas.screenHeight - this.boardHeight - this.topMargin - state.footerHeight - (lao.balls[0].radius << 1));
+      if (this.boardHeight + this.topMargin + state.hudHeight + state.footerHeight + (lao.balls[0].halfSize << 1) > GameCanvas.screenHeight) {
+         this.topMargin = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.boardHeight - state.hudHeight - state.footerHeight - (lao.balls[0].halfSize << 1)));
+         state.hudHeight = Math.min(12, GameCanvas.screenHeight - this.boardHeight - this.topMargin - state.footerHeight - (lao.balls[0].halfSize << 1));
       }
       // Cells get their pixel origins here, so cell sizes must be final first; the board size is
       // then recomputed from the final cell sizes.
@@ -336,7 +336,7 @@ public final class GameBoard
                }
             }
             if (this.cells[i][j].kind != 3 && this.cells[i][j].kind != 5) {
-               this.score += this.cells[i][j].points;
+               this.score += this.cells[i][j].hits;
             }
             this.cells[i][j].init();
          }

@@ -87,7 +87,7 @@ extends Screen {
         this.game = null;
         this.splashImage = null;
         if (menu != null) {
-            menu.releaseResources();
+            menu.dispose();
         }
         menu = null;
         System.gc();

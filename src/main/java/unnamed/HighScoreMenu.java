@@ -159,13 +159,14 @@ public final class HighScoreMenu {
             return;
         }
         Input.keyAHeld = false;
-        Input.selectHeld = false;
+        Input.softKeyHeld = false;
         Input.fireHeld = false;
         if (game.compareTo("pacman") == 0) {
-            PacmanGame.level = Settings.startLevel;
+            PacmanGame.levelState[0] = Settings.startLevel;
             PacmanGame.score = 0;
-            PacmanGame.setState(4);
-            PacmanGame.timer = 0;
+            GameCanvas2.savedSelection = slot;
+            GameCanvas2.setScreen(4);
+            PacmanGame.deathTimer = 0;
             return;
         }
         if (game.compareTo("arcanoid") == 0) {
@@ -174,8 +175,8 @@ public final class HighScoreMenu {
             return;
         }
         if (game.compareTo("asteroids") == 0) {
-            AsteroidsGame.previousState = AsteroidsGame.state;
-            AsteroidsGame.state = 3;
+            AsteroidsGame.previousMode = AsteroidsGame.menuMode;
+            AsteroidsGame.menuMode = 3;
             selectedIndex = 0;
             scrollOffset = 0;
             names = null;
@@ -410,29 +411,29 @@ public final class HighScoreMenu {
     {
         state = 0;
         System.currentTimeMillis();
-        // SpriteLoader.target decides where sprites draw. It is saved here and restored at the
+        // SpriteSheet.graphics decides where sprites draw. It is saved here and restored at the
         // end, so other drawing is not redirected.
-        Sprite menuSprite = SpriteLoader.load("meny");
+        Frame menuSprite = SpriteSheet.getFrame("meny");
         menuImage = Image.createImage(menuSprite.width, menuSprite.height);
-        Graphics previousTarget = SpriteLoader.target;
-        SpriteLoader.target = menuImage.getGraphics();
+        Graphics previousTarget = SpriteSheet.graphics;
+        SpriteSheet.graphics = menuImage.getGraphics();
         backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Sprite tile = SpriteLoader.load("tile");
+        Frame tile = SpriteSheet.getFrame("tile");
         // tile the menu image, then draw the menu sprite on top
         for (int y = 0; y < menuSprite.height; y += tile.height) {
             for (int x = 0; x < menuSprite.width; x += tile.width) {
-                SpriteLoader.target = menuImage.getGraphics();
+                SpriteSheet.graphics = menuImage.getGraphics();
                 tile.draw(x, y);
             }
         }
         menuSprite.draw(0, 0);
         for (int y = 0; y < GameCanvas.screenHeight; y += tile.height) {
             for (int x = 0; x < GameCanvas.screenWidth; x += tile.width) {
-                SpriteLoader.target = backBuffer.getGraphics();
+                SpriteSheet.graphics = backBuffer.getGraphics();
                 tile.draw(x, y);
             }
         }
-        SpriteLoader.target = previousTarget;
+        SpriteSheet.graphics = previousTarget;
         // A row is the font line height plus 3 pixels above and below.
         rowHeight = 3 + BitmapFont.getLineHeight() + 3;
     }
@@ -733,9 +734,9 @@ public final class HighScoreMenu {
                     this.selectedIndex = 0;
                     return;
                 }
-            } else if (Input.selectHeld || Input.fireHeld || Input.keyAHeld) {
+            } else if (Input.softKeyHeld || Input.fireHeld || Input.keyAHeld) {
                 Input.keyAHeld = false;
-                Input.selectHeld = false;
+                Input.softKeyHeld = false;
                 Input.fireHeld = false;
                 // The entry is inserted and saved before the per-game transition.
                 insertScore(playerName, this.score);
@@ -744,10 +745,11 @@ public final class HighScoreMenu {
                     playerName = new StringBuffer().append(playerName).append(" ").toString();
                 }
                 if (this.gameName.compareTo("pacman") == 0) {
-                    PacmanGame.level = Settings.startLevel;
+                    PacmanGame.levelState[0] = Settings.startLevel;
                     PacmanGame.score = 0;
-                    PacmanGame.setState(4);
-                    PacmanGame.timer = 0;
+                    GameCanvas2.savedSelection = this.slot;
+                    GameCanvas2.setScreen(4);
+                    PacmanGame.deathTimer = 0;
                     return;
                 }
                 if (this.gameName.compareTo("arcanoid") == 0) {
@@ -756,8 +758,8 @@ public final class HighScoreMenu {
                     return;
                 }
                 if (this.gameName.compareTo("asteroids") == 0) {
-                    AsteroidsGame.previousState = AsteroidsGame.state;
-                    AsteroidsGame.state = 3;
+                    AsteroidsGame.previousMode = AsteroidsGame.menuMode;
+                    AsteroidsGame.menuMode = 3;
                     this.selectedIndex = 0;
                     this.scrollOffset = 0;
                     this.names = null;
@@ -818,11 +820,11 @@ public final class HighScoreMenu {
             System.currentTimeMillis();
             return;
         }
-        if (!Input.selectHeld && !Input.fireHeld) {
+        if (!Input.softKeyHeld && !Input.fireHeld) {
             if (Input.keyAHeld) {
                 Input.keyAHeld = false;
                 Input.fireHeld = false;
-                Input.selectHeld = false;
+                Input.softKeyHeld = false;
                 this.done = true;
                 System.currentTimeMillis();
                 this.dirty = false;
@@ -830,7 +832,7 @@ public final class HighScoreMenu {
             return;
         }
         Input.fireHeld = false;
-        Input.selectHeld = false;
+        Input.softKeyHeld = false;
         Input.keyAHeld = false;
         switch (this.state) {
             case 1:

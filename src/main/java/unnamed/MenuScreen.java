@@ -40,7 +40,7 @@ public final class MenuScreen extends Screen {
         menuLabels = null;
         wrappedLines = null;
         if (settings != null) {
-            settings.releaseResources();
+            settings.dispose();
         }
         System.gc();
     }
@@ -103,7 +103,7 @@ public final class MenuScreen extends Screen {
             }
             menuLabels[j] = Config.getString(menuKeys[i]);
         }
-        settings.createBackground();
+        settings.createImages();
         settings.setNames(menuLabels);
         System.gc();
     }

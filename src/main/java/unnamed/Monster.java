@@ -35,14 +35,13 @@ public final class Monster {
 	 * @return True if the position is not empty
 	 */
 	private boolean isOpen(int posX, int posY) {
-		// Row uses leftMargin, not topMargin, so the vertical grid origin is the left margin.
 		// Despite its name, this returns true when the cell holds a brick (value > 0), i.e. when
 		// the spot is blocked.
 		int col = (posX - this.board.leftMargin) / (this.board.cellWidth + GameBoard.spacingX);	// Convert X pixel to column
-		int row = (posY - this.board.leftMargin) / (this.board.cellHeight + GameBoard.spacingY);	// Convert Y pixel to row
+		int row = (posY - this.board.topMargin) / (this.board.cellHeight + GameBoard.spacingY);	// Convert Y pixel to row
 
 		// Check if the position is within bounds and occupied by a brick
-		if (((col < 0) || (col > 10)) || ((row < 0) || (row > 20)) || (this.board.cells[row][col].value <= 0)) {
+		if (((col < 0) || (col > 10)) || ((row < 0) || (row > 20)) || (this.board.cells[row][col].kind <= 0)) {
 			return false;
 		}
 		return true;
@@ -79,7 +78,7 @@ public final class Monster {
 			if (this.target != null) {				// If there is a ball captured
 				this.target.hasStarted = true;		// Mark ball as started (released)
 				this.target.setPosition(this.posX, this.posY);	// Set ball position to monster position
-				this.game.hitCount++;				// Increment hit count
+				this.game.ballsLeft++;				// A freed ball is in play again
 			}
 		}
 		this.target = null;							// Clear target reference
@@ -120,7 +119,7 @@ public final class Monster {
 
 			// This indexes bodies by state directly. That is valid because state is at most 2 at
 			// this point.
-			this.bodies[this.state].reset();				// Reset animation for current state
+			this.bodies[this.state].restart();				// Reset animation for current state
 
 			this.lastMoveTime = System.currentTimeMillis();	// Record spawn time for movement pattern
 		}

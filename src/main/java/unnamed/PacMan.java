@@ -53,10 +53,10 @@ public final class PacMan {
         boolean needPick = false;
         // offset becomes the pixel distance from the current position to the target tile; a target
         // of (-1,-1) means none has been picked yet.
-        offset.set(targetTile.x * PacmanGame.tileWidth, targetTile.y * PacmanGame.tileHeight);
+        offset.set(targetTile.col * PacmanGame.tileWidth, targetTile.row * PacmanGame.tileHeight);
         offset.x -= position.x;
         offset.y -= position.y;
-        if ((targetTile.x != -1 || targetTile.y != -1)
+        if ((targetTile.col != -1 || targetTile.row != -1)
                 && (Math.abs(offset.x) >= PacmanGame.tileWidth || Math.abs(offset.y) >= PacmanGame.tileHeight)) {
             needPick = true;
         }
@@ -66,25 +66,25 @@ public final class PacMan {
             // Rounds to the nearest tile by adding half a tile before dividing, e.g. x=45 with
             // 16-pixel tiles gives (45+8)/16 = 3.
             tile.set((position.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth, (position.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight);
-            if (targetTile.x != -1 || targetTile.y != -1) {
-                if (tile.x != targetTile.x || tile.y != targetTile.y) {
+            if (targetTile.col != -1 || targetTile.row != -1) {
+                if (tile.col != targetTile.col || tile.row != targetTile.row) {
                     Effect center = PacmanGame.maze.cellAt(tile);
                     // If the rounded tile is a wall cell (kind 1), step back along the heading
                     // until leaving the wall, then snap to the last free tile; this relies on a
                     // non-wall cell existing behind.
                     if (center.kind == 1) {
                         do {
-                            tile.set(tile.x - direction.x, tile.y - direction.y);
+                            tile.set(tile.col - direction.x, tile.row - direction.y);
                         } while (PacmanGame.maze.cellAt(tile).kind != 1);
-                        tile.set(tile.x + direction.x, tile.y + direction.y);
-                        setPosition(tile.x * PacmanGame.tileWidth, tile.y * PacmanGame.tileHeight);
+                        tile.set(tile.col + direction.x, tile.row + direction.y);
+                        setPosition(tile.col * PacmanGame.tileWidth, tile.row * PacmanGame.tileHeight);
                     }
                 }
             }
-            Effect left = PacmanGame.maze.cellAt(tile.x + 1 * -1, tile.y + 0);
-            Effect right = PacmanGame.maze.cellAt(tile.x + 1 * 1, tile.y + 0);
-            Effect up = PacmanGame.maze.cellAt(tile.x + 0, tile.y + 1 * -1);
-            Effect down = PacmanGame.maze.cellAt(tile.x + 0, tile.y + 1 * 1);
+            Effect left = PacmanGame.maze.cellAt(tile.col + 1 * -1, tile.row + 0);
+            Effect right = PacmanGame.maze.cellAt(tile.col + 1 * 1, tile.row + 0);
+            Effect up = PacmanGame.maze.cellAt(tile.col + 0, tile.row + 1 * -1);
+            Effect down = PacmanGame.maze.cellAt(tile.col + 0, tile.row + 1 * 1);
             // Neighbour cells with index 1 count as passable.
             boolean hasLeft = left.index == 1;
             boolean hasRight = right.index == 1;
@@ -249,16 +249,16 @@ public final class PacMan {
             }
             // The current tile becomes the new target, so the next pick happens after moving a
             // full tile away.
-            targetTile.set(tile.x, tile.y);
+            targetTile.set(tile.col, tile.row);
             if (retreating) {
                 if (facing == 0 || facing == 3) {
                     // Home is reached when the tile equals the portal pixel position rounded to a
                     // tile; retreat then ends with an upward exit.
-                    if (targetTile.x == (TileMap.portalPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.y == (TileMap.portalPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
+                    if (targetTile.col == (TileMap.portalPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.portalPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
                         retreating = false;
                         nextDir.set(0, -1);
                     }
-                } else if (targetTile.x == (TileMap.teleportPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.y == (TileMap.teleportPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
+                } else if (targetTile.col == (TileMap.teleportPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.teleportPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
                     retreating = false;
                     nextDir.set(0, -1);
                 }

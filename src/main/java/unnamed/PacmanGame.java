@@ -348,22 +348,22 @@ public final class PacmanGame {
                 // Each start marker is moved on every try, so after the loop it is left on the
                 // last sampled cell, which is the one with index 1. resetLevel() reads these four
                 // markers as the ghost start points.
-                TileMap.portalPrimary.setPosition(j1 * tileWidth, l1 * tileHeight);
+                TileMap.portalPrimary.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.teleportPrimary.setPosition(j1 * tileWidth, l1 * tileHeight);
+                TileMap.teleportPrimary.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.portalPartner.setPosition(j1 * tileWidth, l1 * tileHeight);
+                TileMap.portalPartner.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.teleportPartner.setPosition(j1 * tileWidth, l1 * tileHeight);
+                TileMap.teleportPartner.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
         }
         // The timers are cleared before resetLevel() so that timeLimit for the new level is
@@ -699,7 +699,7 @@ public final class PacmanGame {
                 pacman = null;
                 if(levelScore > score)
                     score = levelScore;
-                GameCanvas2.menu.finishGame("pacman", gameMode, score);
+                GameCanvas2.menu.checkHighScore("pacman", gameMode, score);
                 return;
             }
         }
@@ -742,7 +742,7 @@ public final class PacmanGame {
                     timedDot.kind = 0;
                     Graphics graphics1 = SpriteSheet.graphics;
                     SpriteSheet.graphics = TileMap.mapImage.getGraphics();
-                    Draw.drawSprite(TileMap.tileImages[0][mapTheme], timedDot.bounds.x, timedDot.bounds.y);
+                    Draw.drawSprite(TileMap.tileImages[0][mapTheme], timedDot.bounds.left, timedDot.bounds.top);
                     SpriteSheet.graphics = graphics1;
                     maze.cellAt(i1, k1).kind = 4;
                     timedDot = maze.cellAt(i1, k1);

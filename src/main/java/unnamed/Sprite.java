@@ -133,10 +133,10 @@ public final class Sprite {
             // n is always 1 or 2 here, so this check always passes.
             int n = AsteroidsGame.random.nextInt() % 2 + 1;
             if (n >= 1) {
-                if (AsteroidsGame.ship.screenX - screenX < 0 && velocityX < 0) {
+                if (AsteroidsGame.ship.posX - screenX < 0 && velocityX < 0) {
                     velocityX = 0 - velocityX;
                 }
-                if (AsteroidsGame.ship.screenY - screenY < 0 && velocityY > 0) {
+                if (AsteroidsGame.ship.posY - screenY < 0 && velocityY > 0) {
                     velocityY = 0 - velocityY;
                 }
             }

@@ -266,27 +266,27 @@ public final class Walker {
 		if (PacmanGame.powerTimer != 0) PacmanGame.powerTimer--;
 		
 		// Check if the walker is eating the current bonus fruit
-		if ((PacmanGame.fruit != null) && isAt(PacmanGame.fruit.position)) {
+		if ((PacmanGame.fruit != null) && isAt(PacmanGame.fruit.viewOffset)) {
 			int score = 0;
 			
 			if (PacmanGame.gameMode == 1) {
 				// Score for mode 1
-				if (PacmanGame.fruit.kind == 1) score = 200;
-				else if (PacmanGame.fruit.kind == 2) score = 400;
-				else if (PacmanGame.fruit.kind == 3) score = 800;
-				else if (PacmanGame.fruit.kind == 4) score = 200;
-				else if (PacmanGame.fruit.kind == 5) score = 400;
-				else if (PacmanGame.fruit.kind == 6) score = 800;
-				else if (PacmanGame.fruit.kind == 7) score = 200;
+				if (PacmanGame.fruit.spriteSet == 1) score = 200;
+				else if (PacmanGame.fruit.spriteSet == 2) score = 400;
+				else if (PacmanGame.fruit.spriteSet == 3) score = 800;
+				else if (PacmanGame.fruit.spriteSet == 4) score = 200;
+				else if (PacmanGame.fruit.spriteSet == 5) score = 400;
+				else if (PacmanGame.fruit.spriteSet == 6) score = 800;
+				else if (PacmanGame.fruit.spriteSet == 7) score = 200;
 			} else {
 				// Score for other modes
-				if (PacmanGame.fruit.kind == 1) score = 400;
-				else if (PacmanGame.fruit.kind == 2) score = 800;
-				else if (PacmanGame.fruit.kind == 3) score = 1000;
-				else if (PacmanGame.fruit.kind == 4) score = 2000;
-				else if (PacmanGame.fruit.kind == 5) score = 3000;
-				else if (PacmanGame.fruit.kind == 6) score = 4000;
-				else if (PacmanGame.fruit.kind == 7) score = 5000;
+				if (PacmanGame.fruit.spriteSet == 1) score = 400;
+				else if (PacmanGame.fruit.spriteSet == 2) score = 800;
+				else if (PacmanGame.fruit.spriteSet == 3) score = 1000;
+				else if (PacmanGame.fruit.spriteSet == 4) score = 2000;
+				else if (PacmanGame.fruit.spriteSet == 5) score = 3000;
+				else if (PacmanGame.fruit.spriteSet == 6) score = 4000;
+				else if (PacmanGame.fruit.spriteSet == 7) score = 5000;
 			}
 			
 			// Update counts and scores
@@ -302,68 +302,68 @@ public final class Walker {
 		}
 
 		// Check collision with red ghost
-		if (isAt(PacmanGame.redGhost.position) && (!PacmanGame.redGhost.eaten)) {
-			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == 3))
+		if (isAt(PacmanGame.redGhost.position) && (!PacmanGame.redGhost.retreating)) {
+			if (PacmanGame.redGhost.powered && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
 			// An unfrightened ghost starts the death sequence and ends this update immediately, so
 			// the remaining ghosts are not checked.
-			if (!PacmanGame.redGhost.frightened) {
+			if (!PacmanGame.redGhost.powered) {
 				// Got caught by ghost (if not frightened)
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
 				// Eat the frightened ghost
-				PacmanGame.redGhost.eaten = true;
-				PacmanGame.redGhost.frightened = false;
+				PacmanGame.redGhost.retreating = true;
+				PacmanGame.redGhost.powered = false;
 				addScore(this.speed);
 				this.speed *= 2;  // Double points for next ghost
 			}
 		}
 		
 		// Check collision with green ghost
-		if (isAt(PacmanGame.greenGhost.position) && (!PacmanGame.greenGhost.eaten)) {
-			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == 3))
+		if (isAt(PacmanGame.greenGhost.position) && (!PacmanGame.greenGhost.retreating)) {
+			if (PacmanGame.greenGhost.powered && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.greenGhost.frightened) {
+			if (!PacmanGame.greenGhost.powered) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
-				PacmanGame.greenGhost.eaten = true;
-				PacmanGame.greenGhost.frightened = false;
+				PacmanGame.greenGhost.retreating = true;
+				PacmanGame.greenGhost.powered = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
 		}
 		
 		// Check collision with orange ghost
-		if (isAt(PacmanGame.orangeGhost.position) && (!PacmanGame.orangeGhost.eaten)) {
-			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == 3))
+		if (isAt(PacmanGame.orangeGhost.position) && (!PacmanGame.orangeGhost.retreating)) {
+			if (PacmanGame.orangeGhost.powered && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.orangeGhost.frightened) {
+			if (!PacmanGame.orangeGhost.powered) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
-				PacmanGame.orangeGhost.eaten = true;
-				PacmanGame.orangeGhost.frightened = false;
+				PacmanGame.orangeGhost.retreating = true;
+				PacmanGame.orangeGhost.powered = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
 		}
 		
 		// Check collision with yellow ghost
-		if (isAt(PacmanGame.yellowGhost.position) && (!PacmanGame.yellowGhost.eaten)) {
-			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == 3))
+		if (isAt(PacmanGame.yellowGhost.position) && (!PacmanGame.yellowGhost.retreating)) {
+			if (PacmanGame.yellowGhost.powered && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.yellowGhost.frightened) {
+			if (!PacmanGame.yellowGhost.powered) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
-				PacmanGame.yellowGhost.eaten = true;
-				PacmanGame.yellowGhost.frightened = false;
+				PacmanGame.yellowGhost.retreating = true;
+				PacmanGame.yellowGhost.powered = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
@@ -430,14 +430,14 @@ public final class Walker {
 				this.speed = 200;  // Reset ghost value
 				
 				// Make all non-eaten ghosts frightened
-				if (!PacmanGame.redGhost.eaten)
-					PacmanGame.redGhost.frightened = true;
-				if (!PacmanGame.greenGhost.eaten)
-					PacmanGame.greenGhost.frightened = true;
-				if (!PacmanGame.orangeGhost.eaten)
-					PacmanGame.orangeGhost.frightened = true;
-				if (!PacmanGame.yellowGhost.eaten)
-					PacmanGame.yellowGhost.frightened = true;
+				if (!PacmanGame.redGhost.retreating)
+					PacmanGame.redGhost.powered = true;
+				if (!PacmanGame.greenGhost.retreating)
+					PacmanGame.greenGhost.powered = true;
+				if (!PacmanGame.orangeGhost.retreating)
+					PacmanGame.orangeGhost.powered = true;
+				if (!PacmanGame.yellowGhost.retreating)
+					PacmanGame.yellowGhost.powered = true;
 			}
 		}
 
