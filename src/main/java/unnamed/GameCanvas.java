@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas
       GameLib.paused = true;
       // Marks keys as held when the canvas is hidden mid-scene, so a press that began before the
       // hide is not taken as a new press.
-      if (GameLib.scene.isFinished()) {
+      if (GameLib.scene != null && GameLib.scene.isFinished()) {
          Input.keyAHeld = true;
          Input.anyKeyHeld = true;
       }
@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas
    
    public final void keyReleased(final int keyCode) {
       // Releases are passed on only while the scene is finished; presses are always passed on.
-      if (GameLib.scene.isFinished()) {
+      if (GameLib.scene != null && GameLib.scene.isFinished()) {
          Input.handleKey(keyCode, false, this);
       }
    }

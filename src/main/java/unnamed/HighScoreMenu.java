@@ -680,7 +680,8 @@ public final class HighScoreMenu {
     public final void update()
     {
         if (this.state == 5) {
-            // name entry: up/down change the last letter, right adds one, left removes one
+            // name entry: up/down change the last letter, right adds one, left removes one.
+            // Input sets the flags swapped (DOWN rightHeld, LEFT downHeld, RIGHT leftHeld).
             if (Input.upHeld) {
                 Input.upHeld = false;
                 this.selectedIndex++;
@@ -695,8 +696,8 @@ public final class HighScoreMenu {
                 playerName = new StringBuffer().append("").append(alphabet.charAt(this.selectedIndex)).toString();
                 return;
             }
-            if (Input.downHeld) {
-                Input.downHeld = false;
+            if (Input.rightHeld) {
+                Input.rightHeld = false;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = alphabet.length() - 1;
@@ -708,17 +709,17 @@ public final class HighScoreMenu {
                 playerName = new StringBuffer().append("").append(alphabet.charAt(this.selectedIndex)).toString();
                 return;
             }
-            if (Input.rightHeld) {
-                // Names are limited to 9 characters. At the limit rightHeld is left set and
-                // nothing changes.
+            if (Input.leftHeld) {
+                // Names are limited to 9 characters; at the limit the key is taken and nothing
+                // changes.
+                Input.leftHeld = false;
                 if (playerName.length() < 9) {
-                    Input.rightHeld = false;
                     this.selectedIndex = 0;
                     playerName = new StringBuffer().append(playerName).append(alphabet.charAt(0)).toString();
                     return;
                 }
-            } else if (Input.leftHeld) {
-                Input.leftHeld = false;
+            } else if (Input.downHeld) {
+                Input.downHeld = false;
                 // The name never drops below one character. Removing the last one resets it to the
                 // first letter.
                 if (playerName.length() == 1) {
@@ -801,8 +802,8 @@ public final class HighScoreMenu {
             System.currentTimeMillis();
             return;
         }
-        if (Input.downHeld) {
-            Input.downHeld = false;
+        if (Input.rightHeld) {
+            Input.rightHeld = false;
             if (this.state == 1) {
                 if (this.selectedIndex < this.names.length - 1) {
                     this.selectedIndex++;

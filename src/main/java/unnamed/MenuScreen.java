@@ -111,6 +111,10 @@ public final class MenuScreen extends Screen {
     public final void onPause() {
         if (menuState == 2) {
             if (Input.softKeyHeld || Input.fireHeld) {
+                try {
+                    GameLib.instance.platformRequest(wapUrl);
+                } catch (Exception e) {
+                }
                 settings.activated = false;
                 menuState     = 1;
                 settings.selectedIndex = 0;
