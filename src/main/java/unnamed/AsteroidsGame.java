@@ -157,7 +157,7 @@ public final class AsteroidsGame extends Screen {
 		// to s*30+29. Column 4 is the particle age or type, and -1 marks a free row.
 		particles = new int[PARTICLE_COUNT * EXPLOSION_MAX][5];
 		//Initialize player bullet array
-		bullets = new Sprite[7];
+		bullets = new Sprite[MAX_BULLETS];
 		bulletCount = 0;
 	}
 
@@ -500,7 +500,7 @@ public final class AsteroidsGame extends Screen {
 		boolean result = false;
 		//Check nearly zero X offset
 		if (Math.abs(dx) >= -1 && Math.abs(dx) <= 1) {
-			if (dy > 0) {
+			if (dy < 0) {
 				id = "rocket0";
 				vel[0] = 0;
 				vel[1] = -4;
@@ -1375,24 +1375,24 @@ public final class AsteroidsGame extends Screen {
 					state = STATE_GAMEPLAY;
 				} else if (state == STATE_GAME_OVER) {
 					Input.resetKeys();
+					menuMode = 0;
+					previousMode = 0;
 					menu.checkHighScore(AST_GAMENAME, 1, score);
 					score = 0;
 					lastScoreStep = 0;
 					level = 1;
-					menuMode = 0;
 					state = STATE_MENU;
-					previousMode = 0;
 				} else if (state == STATE_LEVEL_COMPLETE) {
 					// Level 20 is the last; finishing it ends the game the same way as losing.
 					if (level == 20) {
 						Input.resetKeys();
+						menuMode = 0;
+						previousMode = 0;
 						menu.checkHighScore(AST_GAMENAME, 1, score);
 						score = 0;
 						lastScoreStep = 0;
 						level = 1;
-						menuMode = 0;
 						state = STATE_MENU;
-						previousMode = 0;
 					} else {
 						System.gc();
 						level++;
@@ -1520,6 +1520,7 @@ public final class AsteroidsGame extends Screen {
 					}
 					int[] closest = new int[5];
 					int[] closest2 = new int[5];
+					closest[2] = 60000;
 					if (ufos[i].variant <= 0) {
 						ufos[i] = null;
 						continue;
@@ -1623,7 +1624,7 @@ public final class AsteroidsGame extends Screen {
 					// or missile, but only if it is within squared distance 50000 and moving.
 					if (ufos[i].age >= 10) {
 						//Steer towards the nearest object
-						if (closest[2] < nearest[2]) {
+						if (nearest == null || closest[2] < nearest[2]) {
 							nearest = closest;
 						}
 						if (closest2[2] < nearest[2]) {
