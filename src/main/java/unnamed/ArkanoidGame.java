@@ -1085,7 +1085,9 @@ public final class ArkanoidGame extends Screen {
                             break;
                         case 4:
                             if (gameInProgress) {
-                                mainMenu.done = true;
+                                // Exit as the last entry also set done; cleared so the next Help
+                                // stays open.
+                                mainMenu.done = false;
                                 gameInProgress = false;
                                 buildMenu();
                                 state = 0;

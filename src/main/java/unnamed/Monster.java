@@ -100,8 +100,7 @@ public final class Monster {
 	public final void spawn() {
 		// Check for random chance to spawn monster
 		if (ArkanoidGame.randomRange(0, 2000) == 0) {
-			this.game.bonus.enabled = false;			// Disable any active bonus
-			this.game.bonus.reset();					// Reset bonus state
+			this.game.bonus.state = 0;					// Cancel the falling capsule
 
 			// State comes from randomRange(0, 2), so state 3 is never set here. It has to be
 			// assigned elsewhere when a ball is captured.
