@@ -283,17 +283,16 @@ public final class PacMan {
             }
         }
         if (retreating) {
-            // Retreating frames occupy 20..23, indexed by heading; direction offsets differ in
-            // order from the normal 0..3 set.
+            // Retreating frames occupy 20..23, indexed by heading: down, up, right, left.
             targetSpeed = 20;
             if (direction.x > 0) {
-                targetSpeed += 1;
+                targetSpeed += 2;
             } else if (direction.x < 0) {
                 targetSpeed += 3;
             } else if (direction.y > 0) {
                 targetSpeed += 0;
             } else if (direction.y < 0) {
-                targetSpeed += 2;
+                targetSpeed += 1;
             }
         } else if (direction.x > 0) {
             targetSpeed += 3;

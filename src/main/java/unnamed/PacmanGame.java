@@ -253,9 +253,8 @@ public final class PacmanGame {
             GameCanvas2.savedLevels[gameMode] = levelState[0];
             GameCanvas2.savedLives[gameMode] = lives;
             GameCanvas2.savedScores[gameMode] = score;
-            // The mode index becomes a letter suffix for the option keys: 97 is 'a', so classic
-            // writes "pacmanlevela" and wars writes "pacmanleveld".
-            char c = (char)(97 + gameMode);
+            // The mode index is the suffix of the option keys GameCanvas2.update reads back.
+            int c = gameMode;
             HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlevel").append(c).toString(), GameCanvas2.savedLevels[gameMode]);
             HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlife").append(c).toString(), GameCanvas2.savedLives[gameMode]);
             HighScoreMenu.writeOption((new StringBuffer()).append("pacmanscore").append(c).toString(), GameCanvas2.savedScores[gameMode]);
@@ -278,9 +277,8 @@ public final class PacmanGame {
             l = 0;
 
         if(randomLevels) {
-            // In random mode the map index is 12 * (0..99) / 100, which gives 0 to 11, so map12 is
-            // never chosen here.
-            l = 12 * randomPercent() / 100;
+            // In random mode the map index is 13 * (0..99) / 100, which gives 0 to 12.
+            l = 13 * randomPercent() / 100;
         }
         if(l == 0) {
             maze.loadLevel("/pac/maps/map00.txt");
@@ -656,10 +654,12 @@ public final class PacmanGame {
         moveDelay = 2 * (1000 / GameCanvas2.baseSpeed);
         deathTimer = 2 * (1000 / GameCanvas2.baseSpeed);
         if(gameMode == MODE_WARS) {
-            // In wars mode the power state never runs out and all ghosts start moving at once.
+            // In wars mode the power state never runs out, the clock starts again and all ghosts
+            // start moving at once.
             // Each bonus already eaten takes power away from one more ghost: green first, then
             // orange, then yellow.
             powerTimer = 0x7fffffff;
+            elapsedTime = 0L;
             yellowGhost.freezeTicks = orangeGhost.freezeTicks = greenGhost.freezeTicks = redGhost.freezeTicks = 0;
             redGhost.powered = true;
             greenGhost.powered = true;
