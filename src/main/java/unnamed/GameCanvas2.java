@@ -35,10 +35,10 @@ extends Screen {
         if (state == 0) {
             menu.onPointerPressed(x, y);
         } else if (state == 1) {
-            // Touch coordinates become relative to pacman, and the quadrant and diagonal choose
-            // which held direction flag is set.
-            x -= PacmanGame.pacman.position.x;
-            y -= PacmanGame.pacman.position.y;
+            // Touch coordinates become relative to pacman's centre on screen, and the quadrant and
+            // diagonal choose which held direction flag is set.
+            x -= this.game.cameraX + PacmanGame.pacman.position.x + (PacmanGame.tileWidth >> 1);
+            y -= this.game.cameraY + PacmanGame.pacman.position.y + (PacmanGame.tileHeight >> 1);
             if (x < 0 && y < 0) {
                 // Input flags here are crossed against the screen axes, so x<0 can map to down or
                 // up.

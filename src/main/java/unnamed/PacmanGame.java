@@ -529,6 +529,7 @@ public final class PacmanGame {
         Walker.dotsEaten = 0;
         Walker.bonusEaten = 0;
         randomLevels = false;
+        gameMode = MODE_CLASSIC;
         pendingKey = -1;
     }
 

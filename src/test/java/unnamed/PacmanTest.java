@@ -38,8 +38,10 @@ public class PacmanTest {
 
     /** Moves the selection to a row of the current list and picks it. */
     private static void select(int row) {
-        while (GameCanvas2.menu.selectedIndex != row) {
-            Pack.press(Pack.DOWN);
+        HighScoreMenu m = GameCanvas2.menu;
+        while (m.selectedIndex != row) {
+            int n = m.names.length;
+            Pack.press((row - m.selectedIndex + n) % n > n / 2 ? Pack.UP : Pack.DOWN);
         }
         Pack.press(Pack.FIRE);
     }
@@ -216,14 +218,14 @@ public class PacmanTest {
         calm();
         put(5, 6, 0, -1);
         thaw();
-        int[][] sides = {{0, 30, 0, 1}, {0, -30, 0, -1}};
+        int[][] sides = {{0, 10, 0, 1}, {0, -10, 0, -1}};
         for (int[] s : sides) {
             tapUntil(game, s);
         }
         freeze();
         put(10, 16, -1, 0);
         thaw();
-        int[][] across = {{30, 0, 1, 0}, {-30, 0, -1, 0}};
+        int[][] across = {{10, 0, 1, 0}, {-10, 0, -1, 0}};
         for (int[] s : across) {
             tapUntil(game, s);
         }
@@ -279,6 +281,7 @@ public class PacmanTest {
         GameCanvas2.savedLives = new int[] {5, 5, 5, 5};
         GameCanvas2.savedScores = new int[4];
         enter();
+        assertEquals("the mode shown again as original", 0, PacmanGame.gameMode);
         assertEquals(1, GameCanvas2.savedLevels[3]);
         assertEquals(3000, GameCanvas2.savedScores[3]);
         play(3, 0);
