@@ -218,14 +218,14 @@ public class PacmanTest {
         calm();
         put(5, 6, 0, -1);
         thaw();
-        int[][] sides = {{0, 10, 0, 1}, {0, -10, 0, -1}};
+        int[][] sides = {{3, 10, 0, 1}, {3, -10, 0, -1}};
         for (int[] s : sides) {
             tapUntil(game, s);
         }
         freeze();
         put(10, 16, -1, 0);
         thaw();
-        int[][] across = {{10, 0, 1, 0}, {-10, 0, -1, 0}};
+        int[][] across = {{10, 3, 1, 0}, {-10, 3, -1, 0}};
         for (int[] s : across) {
             tapUntil(game, s);
         }
