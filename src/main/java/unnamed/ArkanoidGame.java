@@ -1002,6 +1002,9 @@ public final class ArkanoidGame extends Screen {
     public final void onPause() {
         switch (state) {
             case 0: {
+                // Only Help reads done; one left set in the list (exit, the left soft key) would
+                // close the next Help at once.
+                mainMenu.done = false;
                 mainMenu.update();
                 if (mainMenu.activated) {
                     // Menu indices shift by one when the extra Continue entry is present
@@ -1085,9 +1088,7 @@ public final class ArkanoidGame extends Screen {
                             break;
                         case 4:
                             if (gameInProgress) {
-                                // Exit as the last entry also set done; cleared so the next Help
-                                // stays open.
-                                mainMenu.done = false;
+                                mainMenu.done = true;
                                 gameInProgress = false;
                                 buildMenu();
                                 state = 0;

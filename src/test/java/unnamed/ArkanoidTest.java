@@ -53,7 +53,7 @@ public class ArkanoidTest {
 
     private static void enter() throws Exception {
         Pack.waitFor("the pack menu", () -> MenuScreen.settings.state == 1, 3000);
-        while (MenuScreen.settings.selectedIndex != 0) {
+        for (int i = 0; i < 5 && MenuScreen.settings.selectedIndex != 0; i++) {
             Pack.press(Pack.UP);
         }
         Pack.press(Pack.FIRE);
@@ -62,9 +62,10 @@ public class ArkanoidTest {
     }
 
     private static void select(int index) throws Exception {
-        while (menu().selectedIndex != index) {
+        for (int i = 0; i < 6 && menu().selectedIndex != index; i++) {
             Pack.press(Pack.DOWN);
         }
+        assertEquals(index, menu().selectedIndex);
         Pack.press(Pack.FIRE);
     }
 
@@ -86,6 +87,7 @@ public class ArkanoidTest {
         HighScoreMenu menu = menu();
         assertEquals("Start", menu.names[0]);
         assertEquals(5, menu.names.length);
+        Pack.press(Pack.LEFT_SOFT);
         select(2);
         assertEquals(2, ArkanoidGame.state);
         assertEquals(3, menu.state);
