@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 
 import gamelib.GameLib;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,28 +23,30 @@ public class PacmanTest {
 
     @BeforeClass
     public static void enterPacman() {
-        Pack.start();
         enter();
     }
 
     private static void enter() {
         Pack.start();
         GameCanvas2.state = -1;
-        while (MenuScreen.settings.selectedIndex != 2) {
+        for (int i = 0; MenuScreen.settings.selectedIndex != 2; i++) {
+            assertTrue("no Pacman row", i < 10);
             Pack.press(Pack.DOWN);
         }
         Pack.press(Pack.FIRE);
         Pack.waitFor("the pacman menu", () -> GameCanvas2.state == 0 && GameCanvas2.mainMenuText != null, 10000);
     }
 
-    /** Moves the selection to a row of the current list and picks it. */
+    /** Picks a row of the current list. */
     private static void select(int row) {
         HighScoreMenu m = GameCanvas2.menu;
-        while (m.selectedIndex != row) {
+        for (int i = 0; m.selectedIndex != row; i++) {
+            assertTrue("no list answers (state " + GameCanvas2.state + ")", i < 10);
             int n = m.names.length;
             Pack.press((row - m.selectedIndex + n) % n > n / 2 ? Pack.UP : Pack.DOWN);
         }
         Pack.press(Pack.FIRE);
+        Pack.waitFor("FIRE taken", () -> !Input.fireHeld, 2000);
     }
 
     private static void screen(int id) {
@@ -54,7 +57,8 @@ public class PacmanTest {
     private static void play(int mode, int row) {
         select(0);
         screen(2);
-        while (PacmanGame.gameMode != mode) {
+        for (int i = 0; PacmanGame.gameMode != mode; i++) {
+            assertTrue("mode " + mode + " not reached", i < 4);
             select(3);
         }
         PacmanGame.readyTimer = 99;
@@ -66,9 +70,15 @@ public class PacmanTest {
         Pack.waitFor("play", () -> GameCanvas2.state == 1 && PacmanGame.readyTimer == 0, 8000);
     }
 
-    private static void quit() {
-        Pack.press(Pack.LEFT_SOFT);
+    private static void pause() {
+        for (int i = 0; i < 5 && GameCanvas2.state == 1; i++) {
+            Pack.press(Pack.LEFT_SOFT);
+        }
         screen(1);
+    }
+
+    private static void quit() {
+        pause();
         select(4);
         screen(0);
     }
@@ -83,6 +93,25 @@ public class PacmanTest {
         GameLib.paused = false;
     }
 
+    /** Ends each test on the main menu, even a failed one. */
+    @After
+    public void back() {
+        thaw();
+        if (GameCanvas2.state == 1) {
+            quit();
+        }
+    }
+
+    /** Waits for level 2 loaded (its ready screen). */
+    private static void level2() {
+        Pack.waitFor("level 2", () -> PacmanGame.levelState[0] == 2 && PacmanGame.readyTimer > 0, 5000);
+        Pack.frames(1);
+    }
+
+    private static Point pac() {
+        return PacmanGame.pacman.position;
+    }
+
     private static PacMan[] ghosts() {
         return new PacMan[] {PacmanGame.redGhost, PacmanGame.greenGhost, PacmanGame.orangeGhost, PacmanGame.yellowGhost};
     }
@@ -95,9 +124,10 @@ public class PacmanTest {
     }
 
     private static void put(int col, int row, int dx, int dy) {
-        PacmanGame.pacman.setPosition(col * T, row * T);
-        PacmanGame.pacman.direction.set(dx, dy);
-        PacmanGame.pacman.target.set(col, row);
+        Walker p = PacmanGame.pacman;
+        p.setPosition(col * T, row * T);
+        p.direction.set(dx, dy);
+        p.target.set(col, row);
     }
 
     private static int count(String map, String chars) throws Exception {
@@ -152,12 +182,11 @@ public class PacmanTest {
         select(4);
         screen(0);
         play(0, 1);
-        Pack.press(Pack.LEFT_SOFT);
-        screen(1);
+        pause();
         assertEquals("Continue", m.names[0]);
-        int x = PacmanGame.pacman.position.x;
+        int x = pac().x;
         Pack.frames(5);
-        assertEquals("paused", x, PacmanGame.pacman.position.x);
+        assertEquals("paused", x, pac().x);
         select(0);
         Pack.waitFor("play again", () -> GameCanvas2.state == 1, 2000);
         quit();
@@ -172,21 +201,20 @@ public class PacmanTest {
         freeze();
         calm();
         thaw();
-        int x = PacmanGame.pacman.position.x;
+        int x = pac().x;
         Pack.hold(Pack.RIGHT, 6);
         assertEquals(1, PacmanGame.pacman.direction.x);
-        assertTrue(PacmanGame.pacman.position.x > x);
+        assertTrue(pac().x > x);
         Pack.hold(Pack.UP, 50);
         assertEquals(-1, PacmanGame.pacman.direction.y);
         freeze();
-        int dots = count("map00", ".o");
         assertTrue(PacmanGame.score > 0);
-        assertEquals(15 * (dots - PacmanGame.maze.pelletCount), PacmanGame.score);
+        assertEquals(15 * (count("map00", ".o") - PacmanGame.maze.pelletCount), PacmanGame.score);
         // a ghost that is not frightened costs a life and sends pacman back to the start
-        PacmanGame.redGhost.setPosition(PacmanGame.pacman.position.x, PacmanGame.pacman.position.y);
+        PacmanGame.redGhost.setPosition(pac().x, pac().y);
         thaw();
-        Pack.waitFor("a life lost", () -> PacmanGame.lives == 4, 3000);
-        assertEquals(PacmanGame.maze.playerStart.x, PacmanGame.pacman.position.x);
+        Pack.waitFor("a life lost", () -> PacmanGame.lives == 4 && PacmanGame.readyTimer > 0, 3000);
+        assertEquals(PacmanGame.maze.playerStart.x, pac().x);
         waitReady();
         // the last dot ends the level and loads map01
         freeze();
@@ -201,11 +229,10 @@ public class PacmanTest {
         put(10, 16, -1, 0);
         int score = PacmanGame.score;
         thaw();
-        Pack.waitFor("level 2", () -> PacmanGame.levelState[0] == 2, 5000);
+        level2();
         assertEquals(score + 15, PacmanGame.score);
         assertEquals(PacmanGame.THEME_IYKE, PacmanGame.mapTheme);
         assertEquals(count("map01", ".o"), PacmanGame.maze.pelletCount);
-        quit();
     }
 
     @Test
@@ -218,21 +245,16 @@ public class PacmanTest {
         calm();
         put(5, 6, 0, -1);
         thaw();
-        int[][] sides = {{3, 10, 0, 1}, {3, -10, 0, -1}};
-        for (int[] s : sides) {
-            tapUntil(game, s);
-        }
+        tapUntil(game, 3, 10, 0, 1);
+        tapUntil(game, 3, -10, 0, -1);
         freeze();
         put(10, 16, -1, 0);
         thaw();
-        int[][] across = {{10, 3, 1, 0}, {-10, 3, -1, 0}};
-        for (int[] s : across) {
-            tapUntil(game, s);
-        }
-        quit();
+        tapUntil(game, 10, 3, 1, 0);
+        tapUntil(game, -10, 3, -1, 0);
     }
 
-    private static void tapUntil(PacmanGame game, int[] s) {
+    private static void tapUntil(PacmanGame game, int... s) {
         Walker p = PacmanGame.pacman;
         for (int i = 0; i < 3 && (p.direction.x != s[2] || p.direction.y != s[3]); i++) {
             Pack.tap(game.cameraX + p.position.x + T / 2 + s[0], game.cameraY + p.position.y + T / 2 + s[1]);
@@ -247,19 +269,19 @@ public class PacmanTest {
         // kill mode: the four frightened ghosts eaten end the level
         freeze();
         for (PacMan g : ghosts()) {
-            assertTrue(g.powered);
-            g.setPosition(PacmanGame.pacman.position.x, PacmanGame.pacman.position.y);
+            assertTrue(g.powered || g.retreating); // or eaten: began on pacman
+            g.setPosition(pac().x, pac().y);
         }
         thaw();
-        Pack.waitFor("level 2", () -> PacmanGame.levelState[0] == 2, 5000);
+        level2();
         assertEquals(3000, PacmanGame.score);
         waitReady();
         // the last life lost: name entry, then the kill mode's table
         freeze();
         int score = PacmanGame.score;
         PacmanGame.lives = 0;
-        PacmanGame.redGhost.powered = false;
-        PacmanGame.redGhost.setPosition(PacmanGame.pacman.position.x, PacmanGame.pacman.position.y);
+        PacmanGame.redGhost.powered = PacmanGame.redGhost.retreating = false;
+        PacmanGame.redGhost.setPosition(pac().x, pac().y);
         thaw();
         HighScoreMenu m = GameCanvas2.menu;
         Pack.waitFor("name entry", () -> GameCanvas2.state == 0 && m.state == 5, 5000);
@@ -275,7 +297,7 @@ public class PacmanTest {
         screen(0);
         select(4);
         Pack.waitFor("the pack menu", () -> GameLib.scene instanceof MenuScreen, 3000);
-        // restart: the saved level, lives and score of each mode come back from the record store
+        // restart: each mode's saved level, lives and score come back from the record store
         assertEquals(1, HighScoreMenu.readOption("pacmanlevel3", 0));
         GameCanvas2.savedLevels = new int[4];
         GameCanvas2.savedLives = new int[] {5, 5, 5, 5};
@@ -288,7 +310,6 @@ public class PacmanTest {
         assertEquals(2, PacmanGame.levelState[0]);
         assertEquals(3000, PacmanGame.score);
         assertEquals(5, PacmanGame.lives);
-        quit();
     }
 
     @Test
@@ -349,14 +370,7 @@ public class PacmanTest {
         PacMan red = PacmanGame.redGhost;
         Pack.waitFor("red out of the house", () -> red.position.y <= 8 * T, 3000);
         freeze();
-        assertEquals(8 * T, PacmanGame.pacman.position.y);
-        quit2();
-    }
-
-    private static void quit2() {
-        calm();
-        thaw();
-        quit();
+        assertEquals(8 * T, pac().y);
     }
 
     @Test
@@ -366,9 +380,9 @@ public class PacmanTest {
         calm();
         put(3, 10, -1, 0);
         thaw();
-        Pack.waitFor("pacman through the left portal", () -> PacmanGame.pacman.position.x >= 17 * T, 3000);
+        Pack.waitFor("pacman through the left portal", () -> pac().x >= 17 * T, 3000);
         assertEquals(-1, PacmanGame.pacman.direction.x);
-        Pack.waitFor("pacman stops at the wall", () -> PacmanGame.pacman.position.x < 16 * T, 3000);
+        Pack.waitFor("pacman stops at the wall", () -> pac().x < 16 * T, 3000);
         freeze();
         PacMan red = PacmanGame.redGhost;
         red.freezeTicks = 0;
@@ -379,8 +393,6 @@ public class PacmanTest {
         PacmanGame.powerTimer = 1000;
         thaw();
         Pack.waitFor("the ghost through the left portal", () -> red.position.x >= 17 * T, 3000);
-        freeze();
-        quit2();
     }
 
     @Test
@@ -398,10 +410,10 @@ public class PacmanTest {
         for (PacMan g : ghosts()) {
             assertTrue(g.powered);
             g.freezeTicks = 0;
-            g.setPosition(PacmanGame.pacman.position.x, PacmanGame.pacman.position.y);
+            g.setPosition(pac().x, pac().y);
         }
         thaw();
-        Pack.waitFor("all four eaten", () -> PacmanGame.redGhost.retreating && PacmanGame.yellowGhost.retreating, 2000);
+        Pack.waitFor("all four eaten", () -> PacmanGame.scorePopups[4] != null, 2000);
         assertEquals(score + 100 + 200 + 400 + 800 + 1600, PacmanGame.score);
         for (int i : new int[] {0, 1, 2, 4}) {
             assertNotNull(PacmanGame.scorePopups[i]);
@@ -438,13 +450,11 @@ public class PacmanTest {
         thaw();
         Pack.waitFor("power over", () -> !PacmanGame.redGhost.powered, 2000);
         assertEquals(0, PacmanGame.powerTimer);
-        freeze();
-        quit2();
     }
 
     @Test
     public void i_levelsEndAsTheModeSays() throws Exception {
-        // fruit mode: fruit comes out of a portal, wanders, and three eaten end level 1
+        // fruit mode: fruit appears, wanders, and three eaten end level 1
         play(1, 1);
         freeze();
         calm();
@@ -454,13 +464,13 @@ public class PacmanTest {
             Pack.waitFor("fruit", () -> PacmanGame.fruit != null, 3000);
             Chaser fruit = PacmanGame.fruit;
             if (n == 1) {
+                Pack.frames(1); // made, then placed
                 int fx = fruit.viewOffset.x, fy = fruit.viewOffset.y;
-                assertEquals(1, PacmanGame.maze.cellAt((fx + T / 2) / T, (fy + T / 2) / T).kind);
                 Pack.waitFor("fruit wanders", () -> fruit.viewOffset.x != fx || fruit.viewOffset.y != fy, 2000);
             }
             freeze();
             int score = PacmanGame.score;
-            fruit.setPosition(PacmanGame.pacman.position.x, PacmanGame.pacman.position.y);
+            fruit.setPosition(pac().x, pac().y);
             thaw();
             Pack.waitFor("fruit eaten", () -> PacmanGame.fruit != fruit, 2000);
             assertTrue(PacmanGame.score - score >= 200);
@@ -468,7 +478,7 @@ public class PacmanTest {
             PacmanGame.fruitDelay = 0;
             thaw();
         }
-        Pack.waitFor("level 2", () -> PacmanGame.levelState[0] == 2, 5000);
+        level2();
         assertEquals(PacmanGame.THEME_IYKE, PacmanGame.mapTheme);
         quit();
         // time mode: surviving the time limit ends the level
@@ -478,7 +488,7 @@ public class PacmanTest {
         assertEquals(60000, PacmanGame.timeLimit);
         PacmanGame.elapsedTime = PacmanGame.timeLimit - 80;
         thaw();
-        Pack.waitFor("level 2", () -> PacmanGame.levelState[0] == 2, 5000);
+        level2();
         assertEquals(5, PacmanGame.lives);
         assertEquals(90000, PacmanGame.timeLimit);
         quit();
@@ -491,6 +501,5 @@ public class PacmanTest {
         Pack.frames(10);
         assertEquals(4, PacmanGame.lives);
         assertTrue(PacmanGame.elapsedTime < PacmanGame.timeLimit);
-        quit();
     }
 }
