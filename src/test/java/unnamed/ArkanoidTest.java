@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import gamelib.GameLib;
 import org.junit.BeforeClass;
@@ -69,15 +70,23 @@ public class ArkanoidTest {
         Pack.press(Pack.FIRE);
     }
 
+    /** Repeats the input until a frame took it (in play a release clears the key). */
+    private static void until(BooleanSupplier taken, Runnable input) {
+        for (int i = 0; !taken.getAsBoolean(); i++) {
+            assertTrue("no frame took the input", i < 5);
+            input.run();
+        }
+    }
+
     /** From the round intro to play, with a key that does not launch. */
     private static void play() {
         Pack.waitFor("the key wait", () -> ArkanoidGame.state == 253, 4000);
-        Pack.press(Pack.DOWN);
+        until(() -> ArkanoidGame.state != 253, () -> Pack.press(Pack.DOWN));
         assertEquals(254, ArkanoidGame.state);
     }
 
     private static void pause() {
-        Pack.press(Pack.RIGHT_SOFT);
+        until(() -> ArkanoidGame.state != 254, () -> Pack.press(Pack.RIGHT_SOFT));
         assertEquals(0, ArkanoidGame.state);
     }
 
@@ -118,7 +127,7 @@ public class ArkanoidTest {
         assertTrue(paddle.paddleX < x);
         Ball ball = game().balls[0];
         assertFalse(ball.active);
-        Pack.press(Pack.UP);
+        until(() -> ball.active, () -> Pack.press(Pack.UP));
         assertTrue(ball.active);
         Pack.waitFor("a brick to break", () -> ArkanoidGame.levelMap.selectedIndex > 0, 8000);
         pause();
@@ -165,7 +174,8 @@ public class ArkanoidTest {
         Pack.waitFor("the win message", () -> ArkanoidGame.state == 260, 2000);
         assertEquals(8, get("currentLevel"));
         assertEquals(8, HighScoreMenu.readOption("arcanoidlevel", 0));
-        Pack.press(Pack.DOWN);
+        // the frame that sets 260 clears the keys after
+        until(() -> ArkanoidGame.state != 260, () -> Pack.press(Pack.DOWN));
         assertEquals(261, ArkanoidGame.state);
         play();
     }
@@ -188,20 +198,23 @@ public class ArkanoidTest {
 
     @Test
     public void e_touchMovesLaunchesAndPauses() throws Exception {
-        GameState paddle = paddle();
-        int x = paddle.paddleX;
-        Pack.tap(paddle.paddleX - paddle.paddleWidth, 150);
-        assertTrue(paddle.paddleX < x);
-        x = paddle.paddleX;
-        Pack.tap(paddle.paddleX + paddle.paddleWidth, 150);
-        assertTrue(paddle.paddleX > x);
+        assertTrue(moved(-1) < 0);
+        assertTrue(moved(1) > 0);
         assertFalse(game().balls[0].active);
-        Pack.tap(88, 60);
+        until(() -> game().balls[0].active, () -> Pack.tap(88, 60));
         assertTrue(game().balls[0].active);
-        Pack.tap(2, GameCanvas.screenHeight - 2);
+        until(() -> ArkanoidGame.state != 254, () -> Pack.tap(2, GameCanvas.screenHeight - 2));
         assertEquals(0, ArkanoidGame.state);
         Pack.press(Pack.FIRE);
         assertEquals(254, ArkanoidGame.state);
+    }
+
+    /** Taps beside the paddle on one side; returns how far it moved. */
+    private static int moved(int side) {
+        GameState p = paddle();
+        int x = p.paddleX;
+        until(() -> p.paddleX != x, () -> Pack.tap(p.paddleX + side * p.paddleWidth, 150));
+        return p.paddleX - x;
     }
 
     @Test
@@ -209,6 +222,8 @@ public class ArkanoidTest {
         pause();
         Monster monster = game().shooters[0];
         Ball ball = game().balls[0];
+        // off the paddle, where the spare ball would hit the monster at once
+        ball.setPosition(88, 100);
         monster.active = true;
         monster.state = 0;
         monster.posX = ball.centerX;
@@ -229,7 +244,7 @@ public class ArkanoidTest {
         monster.posX = other.centerX;
         monster.posY = other.posY;
         Pack.press(Pack.FIRE);
-        Pack.waitFor("the monster to be hit", () -> !monster.active, 1000);
+        Pack.waitFor("the monster to be hit", () -> !monster.active && monster.target == null, 1000);
         assertTrue(ball.hasStarted);
         assertEquals(2, paddle().ballsLeft);
         pause();
@@ -244,10 +259,10 @@ public class ArkanoidTest {
 
     @Test
     public void g_gameOverAsksANameWhenTheScoreMakesTheTable() throws Exception {
+        pause(); // each frame writes lives back
         set("lives", 1);
         ArkanoidGame.levelMap.selectedIndex = 50;
         Ball ball = game().balls[0];
-        pause();
         ball.setPosition(100, GameCanvas.screenHeight - 4);
         ball.velocityY = 15;
         ball.setActive(true);
@@ -413,7 +428,8 @@ public class ArkanoidTest {
         assertEquals(0, ArkanoidGame.state);
         Monster monster = game().shooters[1];
         paddle.bonus.fire(3, 50, 50);
-        while (!monster.active) {
+        for (int i = 0; !monster.active; i++) {
+            assertTrue("no spawn", i < 200000);
             monster.spawn();
         }
         assertEquals(0, paddle.bonus.state);

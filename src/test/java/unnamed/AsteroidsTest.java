@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import gamelib.GameLib;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +18,12 @@ public class AsteroidsTest {
     @BeforeClass
     public static void startPack() {
         Pack.start();
+    }
+
+    /** A failed test may leave the loop held; the next one goes on from wherever the game is. */
+    @After
+    public void unfreeze() {
+        thaw();
     }
 
     // ---- jobs, played through keys and taps while the game runs ----
@@ -73,13 +81,9 @@ public class AsteroidsTest {
         freeze();
         calm();
         thaw();
-        int from = heading();
-        Pack.press(Pack.LEFT);
-        int left = (heading() - from + 16) % 16;
+        int left = turned(() -> Pack.press(Pack.LEFT));
         assertTrue("turned left by " + left, left >= 1 && left <= 4);
-        from = heading();
-        Pack.press(Pack.RIGHT);
-        int right = (from - heading() + 16) % 16;
+        int right = (16 - turned(() -> Pack.press(Pack.RIGHT))) % 16;
         assertTrue("turned right by " + right, right >= 1 && right <= 4);
 
         freeze();
@@ -98,14 +102,14 @@ public class AsteroidsTest {
         set("lastScoreStep", 0);
         int lives = ship.cooldown;
         thaw();
-        Pack.press(Pack.FIRE);
+        until(() -> num("score") != 4900, () -> Pack.press(Pack.FIRE));
         Pack.waitFor("the rock to split", () -> pieces() >= 2, 2000);
+        freeze(); // the split comes first in its tick, the points and the life after
         // 4900 - 30 for the shot + 100 for the split + 200 for the hit; 5000 passed gives a life
         assertEquals(5170, num("score"));
         assertEquals(lives + 1, ship.cooldown);
-
-        Pack.press(Pack.LEFT_SOFT);
-        Pack.waitFor("the pause menu", () -> AsteroidsGame.state == 0 && AsteroidsGame.menuMode == 1, 2000);
+        thaw();
+        pause();
         choose("continue");
         Pack.waitFor("play again", () -> AsteroidsGame.state == 1, 2000);
     }
@@ -117,16 +121,12 @@ public class AsteroidsTest {
         calm();
         thaw();
         Ship ship = AsteroidsGame.ship;
-        int from = heading();
-        Pack.tap(ship.posX + ship.width + 10, ship.posY);
-        int right = (from - heading() + 16) % 16;
+        int right = (16 - turned(() -> Pack.tap(ship.posX + ship.width + 10, ship.posY))) % 16;
         assertTrue("turned right by " + right, right >= 1 && right <= 4);
-        from = heading();
-        Pack.tap(ship.posX - 20, ship.posY);
-        int left = (heading() - from + 16) % 16;
+        int left = turned(() -> Pack.tap(ship.posX - 20, ship.posY));
         assertTrue("turned left by " + left, left >= 1 && left <= 4);
         int score = num("score");
-        Pack.tap(ship.posX, ship.posY);
+        until(() -> num("score") != score, () -> Pack.tap(ship.posX, ship.posY));
         Pack.waitFor("a shot", () -> num("score") == score - 30, 2000);
     }
 
@@ -402,6 +402,21 @@ public class AsteroidsTest {
         return Arrays.asList("", "_up", "_lv", "_dn").indexOf(ship.mode) * 4 + ship.direction - 1;
     }
 
+    /** Gives the input again until a tick took it (one runs at most every TICK_MILLIS). */
+    static void until(BooleanSupplier taken, Runnable input) {
+        for (int i = 0; !taken.getAsBoolean(); i++) {
+            assertTrue("no tick took the input", i < 6);
+            input.run();
+        }
+    }
+
+    /** Turns the ship with the input; returns the steps turned left. */
+    static int turned(Runnable input) {
+        int from = heading();
+        until(() -> heading() != from, input);
+        return (heading() - from + 16) % 16;
+    }
+
     static Sprite keeper;
 
     /** Field with the ship still in the middle, no saucers, and one still rock in a corner. */
@@ -434,8 +449,14 @@ public class AsteroidsTest {
     }
 
     static void waitMain() {
+        // state is static: a new scene shows the old one's until update() runs; its menu comes first
         Pack.waitFor("the Asteroids menu", () -> GameLib.scene instanceof AsteroidsGame && AsteroidsGame.state == 0
-                && AsteroidsGame.menuMode == 0 && menu().state == 1, 5000);
+                && AsteroidsGame.menuMode == 0 && menu() != null && menu().state == 1, 5000);
+    }
+
+    static void pause() {
+        until(() -> AsteroidsGame.state != 1, () -> Pack.press(Pack.LEFT_SOFT));
+        Pack.waitFor("the pause menu", () -> AsteroidsGame.state == 0 && AsteroidsGame.menuMode == 1 && menu().state == 1, 2000);
     }
 
     /** Goes to the Asteroids main menu from the pack menu, from play or from the pause menu. */
@@ -443,14 +464,14 @@ public class AsteroidsTest {
         if (GameLib.scene instanceof AsteroidsGame) {
             if (AsteroidsGame.state != 0) {
                 Pack.waitFor("play", () -> AsteroidsGame.state == 1, 5000);
-                Pack.press(Pack.LEFT_SOFT);
-                Pack.waitFor("the pause menu", () -> AsteroidsGame.state == 0 && menu().state == 1, 2000);
+                pause();
             }
             if (AsteroidsGame.menuMode == 1) {
                 choose("exit");
             }
         } else {
-            while (MenuScreen.settings.selectedIndex != 1) {
+            for (int i = 0; MenuScreen.settings.selectedIndex != 1; i++) {
+                assertTrue("no Asteroids row", i < 6);
                 Pack.press(Pack.DOWN);
             }
             Pack.press(Pack.FIRE);
