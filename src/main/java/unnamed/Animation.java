@@ -40,5 +40,6 @@ public final class Animation {
 
    public final void restart() {
       index = 0;
+      finished = false;
    }
 }

@@ -1291,6 +1291,7 @@ public final class AsteroidsGame extends Screen {
 						// Resume the paused game
 						state = STATE_GAMEPLAY;
 						delayTicks = 0;
+						Input.resetKeys();
 						break;
 					case 1:
 						if (savedLevel > 1 && menuMode == PAUSE_MODE_MENU) {
@@ -1373,6 +1374,9 @@ public final class AsteroidsGame extends Screen {
 				delayTicks = 0;
 				if (state == STATE_LEVEL_INTRO) {
 					state = STATE_GAMEPLAY;
+					// Releases are dropped outside play, so a turn pressed in a menu or the intro
+					// would stay held.
+					Input.resetKeys();
 				} else if (state == STATE_GAME_OVER) {
 					Input.resetKeys();
 					menuMode = 0;

@@ -219,7 +219,7 @@ extends Screen {
                                         break;
                                     }
                                     GameCanvas2.state = 1;
-                                    Input.fireHeld = false;
+                                    Input.resetKeys();
                                     Draw.fillScreen(this.game.color);
                                     break;
                                 }
@@ -253,7 +253,7 @@ extends Screen {
                             switch (menu.selectedIndex) {
                                 case 0: {
                                     GameCanvas2.state = 1;
-                                    Input.fireHeld = false;
+                                    Input.resetKeys();
                                     if (PacmanGame.randomLevels) {
                                         this.game.startGame();
                                         break;
@@ -276,7 +276,7 @@ extends Screen {
                                 }
                                 case 1: {
                                     GameCanvas2.state = 1;
-                                    Input.fireHeld = false;
+                                    Input.resetKeys();
                                     this.game.startGame();
                                     break;
                                 }

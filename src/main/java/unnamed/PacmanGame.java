@@ -700,6 +700,8 @@ public final class PacmanGame {
                 pacman = null;
                 if(levelScore > score)
                     score = levelScore;
+                // The table returns to the game options, also when the game was paused (screen 1).
+                GameCanvas2.screenId = 2;
                 GameCanvas2.menu.checkHighScore("pacman", gameMode, score);
                 return;
             }

@@ -428,11 +428,18 @@ public class ArkanoidTest {
         assertEquals(0, ArkanoidGame.state);
         Monster monster = game().shooters[1];
         paddle.bonus.fire(3, 50, 50);
+        for (int s = 0; s < 3; s++) { // destroyed before in each state
+            monster.state = s;
+            monster.finish();
+        }
         for (int i = 0; !monster.active; i++) {
             assertTrue("no spawn", i < 200000);
             monster.spawn();
         }
         assertEquals(0, paddle.bonus.state);
+        Field bodies = Monster.class.getDeclaredField("bodies");
+        bodies.setAccessible(true);
+        assertFalse("a new monster animates", ((Animation[]) bodies.get(monster))[monster.state].finished);
         monster.active = false;
         game().loseLife();
         assertEquals(lives - 1, get("lives"));

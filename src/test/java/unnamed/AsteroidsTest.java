@@ -77,7 +77,12 @@ public class AsteroidsTest {
 
     @Test
     public void playTurnThrustFireSplitExtraLifePause() {
+        enter();
+        Pack.press(Pack.RIGHT); // its release is dropped in the menu
         start();
+        int still = heading();
+        Pack.frames(8);
+        assertEquals("no turn held over from the menu", still, heading());
         freeze();
         calm();
         thaw();

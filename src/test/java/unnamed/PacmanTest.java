@@ -197,7 +197,9 @@ public class PacmanTest {
 
     @Test
     public void b_pacmanMovesEatsLosesALifeAndClearsTheMaze() throws Exception {
+        Pack.press(Pack.RIGHT); // its release is dropped in the menu
         play(0, 1);
+        assertEquals("no key held over from the menu", -1, GameCanvas2.currentMode());
         freeze();
         calm();
         thaw();
@@ -276,7 +278,10 @@ public class PacmanTest {
         level2();
         assertEquals(3000, PacmanGame.score);
         waitReady();
-        // the last life lost: name entry, then the kill mode's table
+        pause();
+        select(0);
+        waitReady();
+        // the last life lost after a pause: name entry, then the kill mode's table, then the options
         freeze();
         int score = PacmanGame.score;
         PacmanGame.lives = 0;
