@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import gamelib.GameLib;
 import org.junit.BeforeClass;
@@ -70,23 +69,15 @@ public class ArkanoidTest {
         Pack.press(Pack.FIRE);
     }
 
-    /** Repeats the input until a frame took it (in play a release clears the key). */
-    private static void until(BooleanSupplier taken, Runnable input) {
-        for (int i = 0; !taken.getAsBoolean(); i++) {
-            assertTrue("no frame took the input", i < 5);
-            input.run();
-        }
-    }
-
     /** From the round intro to play, with a key that does not launch. */
     private static void play() {
         Pack.waitFor("the key wait", () -> ArkanoidGame.state == 253, 4000);
-        until(() -> ArkanoidGame.state != 253, () -> Pack.press(Pack.DOWN));
+        Pack.until(() -> ArkanoidGame.state != 253, 5, () -> Pack.press(Pack.DOWN));
         assertEquals(254, ArkanoidGame.state);
     }
 
     private static void pause() {
-        until(() -> ArkanoidGame.state != 254, () -> Pack.press(Pack.RIGHT_SOFT));
+        Pack.until(() -> ArkanoidGame.state != 254, 5, () -> Pack.press(Pack.RIGHT_SOFT));
         assertEquals(0, ArkanoidGame.state);
     }
 
@@ -127,7 +118,7 @@ public class ArkanoidTest {
         assertTrue(paddle.paddleX < x);
         Ball ball = game().balls[0];
         assertFalse(ball.active);
-        until(() -> ball.active, () -> Pack.press(Pack.UP));
+        Pack.until(() -> ball.active, 5, () -> Pack.press(Pack.UP));
         assertTrue(ball.active);
         Pack.waitFor("a brick to break", () -> ArkanoidGame.levelMap.selectedIndex > 0, 8000);
         pause();
@@ -175,7 +166,7 @@ public class ArkanoidTest {
         assertEquals(8, get("currentLevel"));
         assertEquals(8, HighScoreMenu.readOption("arcanoidlevel", 0));
         // the frame that sets 260 clears the keys after
-        until(() -> ArkanoidGame.state != 260, () -> Pack.press(Pack.DOWN));
+        Pack.until(() -> ArkanoidGame.state != 260, 5, () -> Pack.press(Pack.DOWN));
         assertEquals(261, ArkanoidGame.state);
         play();
     }
@@ -201,9 +192,9 @@ public class ArkanoidTest {
         assertTrue(moved(-1) < 0);
         assertTrue(moved(1) > 0);
         assertFalse(game().balls[0].active);
-        until(() -> game().balls[0].active, () -> Pack.tap(88, 60));
+        Pack.until(() -> game().balls[0].active, 5, () -> Pack.tap(88, 60));
         assertTrue(game().balls[0].active);
-        until(() -> ArkanoidGame.state != 254, () -> Pack.tap(2, GameCanvas.screenHeight - 2));
+        Pack.until(() -> ArkanoidGame.state != 254, 5, () -> Pack.tap(2, GameCanvas.screenHeight - 2));
         assertEquals(0, ArkanoidGame.state);
         Pack.press(Pack.FIRE);
         assertEquals(254, ArkanoidGame.state);
@@ -213,7 +204,7 @@ public class ArkanoidTest {
     private static int moved(int side) {
         GameState p = paddle();
         int x = p.paddleX;
-        until(() -> p.paddleX != x, () -> Pack.tap(p.paddleX + side * p.paddleWidth, 150));
+        Pack.until(() -> p.paddleX != x, 5, () -> Pack.tap(p.paddleX + side * p.paddleWidth, 150));
         return p.paddleX - x;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import gamelib.GameLib;
 import org.junit.After;
@@ -107,7 +106,7 @@ public class AsteroidsTest {
         set("lastScoreStep", 0);
         int lives = ship.cooldown;
         thaw();
-        until(() -> num("score") != 4900, () -> Pack.press(Pack.FIRE));
+        Pack.until(() -> num("score") != 4900, 6, () -> Pack.press(Pack.FIRE));
         Pack.waitFor("the rock to split", () -> pieces() >= 2, 2000);
         freeze(); // the split comes first in its tick, the points and the life after
         // 4900 - 30 for the shot + 100 for the split + 200 for the hit; 5000 passed gives a life
@@ -131,7 +130,7 @@ public class AsteroidsTest {
         int left = turned(() -> Pack.tap(ship.posX - 20, ship.posY));
         assertTrue("turned left by " + left, left >= 1 && left <= 4);
         int score = num("score");
-        until(() -> num("score") != score, () -> Pack.tap(ship.posX, ship.posY));
+        Pack.until(() -> num("score") != score, 6, () -> Pack.tap(ship.posX, ship.posY));
         Pack.waitFor("a shot", () -> num("score") == score - 30, 2000);
     }
 
@@ -407,18 +406,10 @@ public class AsteroidsTest {
         return Arrays.asList("", "_up", "_lv", "_dn").indexOf(ship.mode) * 4 + ship.direction - 1;
     }
 
-    /** Gives the input again until a tick took it (one runs at most every TICK_MILLIS). */
-    static void until(BooleanSupplier taken, Runnable input) {
-        for (int i = 0; !taken.getAsBoolean(); i++) {
-            assertTrue("no tick took the input", i < 6);
-            input.run();
-        }
-    }
-
     /** Turns the ship with the input; returns the steps turned left. */
     static int turned(Runnable input) {
         int from = heading();
-        until(() -> heading() != from, input);
+        Pack.until(() -> heading() != from, 6, input); // a tick runs at most every TICK_MILLIS
         return (heading() - from + 16) % 16;
     }
 
@@ -460,7 +451,7 @@ public class AsteroidsTest {
     }
 
     static void pause() {
-        until(() -> AsteroidsGame.state != 1, () -> Pack.press(Pack.LEFT_SOFT));
+        Pack.until(() -> AsteroidsGame.state != 1, 6, () -> Pack.press(Pack.LEFT_SOFT));
         Pack.waitFor("the pause menu", () -> AsteroidsGame.state == 0 && AsteroidsGame.menuMode == 1 && menu().state == 1, 2000);
     }
 

@@ -43,6 +43,16 @@ public final class Pack {
         }
     }
 
+    /** Gives the input again, at most tries times, until the game took it (in play a release clears the key). */
+    public static void until(BooleanSupplier taken, int tries, Runnable input) {
+        for (int i = 0; !taken.getAsBoolean(); i++) {
+            if (i >= tries) {
+                fail("no frame took the input");
+            }
+            input.run();
+        }
+    }
+
     public static void frames(int count) {
         sleep(count * FRAME + 10);
     }
