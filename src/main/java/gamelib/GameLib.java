@@ -160,8 +160,8 @@ public final class GameLib
     }
 
     public static Screen scene;
-    public static boolean running;
-    public static boolean paused;
+    public static volatile boolean running;
+    public static volatile boolean paused;
     public static GameCanvas canvas;
     public static Thread thread;
     public static long lastFrameTime = 0L;

@@ -60,6 +60,7 @@ public final class ArkanoidGame extends Screen {
     public static Frame      ballSmallImage;
     private Image        splashImage;
     public static boolean    gameInProgress            = false;
+    public static boolean    soundEnabled;
     private static long stateTimestamp;
     private int              currentLevel              = 1;
     private int              lives                     = 5;
@@ -113,7 +114,7 @@ public final class ArkanoidGame extends Screen {
             names[2] = Config.getString("highscores");
             names[3] = Config.getString("help");
 
-            names[4] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
+            names[4] = Config.getString(soundEnabled ? "soundon" : "soundoff");
             
             names[5] = Config.getString("exit");
             mainMenu.setNames(names);
@@ -126,7 +127,7 @@ public final class ArkanoidGame extends Screen {
 
             names[2] = Config.getString("help");
 
-            names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
+            names[3] = Config.getString(soundEnabled ? "soundon" : "soundoff");
 
             names[4] = Config.getString("exit");
             mainMenu.setNames(names);
@@ -849,8 +850,8 @@ public final class ArkanoidGame extends Screen {
                             balls[b].active = false;
                             balls[b].visible = true;
                             balls[b].hasStarted = true;
-                            balls[b].halfSize = balls[shooterIdx].halfSize;
-                            balls[b].start(paddle.paddleX + balls[shooterIdx].halfSize, paddle.paddleY - 1);
+                            balls[b].halfSize = shooters[shooterIdx].target.halfSize;
+                            balls[b].start(paddle.paddleX + shooters[shooterIdx].target.halfSize, paddle.paddleY - 1);
                             break;
                         }
                     }
@@ -890,7 +891,7 @@ public final class ArkanoidGame extends Screen {
         splashImage = loadImage("/ark/splash");
         GameLib.canvas.repaintNow();
 
-        HighScoreMenu.readOption("arcanoidsound", 0);
+        soundEnabled = HighScoreMenu.readOption("arcanoidsound", 0) != 0;
 
         // This array is built but never used below.
         String[] spritePaths = { "/ark/sound/intro", "/ark/sound/new", "/ark/sound/die", "/ark/sound/boom", "/ark/sound/kick_0", "/ark/sound/kick_1", "/ark/sound/kick_2",
@@ -1043,6 +1044,7 @@ public final class ArkanoidGame extends Screen {
                                 } catch (Exception e) {
                                 }
                                 state = 261;
+                                stateTimestamp = System.currentTimeMillis();
                                 Input.anyKeyHeld = false;
                             }
                             break;
@@ -1064,6 +1066,7 @@ public final class ArkanoidGame extends Screen {
                                 } catch (Exception e) {
                                 }
                                 state = 261;
+                                stateTimestamp = System.currentTimeMillis();
                                 Input.anyKeyHeld = false;
                             } else {
                                 state = 1;
@@ -1082,8 +1085,9 @@ public final class ArkanoidGame extends Screen {
                                 state = 2;
                                 mainMenu.state = 3;
                             } else {
-                                mainMenu.names[mainMenu.selectedIndex] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
-                                HighScoreMenu.writeOption("arcanoidsound", BuildFlags.isDebugBuild() ? 1 : 0);
+                                soundEnabled = !soundEnabled;
+                                mainMenu.names[mainMenu.selectedIndex] = Config.getString(soundEnabled ? "soundon" : "soundoff");
+                                HighScoreMenu.writeOption("arcanoidsound", soundEnabled ? 1 : 0);
                             }
                             break;
                         case 4:
@@ -1093,8 +1097,9 @@ public final class ArkanoidGame extends Screen {
                                 buildMenu();
                                 state = 0;
                             } else if (bestLevel > 1) {
-                                mainMenu.names[mainMenu.selectedIndex] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
-                                HighScoreMenu.writeOption("arcanoidsound", BuildFlags.isDebugBuild() ? 1 : 0);
+                                soundEnabled = !soundEnabled;
+                                mainMenu.names[mainMenu.selectedIndex] = Config.getString(soundEnabled ? "soundon" : "soundoff");
+                                HighScoreMenu.writeOption("arcanoidsound", soundEnabled ? 1 : 0);
                             } else {
                                 GameLib.reset();
                             }
@@ -1135,6 +1140,7 @@ public final class ArkanoidGame extends Screen {
                     Input.leftHeld = false;
                     if (state == 260) {
                         state = 261;
+                        stateTimestamp = System.currentTimeMillis();
                         Input.anyKeyHeld = false;
                     } else {
                         state = 254;
@@ -1268,6 +1274,7 @@ public final class ArkanoidGame extends Screen {
                     ball.centerX++;
                 }
                 ball.fixedY = ball.posY << 4;
+                ball.fixedX = ball.centerX << 4;
             }
             if (horizontal) {
                 ball.velocityX *= -1;

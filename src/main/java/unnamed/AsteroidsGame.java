@@ -54,6 +54,8 @@ public final class AsteroidsGame extends Screen {
 	
 	/** Bounds checking mode */
 	public static boolean boundsEnabled;
+	/** Sound setting, as stored */
+	public static boolean soundEnabled;
 	private HighScoreMenu menu;
 	/** Life panel Y position */
 	public static int panelY = 0;
@@ -1121,7 +1123,7 @@ public final class AsteroidsGame extends Screen {
 		}
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());
-		HighScoreMenu.readOption(AST_GAMENAME + "sound", 0);
+		soundEnabled = HighScoreMenu.readOption(AST_GAMENAME + "sound", 0) != 0;
 		try {
 			SpriteSheet.load("/ast/all");
 			String[] snd = new String[7];
@@ -1321,16 +1323,16 @@ public final class AsteroidsGame extends Screen {
 							setMode(PAUSE_MODE_HELP);
 							break;
 						}
-						// These lines refresh the label and store the current sound state but
-						// never toggle it.
-						menu.names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
-						HighScoreMenu.writeOption(AST_GAMENAME + "sound", BuildFlags.isDebugBuild() ? 1 : 0);
+						soundEnabled = !soundEnabled;
+						menu.names[3] = Config.getString(soundEnabled ? "soundon" : "soundoff");
+						HighScoreMenu.writeOption(AST_GAMENAME + "sound", soundEnabled ? 1 : 0);
 						break;
 					case 4:
 						if (menuMode == PAUSE_MODE_MENU) {
 							if (savedLevel > 1) {
-								menu.names[4] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
-								HighScoreMenu.writeOption(AST_GAMENAME + "sound", BuildFlags.isDebugBuild() ? 1 : 0);
+								soundEnabled = !soundEnabled;
+								menu.names[4] = Config.getString(soundEnabled ? "soundon" : "soundoff");
+								HighScoreMenu.writeOption(AST_GAMENAME + "sound", soundEnabled ? 1 : 0);
 								break;
 							}
 							boundsEnabled = !boundsEnabled;
@@ -1844,7 +1846,7 @@ public final class AsteroidsGame extends Screen {
 				names[1] = Config.getString("start");
 				names[2] = Config.getString("highscores");
 				names[3] = Config.getString("help");
-				names[4] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
+				names[4] = Config.getString(soundEnabled ? "soundon"
 						: "soundoff");
 				names[5] = Config.getString(boundsEnabled ? "boundson"
 						: "boundsoff");
@@ -1854,7 +1856,7 @@ public final class AsteroidsGame extends Screen {
 				names[0] = Config.getString("start");
 				names[1] = Config.getString("highscores");
 				names[2] = Config.getString("help");
-				names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
+				names[3] = Config.getString(soundEnabled ? "soundon"
 						: "soundoff");
 				names[4] = Config.getString(boundsEnabled ? "boundson"
 						: "boundsoff");
@@ -1868,7 +1870,7 @@ public final class AsteroidsGame extends Screen {
 			names[0] = Config.getString("continue");
 			names[1] = Config.getString("highscores");
 			names[2] = Config.getString("help");
-			names[3] = Config.getString(BuildFlags.isDebugBuild() ? "soundon"
+			names[3] = Config.getString(soundEnabled ? "soundon"
 					: "soundoff");
 			names[4] = Config.getString("exit");
 			menu.setNames(names);
@@ -1923,7 +1925,7 @@ public final class AsteroidsGame extends Screen {
 				explosions[slot][3] += 5;
 			}
 			if (explosions[slot][PARAM_LIFETIME] == 4) {
-				int type = Math.abs(random.nextInt() % 3) + 1;
+				int type = Math.abs(random.nextInt() % 3);
 				spawnExplosion(explosions[slot][0], explosions[slot][1], i, type);
 				explosions[slot][3]++;
 			}

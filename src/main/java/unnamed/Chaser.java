@@ -57,7 +57,7 @@ public final class Chaser
    }
    
    private void selectSprite(final Point point) {
-      this.heading = point;
+      this.heading.set(point.x, point.y);
       Animation animation = null;
       if (this.spriteSet == 1) {
          animation = PacmanGame.cherryFrames;
@@ -127,7 +127,7 @@ public final class Chaser
       } else {
          ++this.animFrame;
       }
-      this.nextStep = this.heading;
+      this.nextStep.set(this.heading.x, this.heading.y);
       boolean shouldChooseNewDirection = false;
       this.delta.set(this.currentCell.col * PacmanGame.tileWidth, this.currentCell.row * PacmanGame.tileHeight);
       this.delta.x -= this.viewOffset.x;
@@ -139,9 +139,9 @@ public final class Chaser
       }
       if (shouldChooseNewDirection || this.moving == 0 || (this.nextStep.x == 0 && this.nextStep.y == 0)) {
          final GridPos targetCell = new GridPos((this.viewOffset.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth, (this.viewOffset.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight);
-         // If the cell it rounded into is blocked (kind 1), it backs up against its heading until
-         // it reaches an open cell and snaps there. This loops forever if no such cell lies behind
-         // it.
+         // If the cell it rounded into is a portal (kind 1), it goes back against its heading to
+         // the partner portal of the pair and snaps there. This loops forever if no partner lies
+         // behind it.
          if (this.currentCell.col != -1 && this.currentCell.row != -1 && (targetCell.col != this.currentCell.col || targetCell.row != this.currentCell.row) && PacmanGame.maze.cellAt(targetCell).kind == 1) {
             do {
                targetCell.set(targetCell.col - this.heading.x, targetCell.row - this.heading.y);

@@ -341,6 +341,7 @@ public final class GameBoard
             this.cells[i][j].init();
          }
       }
+      dataInputStream.close();
       SpriteSheet.graphics = GameCanvas.screenGraphics;
       for (int i = 0; i < GameBoard.rows; ++i) {
          for (int j = 0; j < GameBoard.columns; ++j) {

@@ -26,6 +26,7 @@ extends Screen {
     public static int[] savedScores;
     public static int blinkPhase;
     public static int baseSpeed;
+    public static boolean soundEnabled;
 
     public final boolean isFinished() {
         return state == 1;
@@ -156,13 +157,13 @@ extends Screen {
         GameCanvas2.state = -1;
         GameLib.canvas.repaintNow();
         System.gc();
-        HighScoreMenu.readOption("pacmansound", 0);
+        soundEnabled = HighScoreMenu.readOption("pacmansound", 0) != 0;
         SpriteSheet.load("/pac/all");
         this.game = new PacmanGame();
         PacmanGame.loadResources();
         Config.load("/translate");
         // Label text is filled in lazily below and kept across re-entries, since onEnter nulls it.
-        mainMenuItems[3] = BuildFlags.isDebugBuild() ? "soundon" : "soundoff";
+        mainMenuItems[3] = soundEnabled ? "soundon" : "soundoff";
         if (gameMenuText == null) {
             gameMenuText = new String[gameMenuItems.length];
             int i = gameMenuItems.length;
@@ -232,8 +233,9 @@ extends Screen {
                                     break;
                                 }
                                 case 3: {
-                                    mainMenuText[menu.selectedIndex] = Config.getString(BuildFlags.isDebugBuild() ? "soundon" : "soundoff");
-                                    HighScoreMenu.writeOption("pacmansound", BuildFlags.isDebugBuild() ? 1 : 0);
+                                    soundEnabled = !soundEnabled;
+                                    mainMenuText[menu.selectedIndex] = Config.getString(soundEnabled ? "soundon" : "soundoff");
+                                    HighScoreMenu.writeOption("pacmansound", soundEnabled ? 1 : 0);
                                     break;
                                 }
                                 case 4: {

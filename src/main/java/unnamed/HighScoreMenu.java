@@ -311,7 +311,7 @@ public final class HighScoreMenu {
             } catch (IOException e) {
             }
             GameCanvas.screenGraphics.setColor(16777215);
-            GameCanvas.screenGraphics.fillRect(0, 0, 255, 255);
+            GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (image != null) {
                 GameCanvas.screenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 17);
@@ -451,8 +451,11 @@ public final class HighScoreMenu {
                 buffer.append(part);
                 buffer.append('\n');
             }
-            in.close();
         } catch (Exception e) {
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
         }
         String text = buffer.toString();
         listBottom = GameCanvas.screenHeight - BitmapFont.getLineHeight();

@@ -69,9 +69,9 @@ public final class PacMan {
             if (targetTile.col != -1 || targetTile.row != -1) {
                 if (tile.col != targetTile.col || tile.row != targetTile.row) {
                     Effect center = PacmanGame.maze.cellAt(tile);
-                    // If the rounded tile is a wall cell (kind 1), step back along the heading
-                    // until leaving the wall, then snap to the last free tile; this relies on a
-                    // non-wall cell existing behind.
+                    // If the rounded tile is a portal (kind 1), step back along the heading to
+                    // the partner portal of the pair, then snap to the tile past it; this relies
+                    // on the partner lying behind.
                     if (center.kind == 1) {
                         do {
                             tile.set(tile.col - direction.x, tile.row - direction.y);

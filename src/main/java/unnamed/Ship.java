@@ -290,12 +290,11 @@ public final class Ship
                 velX = -velX;
                 posX = 0;
             }
-            // On a bottom bounce posY is set to the full screen height, not to the top of the
-            // panel.
+            // A bottom bounce sets posY to the top of the panel.
             if(posY >= GameCanvas.screenHeight - AsteroidsGame.panelY)
             {
                 velY = -velY;
-                posY = GameCanvas.screenHeight;
+                posY = GameCanvas.screenHeight - AsteroidsGame.panelY;
             }
             if(posY < 0)
             {

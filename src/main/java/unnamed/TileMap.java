@@ -378,6 +378,7 @@ public final class TileMap {
 					break;
 				}
 			}
+			ins.close();
 		} catch (final Exception e) {
 			return;
 		}

@@ -376,8 +376,8 @@ public final class Walker {
 		// Handle cell-specific behaviors (dots, power pellets, etc.)
 		if ((this.target.col != -1) && (this.target.row != -1) &&
 				((this.cell.col != this.target.col) || (this.cell.row != this.target.row))) {
-			if (PacmanGame.maze.cellAt(this.cell).kind == 1) {   // Wall
-				// Correct position if stuck in wall
+			if (PacmanGame.maze.cellAt(this.cell).kind == 1) {   // Portal
+				// Jump back along the direction to the partner portal, then just past it
 				do {
 					this.cell.set(this.cell.col - this.direction.x, this.cell.row - this.direction.y);
 				} while (PacmanGame.maze.cellAt(this.cell).kind != 1);

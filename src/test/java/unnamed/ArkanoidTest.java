@@ -98,7 +98,9 @@ public class ArkanoidTest {
         assertEquals(1, ArkanoidGame.state);
         Pack.press(Pack.FIRE);
         assertEquals(0, ArkanoidGame.state);
+        assertEquals("Sound off", menu.names[3]);
         select(3);
+        assertEquals("Sound on", menu.names[3]);
         assertEquals(1, HighScoreMenu.readOption("arcanoidsound", -1));
         select(4);
         Pack.waitFor("the pack menu", () -> GameLib.scene instanceof MenuScreen, 3000);

@@ -143,7 +143,7 @@ public class PacmanTest {
     @Test
     public void a_menusLeadWhereTheySay() {
         HighScoreMenu m = GameCanvas2.menu;
-        assertArrayEquals(new String[] {"Start", "High scores", "Help", "Sound on", "Exit"}, m.names);
+        assertArrayEquals(new String[] {"Start", "High scores", "Help", "Sound off", "Exit"}, m.names);
         select(1);
         screen(5);
         assertEquals("Mode time", m.names[2]);
@@ -164,7 +164,8 @@ public class PacmanTest {
         }
         screen(0);
         select(3);
-        assertEquals("the sound item stays as built", "Sound on", m.names[3]);
+        assertEquals("Sound on", m.names[3]);
+        assertEquals(1, HighScoreMenu.readOption("pacmansound", -1));
         select(0);
         screen(2);
         assertArrayEquals(new String[] {"Continue", "Start", "Levels original", "Mode original", "Exit"}, m.names);
@@ -193,6 +194,7 @@ public class PacmanTest {
         select(4);
         Pack.waitFor("the pack menu", () -> GameLib.scene instanceof MenuScreen, 3000);
         enter();
+        assertEquals("the stored sound setting", "Sound on", GameCanvas2.menu.names[3]);
     }
 
     @Test
