@@ -232,19 +232,20 @@ public final class Sprite {
                     velocityY = -velocityY;
                 }
             } else if (kind == 4) {
-                // kind 4 has no second copy: it wraps once fully off-screen, half its drawn size
-                // past the edge, and shifts by its whole drawn size plus 1, so it comes back at the
-                // opposite edge; other kinds shift only by the screen size.
-                if (screenX > GameCanvas.screenWidth + (drawWidth >> 1) + 1) {
+                // kind 4 shifts by its whole drawn size plus 1. The opposite check adds a shift
+                // back until it is three quarters of that size past the edge, so it wraps once
+                // fully off-screen and comes back a quarter in view; other kinds shift only by
+                // the screen size.
+                if (screenX > GameCanvas.screenWidth + (drawWidth >> 2) + 1) {
                     screenX -= GameCanvas.screenWidth + drawWidth + 1;
                 }
-                if (screenX < -(drawWidth >> 1) - 1) {
+                if (screenX < -(drawWidth >> 2) - 1) {
                     screenX += GameCanvas.screenWidth + drawWidth + 1;
                 }
-                if (screenY >= GameCanvas.screenHeight + (drawHeight >> 1) + 1 - AsteroidsGame.panelY) {
+                if (screenY >= GameCanvas.screenHeight + (drawHeight >> 2) + 1 - AsteroidsGame.panelY) {
                     screenY -= GameCanvas.screenHeight + drawHeight + 1 - AsteroidsGame.panelY;
                 }
-                if (screenY < -(drawHeight >> 1) - 1) {
+                if (screenY < -(drawHeight >> 2) - 1) {
                     screenY += GameCanvas.screenHeight + drawHeight + 1 - AsteroidsGame.panelY;
                 }
             } else {

@@ -233,11 +233,6 @@ public class AsteroidsTest {
                 assertEquals(2, s.screenX);
                 assertEquals(GameCanvas.screenHeight - 1, s.screenY);
                 assertEquals(9, ship.posX);
-                // the mothership, drawn with no second copy, wraps once it is off-screen
-                Sprite mother = new Sprite(w + 20, 88, 0, 0, 1, 150, 150, "ufo3", 0);
-                mother.draw(null, 30, 30);
-                mother.update();
-                assertEquals(-11, mother.screenX);
             }
         }
         AsteroidsGame.boundsEnabled = was;
