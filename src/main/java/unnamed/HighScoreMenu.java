@@ -775,9 +775,10 @@ public final class HighScoreMenu {
             return;
         }
         if (this.state != 3) {
-            // visibleRows is recomputed on every update. The list uses maxHeight and rowHeight;
-            // the help screen uses its list area and lineHeight.
-            this.visibleRows = (maxHeight - (this.padding << 1)) / rowHeight;
+            // visibleRows is recomputed on every update. The list uses rowHeight and maxHeight
+            // less the padding at top and bottom and the inner padding above the first row, so
+            // the last row ends inside the box; the help screen uses its list area and lineHeight.
+            this.visibleRows = (maxHeight - (this.padding << 1) - this.innerPadding) / rowHeight;
         } else {
             this.visibleRows = (listBottom - listTop) / lineHeight;
         }
