@@ -37,9 +37,9 @@ public final class GameLib
 
     public static final void reset()
     {
-        // The outgoing scene gets its onEnter hook before it is dropped.
+        // The outgoing scene is released before it is dropped.
         if(scene != null)
-            scene.onEnter();
+            scene.release();
         scene = null;
         // Sprite frames are cleared and garbage collected before the new menu loads, so both sets
         // are never held in memory at once.
@@ -50,7 +50,7 @@ public final class GameLib
         try
         {
             scene = new MenuScreen();
-            scene.update();
+            scene.load();
         }
         catch(Exception e) { }
     }
@@ -72,7 +72,7 @@ public final class GameLib
             HighScoreMenu.readOption("sound", 0);
             resources = new BuildFlags();
             Config.getString("SOUND_PRIORITY");
-            scene.update();
+            scene.load();
         }
         catch(Exception e) { }
     }
@@ -101,7 +101,7 @@ public final class GameLib
                 {
                     try
                     {
-                        scene.onPause();
+                        scene.update();
                     }
                     catch(Exception e) { }
                     canvas.repaintNow();
@@ -117,7 +117,7 @@ public final class GameLib
                     else
                     if(time_to_wait < -5000L)
                     {
-                        if(scene.isFinished())
+                        if(scene.isPlaying())
                             Input.anyKeyHeld = Input.keyAHeld = true;
                     } else
                     {

@@ -94,7 +94,7 @@ public final class ArkanoidGame extends Screen {
     public Monster[] shooters;
 
 
-    public final boolean isFinished() {
+    public final boolean isPlaying() {
         if (state == 254) {
             return true;
         }
@@ -103,7 +103,7 @@ public final class ArkanoidGame extends Screen {
 
     /**
      * The six-entry layout adds Continue, which resumes the best saved round. It only appears when
-     * no game is paused. onPause relies on this exact ordering.
+     * no game is paused. update relies on this exact ordering.
      */
     private void buildMenu() {
 
@@ -711,11 +711,11 @@ public final class ArkanoidGame extends Screen {
     }
 
     /**
-     * Releases every resource and nulls the statics, so the next update() rebuilds them from
+     * Releases every resource and nulls the statics, so the next load() rebuilds them from
      * scratch. The loops start at index 1, so entry 0 of balls, shooters and bonusImages is not
      * released here. monsterSprites starts at index 0.
      */
-    public final void onEnter() {
+    public final void release() {
         if (levelMap != null) {
             levelMap.release();
         }
@@ -775,7 +775,7 @@ public final class ArkanoidGame extends Screen {
      * Paints the current state. States 253, 256, 260 and 261 are full-screen messages over a tiled
      * background. State 254 is the playfield.
      */
-    public final void onLeave() {
+    public final void paint() {
         switch (state) {
             case 253:
             case 256:
@@ -884,7 +884,7 @@ public final class ArkanoidGame extends Screen {
      * Loads all resources while the splash image is shown. The splash stays up for at least 1500
      * ms in total, and then the state moves to the main menu (0).
      */
-    public final void update() throws IOException {
+    public final void load() throws IOException {
         long startTime = System.currentTimeMillis();
         System.gc();
         state = -1;
@@ -984,7 +984,7 @@ public final class ArkanoidGame extends Screen {
 
     /**
      * Removes one ball in play. Losing the last ball costs a life and shows state 256. After 1500
-     * ms, onPause resumes play or ends the game once lives reach 0.
+     * ms, update resumes play or ends the game once lives reach 0.
      */
     public final void loseLife() {
         paddle.ballsLeft--;
@@ -1000,7 +1000,7 @@ public final class ArkanoidGame extends Screen {
      * Per-frame logic, dispatched by state. 0 is the main menu, 1 is high scores, 2 is help, 254
      * is playing, 253 and 260 wait for a key, and 256 and 261 are timed pauses.
      */
-    public final void onPause() {
+    public final void update() {
         switch (state) {
             case 0: {
                 // Only Help reads done; one left set in the list (exit, the left soft key) would

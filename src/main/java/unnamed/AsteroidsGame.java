@@ -403,7 +403,7 @@ public final class AsteroidsGame extends Screen {
 		// going from 4900 to 5100 awards a life, and the next one comes at 10100.
 		if (score - lastScoreStep >= LIFE_UP_SCORE) {
 			lastScoreStep = score;
-			// The lives counter is ship.cooldown; drawHud shows it and onPause ends the game when
+			// The lives counter is ship.cooldown; drawHud shows it and update ends the game when
 			// it reaches 0.
 			ship.cooldown++;
 		}
@@ -628,7 +628,7 @@ public final class AsteroidsGame extends Screen {
 	 * Returns whether the game is currently in gameplay mode.
 	 * @return Gameplay state flag
 	 */
-	public final boolean isFinished() {
+	public final boolean isPlaying() {
 		return state == STATE_GAMEPLAY;
 	}
 
@@ -854,7 +854,7 @@ public final class AsteroidsGame extends Screen {
 	/**
 	 * Destroys all game resources.
 	 */
-	public final void onEnter() {
+	public final void release() {
 		shipImage = null;
 		logoImage = null;
 		splashImage = null;
@@ -922,7 +922,7 @@ public final class AsteroidsGame extends Screen {
 	/**
 	 * Renders the active game state to the game canvas.
 	 */
-	public final void onLeave() {
+	public final void paint() {
 		// Any drawing failure during the splash is ignored, so painting never throws while images
 		// are still loading.
 		if (state == STATE_SPLASH) try {
@@ -1107,7 +1107,7 @@ public final class AsteroidsGame extends Screen {
 	/**
 	 * Loads all game resources.
 	 */
-	public final void update() {
+	public final void load() {
 		System.gc();
 		state = STATE_SPLASH;
 		try {
@@ -1256,7 +1256,7 @@ public final class AsteroidsGame extends Screen {
 	 * Game update function. Progresses the game, performs collision checks
 	 * and handles player input.
 	 */
-	public final void onPause() {
+	public final void update() {
 		if (state == STATE_MENU) {
 			// Menu selections are mapped by index. With a saved level the main menu has an extra
 			// "continue" entry at 0, so every later case is shifted by one; these cases must match

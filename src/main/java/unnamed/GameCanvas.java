@@ -12,12 +12,12 @@ public final class GameCanvas extends Canvas
    public static Graphics screenGraphics;
    
    /**
-    * The per-frame work is the current scene's onLeave; paint calls it after setting both graphics
+    * The current scene paints itself; paint calls it after setting both graphics
     * targets to the canvas graphics.
     */
    private static void drawFrame() {
       if (GameLib.scene != null) {
-         GameLib.scene.onLeave();
+         GameLib.scene.paint();
       }
    }
    
@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas
       GameLib.paused = true;
       // Marks keys as held when the canvas is hidden mid-scene, so a press that began before the
       // hide is not taken as a new press.
-      if (GameLib.scene != null && GameLib.scene.isFinished()) {
+      if (GameLib.scene != null && GameLib.scene.isPlaying()) {
          Input.keyAHeld = true;
          Input.anyKeyHeld = true;
       }
@@ -36,8 +36,8 @@ public final class GameCanvas extends Canvas
    }
    
    public final void keyReleased(final int keyCode) {
-      // Releases are passed on only while the scene is finished; presses are always passed on.
-      if (GameLib.scene != null && GameLib.scene.isFinished()) {
+      // Releases are passed on only while the scene is in play; presses are always passed on.
+      if (GameLib.scene != null && GameLib.scene.isPlaying()) {
          Input.handleKey(keyCode, false, this);
       }
    }
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas
       }
    }
    
-   public final void pointerReleased(final int n, final int n2) {
+   public final void pointerReleased(final int x, final int y) {
       Input.resetKeys();
    }
    

@@ -28,7 +28,7 @@ extends Screen {
     public static int baseSpeed;
     public static boolean soundEnabled;
 
-    public final boolean isFinished() {
+    public final boolean isPlaying() {
         return state == 1;
     }
 
@@ -78,7 +78,7 @@ extends Screen {
      * Drops every menu, game and image reference and triggers collection so the sprite sheet can
      * be freed.
      */
-    public final void onEnter() {
+    public final void release() {
         modeMenuText = null;
         gameMenuText = null;
         mainMenuText = null;
@@ -95,7 +95,7 @@ extends Screen {
         SpriteSheet.clear();
     }
 
-    public final void onLeave() {
+    public final void paint() {
         switch (state) {
             case -1: {
                 GameCanvas.screenGraphics.setColor(7475474);
@@ -148,7 +148,7 @@ extends Screen {
      * Loading order matters: the splash is shown first via repaintNow, then sprites, game
      * resources and translations, which the menu text below depends on.
      */
-    public final void update() throws IOException {
+    public final void load() throws IOException {
         menu = new HighScoreMenu();
         System.gc();
         GameCanvas.screenGraphics.setColor(0);
@@ -162,7 +162,7 @@ extends Screen {
         this.game = new PacmanGame();
         PacmanGame.loadResources();
         Config.load("/translate");
-        // Label text is filled in lazily below and kept across re-entries, since onEnter nulls it.
+        // Label text is filled in lazily below and kept across re-entries, since release nulls it.
         mainMenuItems[3] = soundEnabled ? "soundon" : "soundoff";
         if (gameMenuText == null) {
             gameMenuText = new String[gameMenuItems.length];
@@ -203,7 +203,7 @@ extends Screen {
         GameCanvas2.state = 0;
     }
 
-    public final void onPause() {
+    public final void update() {
         switch (state) {
             case 0: {
                 menu.update();

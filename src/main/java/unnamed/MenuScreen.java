@@ -18,7 +18,7 @@ public final class MenuScreen extends Screen {
     private int lineCount;
 
 
-    public final boolean isFinished() {
+    public final boolean isPlaying() {
         return false;
     }
 
@@ -27,7 +27,7 @@ public final class MenuScreen extends Screen {
             settings.onPointerPressed(x, y);
         } else if (menuState == 2) {
             // In state 2, taps on the bottom-left "no" label set keyAHeld, taps on the
-            // bottom-right "yes" label set softKeyHeld; onPause then acts on those flags.
+            // bottom-right "yes" label set softKeyHeld; update then acts on those flags.
             if ((x < 2 + BitmapFont.getWidth(Config.getString("no"))) && (x > 0) && (y < GameCanvas.screenHeight) && (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1)) {
                 Input.keyAHeld = true;
             } else if ((x > GameCanvas.screenWidth - (2 + BitmapFont.getWidth(Config.getString("yes")))) && (x < GameCanvas.screenWidth) && (y < GameCanvas.screenHeight) && (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1)) {
@@ -36,7 +36,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void onEnter() {
+    public final void release() {
         menuLabels = null;
         wrappedLines = null;
         if (settings != null) {
@@ -45,7 +45,7 @@ public final class MenuScreen extends Screen {
         System.gc();
     }
 
-    public final void onLeave() {
+    public final void paint() {
         if (menuState == 1) {
             settings.paint();
         } else if (menuState == 2) {
@@ -63,7 +63,7 @@ public final class MenuScreen extends Screen {
         }
     }
 
-    public final void update() throws Exception {
+    public final void load() throws Exception {
         // The two splash states are shown only once per run, for PROV_SPLASH milliseconds (1500 by
         // default) and then 1500 ms.
         if (firstRun) {
@@ -108,7 +108,7 @@ public final class MenuScreen extends Screen {
         System.gc();
     }
 
-    public final void onPause() {
+    public final void update() {
         if (menuState == 2) {
             if (Input.softKeyHeld || Input.fireHeld) {
                 try {
@@ -135,17 +135,17 @@ public final class MenuScreen extends Screen {
                 // handled by the else branch of case 3.
                 switch (settings.selectedIndex) {
                 case 0: //arkanoid 打砖块
-                    onEnter();
+                    release();
                     GameLib.scene = new ArkanoidGame();
                     System.gc();
                     break;
                 case 1: //asteroids
-                    onEnter();
+                    release();
                     GameLib.scene = new AsteroidsGame();
                     System.gc();
                     break;
                 case 2: //吃豆人
-                    onEnter();
+                    release();
                     GameLib.scene = new GameCanvas2();
                     System.gc();
                     break;
@@ -182,7 +182,7 @@ public final class MenuScreen extends Screen {
                                 end = lineEnd;
                             }
                             line = wapText.substring(pos, end);
-                            // Lines past the 25 slots are counted but not stored; onLeave stops at
+                            // Lines past the 25 slots are counted but not stored; paint stops at
                             // the array length.
                             if (lines < wrappedLines.length) {
                                 wrappedLines[lines] = new String(line);
@@ -214,7 +214,7 @@ public final class MenuScreen extends Screen {
                 if (menuState != 2) {
                     try {
                         Config.load("/translate");
-                        GameLib.scene.update();
+                        GameLib.scene.load();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Base for game screens; lifecycle hooks default to no-ops, only finish and pointer handling must
+ * Base for game screens; lifecycle hooks default to no-ops, only isPlaying and pointer handling must
  * be implemented.
  */
 public abstract class Screen {
-   public void onEnter() {
+   public void release() {
    }
 
-   public void onLeave() {
+   public void paint() {
    }
 
-   public void onPause() {
+   public void update() {
    }
 
-   public void update() throws Exception {
+   public void load() throws Exception {
    }
 
-   public abstract boolean isFinished();
+   public abstract boolean isPlaying();
 
    public abstract void onPointer(int x, int y);
 }

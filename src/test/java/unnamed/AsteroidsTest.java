@@ -441,7 +441,7 @@ public class AsteroidsTest {
 
     static void tick() {
         AsteroidsGame.lastTickTime = 0;
-        game().onPause();
+        game().update();
     }
 
     static void waitMain() {
