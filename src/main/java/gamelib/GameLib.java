@@ -63,15 +63,14 @@ public final class GameLib
         {
             BitmapFont.load(instance, "/");
             Config.load("/translate");
-            Input.keyUp = Config.getInt("KEY_LEFT_SOFT1", -6);
-            Input.keyDown = Config.getInt("KEY_LEFT_SOFT2", 0);
-            Input.keyLeft = Config.getInt("KEY_RIGHT_SOFT1", -7);
-            Input.keyRight = Config.getInt("KEY_RIGHT_SOFT2", 0);
-            Input.keyExtra = Config.getInt("KEY_MIDDLE_SOFT", 0);
+            Input.leftSoftKey1 = Config.getInt("KEY_LEFT_SOFT1", -6);
+            Input.leftSoftKey2 = Config.getInt("KEY_LEFT_SOFT2", 0);
+            Input.rightSoftKey1 = Config.getInt("KEY_RIGHT_SOFT1", -7);
+            Input.rightSoftKey2 = Config.getInt("KEY_RIGHT_SOFT2", 0);
+            Input.middleSoftKey = Config.getInt("KEY_MIDDLE_SOFT", 0);
             HighScoreMenu.alphabet = Config.getString("abc");
             HighScoreMenu.readOption("sound", 0);
-            resources = new BuildFlags();
-            Config.getString("SOUND_PRIORITY");
+            buildFlags = new BuildFlags();
             scene.load();
         }
         catch(Exception e) { }
@@ -118,7 +117,7 @@ public final class GameLib
                     if(time_to_wait < -5000L)
                     {
                         if(scene.isPlaying())
-                            Input.anyKeyHeld = Input.keyAHeld = true;
+                            Input.anyKeyHeld = Input.leftSoftHeld = true;
                     } else
                     {
                         // A frame that overran by up to five seconds still sleeps 10 ms so other
@@ -166,5 +165,5 @@ public final class GameLib
     public static Thread thread;
     public static long lastFrameTime = 0L;
     public static GameLib instance;
-    public static BuildFlags resources;
+    public static BuildFlags buildFlags;
 }

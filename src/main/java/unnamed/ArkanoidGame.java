@@ -5,6 +5,7 @@ import gamelib.GameLib;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ArkanoidGame extends Screen {
@@ -157,16 +158,16 @@ public final class ArkanoidGame extends Screen {
 
             // Touch zones: the bottom text line toggles pause, the lower quarter of the screen
             // steers (left of the paddle or right of it), and anything above launches. Left of the
-            // paddle sets downHeld and right sets leftHeld, matching how handleInput reads those
+            // paddle sets leftHeld and right sets rightHeld, matching how handleInput reads those
             // flags.
             if (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1
                     && x < BitmapFont.getWidth(audioHelpText)) {
-                Input.softKeyHeld = true;
+                Input.rightSoftHeld = true;
             } else if (y > GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2)) {
                 if (x < middleX - halfWidth + 1) {
-                    Input.downHeld = true;
-                } else if (x > middleX + halfWidth - 1) {
                     Input.leftHeld = true;
+                } else if (x > middleX + halfWidth - 1) {
+                    Input.rightHeld = true;
                 }
             } else {
                 Input.upHeld = true;
@@ -599,9 +600,9 @@ public final class ArkanoidGame extends Screen {
      */
     private void handleInput() {
         stateTimestamp = System.currentTimeMillis();
-        if (Input.leftHeld) {
+        if (Input.rightHeld) {
             paddle.movePaddle(true);
-        } else if (Input.downHeld) {
+        } else if (Input.leftHeld) {
             paddle.movePaddle(false);
         }
         if (Input.upHeld || Input.fireHeld) {
@@ -790,15 +791,15 @@ public final class ArkanoidGame extends Screen {
                     }
                 }
                 if (lives <= 0) {
-                    drawText(Config.getString("str_over"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    drawText(Config.getString("str_over"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     drawText(new StringBuffer().append(Config.getString("Score")).append(" ")
                             .append(levelMap.selectedIndex).toString(),
                             GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, 17);
                 } else if (state == 260) {
-                    drawText(Config.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+                    drawText(Config.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     if (currentLevel > 7) {
-                        drawText(Config.getString("KeepPlaying"), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 15, 17);
+                        drawText(Config.getString("KeepPlaying"), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 15, Graphics.HCENTER | Graphics.TOP);
                     }
                     drawText(new StringBuffer().append(Config.getString("Level")).append(" ").append(currentLevel).toString(),
                             GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1), 17);
@@ -815,7 +816,7 @@ public final class ArkanoidGame extends Screen {
                 GameCanvas.screenGraphics.setColor(7475474);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (splashImage != null) {
-                    SpriteSheet.graphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, 17);
+                    SpriteSheet.graphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 254:
@@ -861,9 +862,7 @@ public final class ArkanoidGame extends Screen {
                 drawText(new StringBuffer().append("").append(lives).toString(), lifeIcon.width + 4 + BitmapFont.getWidth("x"), levelMap.topMargin, 0);
                 int scoreX = (levelMap.leftMargin << 1) + levelMap.boardWidth - BitmapFont.getWidth(new StringBuffer().append(scoreText).append(" ").append(levelMap.selectedIndex).toString());
                 drawText(new StringBuffer().append(scoreText).append(" ").append(levelMap.selectedIndex).toString(), scoreX, levelMap.topMargin + 2, 0);
-                // Anchor 36 means bottom-left in MIDP Graphics, which places the pause label in
-                // the lower-left corner. Anchor 17 used elsewhere means top-centre.
-                drawText(audioHelpText, 1, GameCanvas.screenHeight, 36);
+                drawText(audioHelpText, 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
     }
@@ -899,13 +898,13 @@ public final class ArkanoidGame extends Screen {
         SpriteSheet.load("/ark/all");
         lifeIcon = SpriteSheet.getFrame("lifeIcon.png");
         mainMenu = new HighScoreMenu();
-        mainMenu.backBuffer = splashImage;
+        mainMenu.backgroundImage = splashImage;
         bestLevel = HighScoreMenu.readOption("arcanoidlevel", bestLevel);
         bestLives = HighScoreMenu.readOption("arcanoidlife", bestLives);
         bestScore = HighScoreMenu.readOption("arcanoidscore", bestScore);
         buildMenu();
         highScoreMenu = new HighScoreMenu();
-        highScoreMenu.backBuffer = splashImage;
+        highScoreMenu.backgroundImage = splashImage;
         highScoreMenu.loadScores(1, "arcanoid");
         highScoreMenu.state = 2;
         highScoreMenu.visibleRows = 8;
@@ -1015,10 +1014,10 @@ public final class ArkanoidGame extends Screen {
                         case 0:
                             if (gameInProgress) {
                                 state = 254;
+                                Input.rightHeld = false;
                                 Input.leftHeld = false;
                                 Input.downHeld = false;
-                                Input.rightHeld = false;
-                                Input.softKeyHeld = false;
+                                Input.rightSoftHeld = false;
                                 gameInProgress = false;
                                 buildMenu();
                             } else {
@@ -1134,10 +1133,10 @@ public final class ArkanoidGame extends Screen {
             case 253:
             case 260:
                 if (Input.anyKeyHeld) {
-                    Input.softKeyHeld = false;
-                    Input.rightHeld = false;
+                    Input.rightSoftHeld = false;
                     Input.downHeld = false;
                     Input.leftHeld = false;
+                    Input.rightHeld = false;
                     if (state == 260) {
                         state = 261;
                         stateTimestamp = System.currentTimeMillis();
@@ -1148,9 +1147,9 @@ public final class ArkanoidGame extends Screen {
                 }
                 break;
             case 254:
-                if (Input.softKeyHeld) {
-                    Input.softKeyHeld = false;
-                    Input.rightHeld = false;
+                if (Input.rightSoftHeld) {
+                    Input.rightSoftHeld = false;
+                    Input.downHeld = false;
                     Input.fireHeld = false;
                     state = 0;
                     gameInProgress = true;
@@ -1163,10 +1162,10 @@ public final class ArkanoidGame extends Screen {
             case 256:
             case 261:
                 Input.anyKeyHeld = false;
-                Input.softKeyHeld = false;
-                Input.rightHeld = false;
+                Input.rightSoftHeld = false;
                 Input.downHeld = false;
                 Input.leftHeld = false;
+                Input.rightHeld = false;
                 // Timed screens last 1500 ms. Lost-life (256) returns to play, and the round intro
                 // (261) moves on to the key wait (253).
                 if (System.currentTimeMillis() - stateTimestamp > 1500L) {
@@ -1206,12 +1205,12 @@ public final class ArkanoidGame extends Screen {
         paddle.resetPaddle();
         Input.anyKeyHeld = false;
         Input.fireHeld = false;
-        Input.keyAHeld = false;
-        Input.rightHeld = false;
-        Input.softKeyHeld = false;
-        Input.upHeld = false;
-        Input.leftHeld = false;
+        Input.leftSoftHeld = false;
         Input.downHeld = false;
+        Input.rightSoftHeld = false;
+        Input.upHeld = false;
+        Input.rightHeld = false;
+        Input.leftHeld = false;
     }
 
     /**

@@ -654,11 +654,11 @@ public final class AsteroidsGame extends Screen {
 			}
 			if (y > ship.posY - ship.height && y < ship.posY + ship.height) {
 				if (x > ship.posX + ship.width) {
-					Input.leftHeld = true;					
+					Input.rightHeld = true;					
 					return;
 				}
 				if (x < ship.posX) {
-					Input.downHeld = true;
+					Input.leftHeld = true;
 					return;
 				}
 			}
@@ -1141,7 +1141,7 @@ public final class AsteroidsGame extends Screen {
 		savedScore = HighScoreMenu.readOption(AST_SAVE_SCORE, savedScore);
 		savedLastScore = HighScoreMenu.readOption(AST_SAVE_LAST_SCORE, savedLastScore);
 		menu = new HighScoreMenu();
-		menu.backBuffer = splashImage;
+		menu.backgroundImage = splashImage;
 		menu.menuImage = logoImage;
 		setMode(PAUSE_MODE_MENU);
 		Thread.yield();
@@ -1263,7 +1263,7 @@ public final class AsteroidsGame extends Screen {
 			// the name lists built in setMode.
 			menu.update();
 			if (menu.activated) {
-				Input.keyAHeld = false;
+				Input.leftSoftHeld = false;
 				if (menuMode == PAUSE_MODE_MENU
 						|| menuMode == PAUSE_MODE_PAUSE) {
 					switch (menu.selectedIndex) {
@@ -1756,12 +1756,12 @@ public final class AsteroidsGame extends Screen {
 			}
 			lastTickTime = System.currentTimeMillis();
 			if (state == STATE_GAMEPLAY) {
-				if (Input.leftHeld) {
+				if (Input.rightHeld) {
 					ship.prevFrame();
 					fireBullet(true);
 					lastTickTime = System.currentTimeMillis();
 				}
-				if (Input.downHeld) {
+				if (Input.leftHeld) {
 					ship.nextFrame();
 					fireBullet(false);
 					lastTickTime = System.currentTimeMillis();
@@ -1803,7 +1803,7 @@ public final class AsteroidsGame extends Screen {
 					}
 					lastTickTime = System.currentTimeMillis();
 				}
-				if (Input.rightHeld) {
+				if (Input.downHeld) {
 					lastTickTime = System.currentTimeMillis();
 				}
 				if (Input.upHeld) {
@@ -1815,8 +1815,8 @@ public final class AsteroidsGame extends Screen {
 					}
 					lastTickTime = System.currentTimeMillis();
 				}
-				if (Input.keyAHeld) {
-					Input.keyAHeld = false;
+				if (Input.leftSoftHeld) {
+					Input.leftSoftHeld = false;
 					setMode(PAUSE_MODE_PAUSE);
 					state = STATE_MENU;
 					lastTickTime = System.currentTimeMillis();

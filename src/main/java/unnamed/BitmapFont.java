@@ -14,47 +14,45 @@ public final class BitmapFont {
     private static int loadedCount = 0;      // Contador de fuentes cargadas
 
     public static void drawString(Graphics g, String text, int x, int y, int anchor) {
-        // Anchor bits: 1 centers horizontally and 8 right-aligns, so the text is shifted left by
-        // its width. 64 and 32 work the same way vertically.
-        if ((anchor & 1) == 1)
+        // HCENTER centers horizontally and RIGHT right-aligns, so the text is shifted left by half
+        // or all of its width. BASELINE and BOTTOM work the same way vertically.
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= (getWidth(text) >> 1);
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= getWidth(text);
 
-        if ((anchor & 64) == 64)
+        if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
             y -= (getLineHeight() >> 1);
-        if ((anchor & 32) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= getLineHeight();
 
-        String t;
-        int o;
+        String upper;
+        int glyph;
 
         int k = 0;
         int i;
 
-        int X = x;
+        upper = text.toUpperCase();
 
-        t = text.toUpperCase();
-
-        for (i = 0; i < t.length(); i++){
-            if (t.charAt(i) != ' ') {
+        for (i = 0; i < upper.length(); i++){
+            if (upper.charAt(i) != ' ') {
                 // Fonts are searched in load order, and the first font containing the character
                 // draws it.
                 for (k = 0; k < loadedCount; k++){
 
-                    if ((o = charSets[k].indexOf(t.charAt(i))) != -1){
-                        g.setClip(X, y, charWidths[k][o], sheets[k].getHeight());
-                        g.drawImage(sheets[k], X - charOffsets[k][o], y, 20);
+                    if ((glyph = charSets[k].indexOf(upper.charAt(i))) != -1){
+                        g.setClip(x, y, charWidths[k][glyph], sheets[k].getHeight());
+                        g.drawImage(sheets[k], x - charOffsets[k][glyph], y, Graphics.LEFT | Graphics.TOP);
                         // The clip is reset to a fixed 500×500 area after each glyph, not to the
                         // previous clip.
                         g.setClip(0, 0, 500, 500);
-                        X += charWidths[k][o];
+                        x += charWidths[k][glyph];
                         break;
                     }
                 }
             } else {
                 // A space advances by the width of font 0's first glyph.
-                X += charWidths[0][0];
+                x += charWidths[0][0];
             }
         }
     }
@@ -63,7 +61,7 @@ public final class BitmapFont {
         return sheets[0].getHeight();
     }
 
-    public static void load(MIDlet midlet, String string) {
+    public static void load(MIDlet midlet, String path) {
         loadedCount = 0;
 
         charSets = new String[3];                 // Inicializar conjuntos de caracteres màximo 3 fuentes
@@ -73,11 +71,11 @@ public final class BitmapFont {
 
         for (int i = 0; i < sheets.length; i++) {
             try {
-                sheets[i] = Image.createImage(string + "font_" + i + ".png"); // Cargar imagen del spritesheet
+                sheets[i] = Image.createImage(path + "font_" + i + ".png"); // Cargar imagen del spritesheet
 
                 StringBuffer cs = new StringBuffer(); // Construir conjunto de caracteres
 
-                DataInputStream ds = new DataInputStream(midlet.getClass().getResourceAsStream(string + "font_" + i));
+                DataInputStream ds = new DataInputStream(midlet.getClass().getResourceAsStream(path + "font_" + i));
 
                 try {
                     byte count = ds.readByte(); // Leer la cantidad de caracteres
@@ -107,19 +105,19 @@ public final class BitmapFont {
     }
 
     public static int getWidth(String text) {
-        String t;
-        int o;
+        String upper;
+        int glyph;
         int k = 0;
         int i;
         int width = 0;
 
-        t = text.toUpperCase();
+        upper = text.toUpperCase();
 
-        for (i = 0; i < t.length(); i++){
-            if (t.charAt(i) != ' ') {
+        for (i = 0; i < upper.length(); i++){
+            if (upper.charAt(i) != ' ') {
                 for (k = 0; k < loadedCount; k++) {
-                    if ((o = charSets[k].indexOf(t.charAt(i))) != -1){
-                        width += charWidths[k][o];
+                    if ((glyph = charSets[k].indexOf(upper.charAt(i))) != -1){
+                        width += charWidths[k][glyph];
                         break;
                     }
                 }

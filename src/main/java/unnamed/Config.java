@@ -52,9 +52,8 @@ public final class Config {
      * Usage: getString("PASSWORD")
      */
     public static final String getString(final String keyName) {
-        final String str;
         // Returns null for a missing key.
-        return ((str = (String) values.get(keyName)) == null) ? null : str;
+        return (String) values.get(keyName);
     }
 
     /**
@@ -76,7 +75,7 @@ public final class Config {
                 int separatorIdx;
                 // Binary lines split at ':' and skip one more character after it; text lines split
                 // at '='. Lines without it are ignored.
-                if ((separatorIdx = line.indexOf(isBinary ? 58 : 61)) > -1) {
+                if ((separatorIdx = line.indexOf(isBinary ? ':' : '=')) > -1) {
                     String key = line.substring(0, separatorIdx);
                     String val = line.substring(separatorIdx + (isBinary ? 2 : 1), line.length());
                     values.put(key, val);
@@ -104,17 +103,14 @@ public final class Config {
             byte b;
             // Reads until CR then skips the following byte; bytes are widened to chars, so only
             // single-byte text works.
-            while ((b = in.readByte()) != 13) {
+            while ((b = in.readByte()) != '\r') {
                 buffer.append((char) b);
             }
             in.readByte();
         } catch (Exception ignored) {
         }
 
-        String result;
         // Empty line and end of stream both give null, so a blank line stops reading.
-        result = (buffer.length() > 0) ? buffer.toString() : null;
-
-        return result;
+        return (buffer.length() > 0) ? buffer.toString() : null;
     }
 }

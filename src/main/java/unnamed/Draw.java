@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Draw {
     
     // Fill full screen with solid color
@@ -27,8 +29,8 @@ public final class Draw {
     
     // Draw centered text at Y position
     public static void drawTextCentered(int y, String text) {
-        // 0x11 is the anchor passed to BitmapFont; x is the screen middle.
+        // x is the screen middle.
         BitmapFont.drawString(
-        GameCanvas.screenGraphics, text, GameCanvas.screenWidth >> 1, y, 0x11);
+        GameCanvas.screenGraphics, text, GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
     }
 }

@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
       // Marks keys as held when the canvas is hidden mid-scene, so a press that began before the
       // hide is not taken as a new press.
       if (GameLib.scene != null && GameLib.scene.isPlaying()) {
-         Input.keyAHeld = true;
+         Input.leftSoftHeld = true;
          Input.anyKeyHeld = true;
       }
    }

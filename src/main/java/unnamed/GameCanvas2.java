@@ -4,6 +4,7 @@ import gamelib.GameLib;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2
@@ -41,16 +42,14 @@ extends Screen {
             x -= this.game.cameraX + PacmanGame.pacman.position.x + (PacmanGame.tileWidth >> 1);
             y -= this.game.cameraY + PacmanGame.pacman.position.y + (PacmanGame.tileHeight >> 1);
             if (x < 0 && y < 0) {
-                // Input flags here are crossed against the screen axes, so x<0 can map to down or
-                // up.
                 if (x < y) {
-                    Input.downHeld = true;
+                    Input.leftHeld = true;
                 } else {
                     Input.upHeld = true;
                 }
             } else if (x > 0 && y < 0) {
                 if (-x < y) {
-                    Input.leftHeld = true;
+                    Input.rightHeld = true;
                 } else {
                     Input.upHeld = true;
                 }
@@ -59,16 +58,16 @@ extends Screen {
             // no flag.
             if (x < 0 && y > 0) {
                 if (x < -y) {
-                    Input.downHeld = true;
+                    Input.leftHeld = true;
                 } else {
-                    Input.rightHeld = true;
+                    Input.downHeld = true;
                 }
             }
             if (x > 0 && y > 0) {
                 if (x > y) {
-                    Input.leftHeld = true;
-                } else {
                     Input.rightHeld = true;
+                } else {
+                    Input.downHeld = true;
                 }
             }
         }
@@ -102,10 +101,9 @@ extends Screen {
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Without the splash image only the background colour is painted.
                 if (this.splashImage == null) break;
-                GameCanvas.screenGraphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, 17);
+                GameCanvas.screenGraphics.drawImage(this.splashImage, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                 try {
-                    // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER in the lcdui Graphics constants.
-                    GameCanvas.screenGraphics.drawImage(ArkanoidGame.loadImage("/pac/rush-logo"), 0, 3, 20);
+                    GameCanvas.screenGraphics.drawImage(ArkanoidGame.loadImage("/pac/rush-logo"), 0, 3, Graphics.LEFT | Graphics.TOP);
                 } catch (Exception e) {
                     // If the logo fails to load, painting simply stops for this frame.
                     return;
@@ -129,16 +127,16 @@ extends Screen {
     }
 
     public static int currentMode() {
-        if (Input.leftHeld) {
+        if (Input.rightHeld) {
             return 1;
         }
-        if (Input.downHeld) {
+        if (Input.leftHeld) {
             return 0;
         }
         if (Input.upHeld) {
             return 2;
         }
-        if (Input.rightHeld) {
+        if (Input.downHeld) {
             return 3;
         }
         return -1;
@@ -196,7 +194,7 @@ extends Screen {
             savedLives[i] = HighScoreMenu.readOption("pacmanlife" + i, savedLives[i]);
             savedScores[i] = HighScoreMenu.readOption("pacmanscore" + i, savedScores[i]);
         }
-        menu.backBuffer = this.splashImage;
+        menu.backgroundImage = this.splashImage;
         menu.menuImage = ArkanoidGame.loadImage("/pac/rush-logo");
         // Screen 0 must be set before state 0 so the menu has names when first painted.
         GameCanvas2.setScreen(0);

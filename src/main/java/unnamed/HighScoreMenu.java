@@ -49,7 +49,7 @@ public final class HighScoreMenu {
 
     public int innerPadding;
 
-    public Image backBuffer;
+    public Image backgroundImage;
 
     public boolean done;
 
@@ -112,7 +112,7 @@ public final class HighScoreMenu {
         borderColor = 0;
         innerPadding = 4;
         fillColor = 16777215;
-        backBuffer = null;
+        backgroundImage = null;
         dirty = false;
     }
 
@@ -158,8 +158,8 @@ public final class HighScoreMenu {
             state = 5;
             return;
         }
-        Input.keyAHeld = false;
-        Input.softKeyHeld = false;
+        Input.leftSoftHeld = false;
+        Input.rightSoftHeld = false;
         Input.fireHeld = false;
         if (game.compareTo("pacman") == 0) {
             PacmanGame.levelState[0] = Settings.startLevel;
@@ -273,7 +273,7 @@ public final class HighScoreMenu {
             items = null;
         }
         menuImage = null;
-        backBuffer = null;
+        backgroundImage = null;
         names = null;
         System.gc();
     }
@@ -297,10 +297,9 @@ public final class HighScoreMenu {
             GameCanvas.screenGraphics.fillRect(0, 0, 355, 355);
             GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (image != null) {
-                // Anchor 17 is HCENTER|TOP. Because of operator precedence the y value is
-                // (screenHeight - imageHeight) >> 1, which centres the image vertically. For
-                // example (320-100)>>1 = 110.
-                GameCanvas.screenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 17);
+                // Because of operator precedence the y value is (screenHeight - imageHeight) >> 1,
+                // which centres the image vertically.
+                GameCanvas.screenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
@@ -314,18 +313,18 @@ public final class HighScoreMenu {
             GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (image != null) {
-                GameCanvas.screenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, 17);
+                GameCanvas.screenGraphics.drawImage(image, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - image.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
         try {
-            if (this.backBuffer == null) {
+            if (this.backgroundImage == null) {
                 GameCanvas.screenGraphics.setColor(this.backColor);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (!this.dirty) {
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.screenGraphics.drawImage(this.backBuffer, GameCanvas.screenWidth >> 1, 0, 17);
+                GameCanvas.screenGraphics.drawImage(this.backgroundImage, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
             // The first paint after setNames or createImages only draws the background and then
             // enables selection.
@@ -340,15 +339,15 @@ public final class HighScoreMenu {
             if (this.state == 5) {
                 int y = this.boxTop;
                 GameCanvas.screenGraphics.setColor(this.textColor);
-                BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, 17);
+                BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("ENTER_NAME"), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                 y += rowHeight + 4;
                 int fieldWidth = BitmapFont.getWidth("WWWWWWWWWW") + 10;
                 GameCanvas.screenGraphics.setColor(9468042);
                 GameCanvas.screenGraphics.fillRoundRect(GameCanvas.screenWidth - fieldWidth >> 1, y - 2, fieldWidth, rowHeight + 4, 8, 8);
                 GameCanvas.screenGraphics.setColor(this.textColor);
-                BitmapFont.drawString(GameCanvas.screenGraphics, playerName, GameCanvas.screenWidth >> 1, y, 17);
+                BitmapFont.drawString(GameCanvas.screenGraphics, playerName, GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                 y += rowHeight + 4;
-                BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, 17);
+                BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("Use_arrows"), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             // The box fits all rows plus both paddings on each side. For example 8 rows of 6 with
@@ -365,7 +364,7 @@ public final class HighScoreMenu {
             }
             int firstRowY = this.boxTop + this.padding + this.innerPadding;
             int boxWidth = GameCanvas.screenWidth - (originX << 1);
-            if (this.backBuffer == null) {
+            if (this.backgroundImage == null) {
                 GameCanvas.screenGraphics.setColor(this.borderColor);
                 GameCanvas.screenGraphics.fillRect(originX, this.boxTop, boxWidth, boxHeight);
                 GameCanvas.screenGraphics.setColor(this.fillColor);
@@ -379,7 +378,7 @@ public final class HighScoreMenu {
                 GameCanvas.screenGraphics.fillRect(originX + boxWidth - this.padding, this.boxTop, this.padding, boxHeight);
             }
             if (this.menuImage != null) {
-                GameCanvas.screenGraphics.drawImage(this.menuImage, GameCanvas.screenWidth - this.menuImage.getWidth() >> 1, 0, 20);
+                GameCanvas.screenGraphics.drawImage(this.menuImage, GameCanvas.screenWidth - this.menuImage.getWidth() >> 1, 0, Graphics.LEFT | Graphics.TOP);
             }
             if (this.names != null) {
                 int index = this.scrollOffset;
@@ -390,14 +389,14 @@ public final class HighScoreMenu {
                             GameCanvas.screenGraphics.setColor(this.backColor);
                             GameCanvas.screenGraphics.fillRect(originX + this.padding, rowY, boxWidth - (this.padding << 1), rowHeight);
                             // The text is centred vertically inside the row.
-                            BitmapFont.drawString(GameCanvas.screenGraphics, ">", originX + this.padding, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), 20);
-                            BitmapFont.drawString(GameCanvas.screenGraphics, "<", originX + boxWidth - this.padding, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), 24);
+                            BitmapFont.drawString(GameCanvas.screenGraphics, ">", originX + this.padding, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), Graphics.LEFT | Graphics.TOP);
+                            BitmapFont.drawString(GameCanvas.screenGraphics, "<", originX + boxWidth - this.padding, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), Graphics.RIGHT | Graphics.TOP);
                         }
-                        BitmapFont.drawString(GameCanvas.screenGraphics, this.names[index], GameCanvas.screenWidth >> 1, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), 17);
+                        BitmapFont.drawString(GameCanvas.screenGraphics, this.names[index], GameCanvas.screenWidth >> 1, rowY + (rowHeight >> 1) - (BitmapFont.getLineHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                     }
                     if (this.state == 2) {
-                        BitmapFont.drawString(GameCanvas.screenGraphics, this.names[index], originX + 10, rowY, 20);
-                        BitmapFont.drawString(GameCanvas.screenGraphics, String.valueOf(this.scores[index]), GameCanvas.screenWidth - originX - 10, rowY, 24);
+                        BitmapFont.drawString(GameCanvas.screenGraphics, this.names[index], originX + 10, rowY, Graphics.LEFT | Graphics.TOP);
+                        BitmapFont.drawString(GameCanvas.screenGraphics, String.valueOf(this.scores[index]), GameCanvas.screenWidth - originX - 10, rowY, Graphics.RIGHT | Graphics.TOP);
                     }
                     index++;
                     rowY += rowHeight;
@@ -410,14 +409,13 @@ public final class HighScoreMenu {
     public final void createImages() throws IOException
     {
         state = 0;
-        System.currentTimeMillis();
         // SpriteSheet.graphics decides where sprites draw. It is saved here and restored at the
         // end, so other drawing is not redirected.
         Frame menuSprite = SpriteSheet.getFrame("meny");
         menuImage = Image.createImage(menuSprite.width, menuSprite.height);
         Graphics previousTarget = SpriteSheet.graphics;
         SpriteSheet.graphics = menuImage.getGraphics();
-        backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Frame tile = SpriteSheet.getFrame("tile");
         // tile the menu image, then draw the menu sprite on top
         for (int y = 0; y < menuSprite.height; y += tile.height) {
@@ -429,7 +427,7 @@ public final class HighScoreMenu {
         menuSprite.draw(0, 0);
         for (int y = 0; y < GameCanvas.screenHeight; y += tile.height) {
             for (int x = 0; x < GameCanvas.screenWidth; x += tile.width) {
-                SpriteSheet.graphics = backBuffer.getGraphics();
+                SpriteSheet.graphics = backgroundImage.getGraphics();
                 tile.draw(x, y);
             }
         }
@@ -459,7 +457,6 @@ public final class HighScoreMenu {
         }
         String text = buffer.toString();
         listBottom = GameCanvas.screenHeight - BitmapFont.getLineHeight();
-        BitmapFont.getWidth("A");
         listTop = BitmapFont.getLineHeight() + 12;
         lineHeight = BitmapFont.getLineHeight() + 3;
         visibleRows = (listBottom - listTop) / lineHeight;
@@ -548,9 +545,9 @@ public final class HighScoreMenu {
         GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.screenGraphics.setColor(this.borderColor);
         GameCanvas.screenGraphics.drawLine(2, listTop - 4, GameCanvas.screenWidth - 4, listTop - 4);
-        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("help"), GameCanvas.screenWidth >> 1, 2, 17);
+        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("help"), GameCanvas.screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
         int y = listTop;
-        GameCanvas.screenGraphics.setFont(Font.getFont(64, 0, 8));
+        GameCanvas.screenGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int index = this.scrollOffset; index - this.scrollOffset < this.visibleRows && index < lineCount && y < listBottom; index++) {
             this.drawIndex = index;
             if (items[index] != null) {
@@ -563,7 +560,7 @@ public final class HighScoreMenu {
                     y += animation.frames[0].height + 2;
                     continue;
                 }
-                BitmapFont.drawString(GameCanvas.screenGraphics, (String) items[index], 2, y, 20);
+                BitmapFont.drawString(GameCanvas.screenGraphics, (String) items[index], 2, y, Graphics.LEFT | Graphics.TOP);
             }
             y += lineHeight;
         }
@@ -585,10 +582,8 @@ public final class HighScoreMenu {
             GameCanvas.screenGraphics.drawRect(GameCanvas.screenWidth - 5, thumbY + listTop, 4, thumbHeight - 1);
         } catch (Exception e) {
         }
-        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the labels in the bottom
-        // corners.
-        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("quit"), 0, GameCanvas.screenHeight, 36);
-        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("down"), GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("quit"), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("down"), GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void writeOption(String key, int value)
@@ -661,12 +656,12 @@ public final class HighScoreMenu {
         if (this.state == 3) {
             // This hit area is the "quit" label drawn at the bottom-left corner.
             if (x < BitmapFont.getWidth(Config.getString("quit")) && x > 0 && y < GameCanvas.screenHeight && y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1) {
-                Input.keyAHeld = true;
+                Input.leftSoftHeld = true;
                 return;
             }
             // Once the help text is at its end, a tap acts like the quit key.
             if (this.scrollOffset == lineCount - this.visibleRows) {
-                Input.keyAHeld = true;
+                Input.leftSoftHeld = true;
                 return;
             }
             Input.fireHeld = true;
@@ -684,7 +679,6 @@ public final class HighScoreMenu {
     {
         if (this.state == 5) {
             // name entry: up/down change the last letter, right adds one, left removes one.
-            // Input sets the flags swapped (DOWN rightHeld, LEFT downHeld, RIGHT leftHeld).
             if (Input.upHeld) {
                 Input.upHeld = false;
                 this.selectedIndex++;
@@ -699,8 +693,8 @@ public final class HighScoreMenu {
                 playerName = new StringBuffer().append("").append(alphabet.charAt(this.selectedIndex)).toString();
                 return;
             }
-            if (Input.rightHeld) {
-                Input.rightHeld = false;
+            if (Input.downHeld) {
+                Input.downHeld = false;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = alphabet.length() - 1;
@@ -712,17 +706,17 @@ public final class HighScoreMenu {
                 playerName = new StringBuffer().append("").append(alphabet.charAt(this.selectedIndex)).toString();
                 return;
             }
-            if (Input.leftHeld) {
+            if (Input.rightHeld) {
                 // Names are limited to 9 characters; at the limit the key is taken and nothing
                 // changes.
-                Input.leftHeld = false;
+                Input.rightHeld = false;
                 if (playerName.length() < 9) {
                     this.selectedIndex = 0;
                     playerName = new StringBuffer().append(playerName).append(alphabet.charAt(0)).toString();
                     return;
                 }
-            } else if (Input.downHeld) {
-                Input.downHeld = false;
+            } else if (Input.leftHeld) {
+                Input.leftHeld = false;
                 // The name never drops below one character. Removing the last one resets it to the
                 // first letter.
                 if (playerName.length() == 1) {
@@ -738,9 +732,9 @@ public final class HighScoreMenu {
                     this.selectedIndex = 0;
                     return;
                 }
-            } else if (Input.softKeyHeld || Input.fireHeld || Input.keyAHeld) {
-                Input.keyAHeld = false;
-                Input.softKeyHeld = false;
+            } else if (Input.rightSoftHeld || Input.fireHeld || Input.leftSoftHeld) {
+                Input.leftSoftHeld = false;
+                Input.rightSoftHeld = false;
                 Input.fireHeld = false;
                 // The entry is inserted and saved before the per-game transition.
                 insertScore(playerName, this.score);
@@ -803,11 +797,10 @@ public final class HighScoreMenu {
             } else if (this.scrollOffset > 0) {
                 this.scrollOffset--;
             }
-            System.currentTimeMillis();
             return;
         }
-        if (Input.rightHeld) {
-            Input.rightHeld = false;
+        if (Input.downHeld) {
+            Input.downHeld = false;
             if (this.state == 1) {
                 if (this.selectedIndex < this.names.length - 1) {
                     this.selectedIndex++;
@@ -822,27 +815,24 @@ public final class HighScoreMenu {
             } else if (this.state == 3 && this.scrollOffset + this.visibleRows < lineCount) {
                 this.scrollOffset++;
             }
-            System.currentTimeMillis();
             return;
         }
-        if (!Input.softKeyHeld && !Input.fireHeld) {
-            if (Input.keyAHeld) {
-                Input.keyAHeld = false;
+        if (!Input.rightSoftHeld && !Input.fireHeld) {
+            if (Input.leftSoftHeld) {
+                Input.leftSoftHeld = false;
                 Input.fireHeld = false;
-                Input.softKeyHeld = false;
+                Input.rightSoftHeld = false;
                 this.done = true;
-                System.currentTimeMillis();
                 this.dirty = false;
             }
             return;
         }
         Input.fireHeld = false;
-        Input.softKeyHeld = false;
-        Input.keyAHeld = false;
+        Input.rightSoftHeld = false;
+        Input.leftSoftHeld = false;
         switch (this.state) {
             case 1:
                 this.activated = true;
-                System.currentTimeMillis();
                 // There is no break when the last entry is chosen, so it falls through to case 2
                 // and also sets done.
                 if (this.selectedIndex < this.names.length - 1) {
@@ -868,6 +858,5 @@ public final class HighScoreMenu {
                 break;
         }
         this.dirty = false;
-        System.currentTimeMillis();
     }
 }

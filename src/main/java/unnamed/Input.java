@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Canvas;
 // Manages keyboard input and cheat codes
 public final class Input {
     // Key mapping (distinct from game actions)
-    public static int keyUp = -6;
-    public static int keyDown = 0;
-    public static int keyLeft = -7;
-    public static int keyRight = 0;
-    public static int keyExtra = 0;
+    public static int leftSoftKey1 = -6;
+    public static int leftSoftKey2 = 0;
+    public static int rightSoftKey1 = -7;
+    public static int rightSoftKey2 = 0;
+    public static int middleSoftKey = 0;
     
     // status
-    public static boolean leftHeld = false;
     public static boolean rightHeld = false;
-    public static boolean upHeld = false;
     public static boolean downHeld = false;
+    public static boolean upHeld = false;
+    public static boolean leftHeld = false;
     public static boolean fireHeld = false;
-    public static boolean keyAHeld = false;
-    public static boolean softKeyHeld = false;
+    public static boolean leftSoftHeld = false;
+    public static boolean rightSoftHeld = false;
     public static boolean anyKeyHeld = false;
     
     /**
@@ -30,13 +30,13 @@ public final class Input {
     public static boolean cheatActive = false;
 
     public static final void resetKeys() {
-        softKeyHeld = false;
-        keyAHeld = false;
-        rightHeld = false;
+        rightSoftHeld = false;
+        leftSoftHeld = false;
+        downHeld = false;
         fireHeld = false;
         upHeld = false;
+        rightHeld = false;
         leftHeld = false;
-        downHeld = false;
         anyKeyHeld = false;
     }
 
@@ -64,12 +64,12 @@ public final class Input {
                 return;
             }
         }
-            if (keyCode != keyUp && keyCode != keyDown) {
-                if (keyCode == keyLeft || keyCode == keyRight) {
-                    softKeyHeld = pressed;
+            if (keyCode != leftSoftKey1 && keyCode != leftSoftKey2) {
+                if (keyCode == rightSoftKey1 || keyCode == rightSoftKey2) {
+                    rightSoftHeld = pressed;
                 }
             } else {
-                keyAHeld = pressed;
+                leftSoftHeld = pressed;
             }
             
             int action = canvas.getGameAction(keyCode);
@@ -81,21 +81,19 @@ public final class Input {
                     // Key '0' is claimed here and sets no held flag.
                     if (keyCode != '0') {
                         if (action != Canvas.DOWN && keyCode != '8') {
-                            if (action == Canvas.FIRE || keyCode == '5' || keyCode == keyExtra) {
+                            if (action == Canvas.FIRE || keyCode == '5' || keyCode == middleSoftKey) {
                                 fireHeld = pressed;
                             }
                         } else {
-                            // DOWN/8 sets rightHeld, LEFT/4 sets downHeld and RIGHT/6 sets
-                            // leftHeld; callers read these names in that swapped sense.
-                            rightHeld = pressed;
+                            downHeld = pressed;
                         }
                     }
 
                 } else {
-                    leftHeld = pressed;
+                    rightHeld = pressed;
                 }
             } else {
-                downHeld = pressed;
+                leftHeld = pressed;
             }
         } else {
             upHeld = pressed;

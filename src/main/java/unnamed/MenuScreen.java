@@ -8,7 +8,7 @@ public final class MenuScreen extends Screen {
 
     private static boolean firstRun = true;
     private boolean wapEnabled = false;
-    public static HighScoreMenu settings = new HighScoreMenu();
+    public static HighScoreMenu menu = new HighScoreMenu();
     public static String[] menuKeys = {"arkanoid", "asteroids", "pacman", "wap_menu", "exit"};
     public static String[] menuLabels;
     public int menuState = 1;  //1 = 菜单(HighScoreMenu), 2 = WAP
@@ -24,14 +24,14 @@ public final class MenuScreen extends Screen {
 
     public final void onPointer(int x, int y) {
         if (menuState == 1) {
-            settings.onPointerPressed(x, y);
+            menu.onPointerPressed(x, y);
         } else if (menuState == 2) {
-            // In state 2, taps on the bottom-left "no" label set keyAHeld, taps on the
-            // bottom-right "yes" label set softKeyHeld; update then acts on those flags.
+            // In state 2, taps on the bottom-left "no" label set leftSoftHeld, taps on the
+            // bottom-right "yes" label set rightSoftHeld; update then acts on those flags.
             if ((x < 2 + BitmapFont.getWidth(Config.getString("no"))) && (x > 0) && (y < GameCanvas.screenHeight) && (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1)) {
-                Input.keyAHeld = true;
+                Input.leftSoftHeld = true;
             } else if ((x > GameCanvas.screenWidth - (2 + BitmapFont.getWidth(Config.getString("yes")))) && (x < GameCanvas.screenWidth) && (y < GameCanvas.screenHeight) && (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1)) {
-                Input.softKeyHeld = true;
+                Input.rightSoftHeld = true;
             }
         }
     }
@@ -39,18 +39,18 @@ public final class MenuScreen extends Screen {
     public final void release() {
         menuLabels = null;
         wrappedLines = null;
-        if (settings != null) {
-            settings.dispose();
+        if (menu != null) {
+            menu.dispose();
         }
         System.gc();
     }
 
     public final void paint() {
         if (menuState == 1) {
-            settings.paint();
+            menu.paint();
         } else if (menuState == 2) {
-            if (settings.backBuffer != null) {
-                GameCanvas.screenGraphics.drawImage(settings.backBuffer, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (menu.backgroundImage != null) {
+                GameCanvas.screenGraphics.drawImage(menu.backgroundImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("no"), 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("yes"), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
@@ -68,10 +68,10 @@ public final class MenuScreen extends Screen {
         // default) and then 1500 ms.
         if (firstRun) {
             firstRun = false;
-            settings.state = -2;
+            menu.state = -2;
             GameLib.canvas.repaintNow();
             Thread.sleep(Config.getInt("PROV_SPLASH", 1500));
-            settings.state = -1;
+            menu.state = -1;
             GameLib.canvas.repaintNow();
             Thread.sleep(1500L);
         }
@@ -103,37 +103,37 @@ public final class MenuScreen extends Screen {
             }
             menuLabels[j] = Config.getString(menuKeys[i]);
         }
-        settings.createImages();
-        settings.setNames(menuLabels);
+        menu.createImages();
+        menu.setNames(menuLabels);
         System.gc();
     }
 
     public final void update() {
         if (menuState == 2) {
-            if (Input.softKeyHeld || Input.fireHeld) {
+            if (Input.rightSoftHeld || Input.fireHeld) {
                 try {
                     GameLib.instance.platformRequest(wapUrl);
                 } catch (Exception e) {
                 }
-                settings.activated = false;
+                menu.activated = false;
                 menuState     = 1;
-                settings.selectedIndex = 0;
+                menu.selectedIndex = 0;
                 System.gc();
                 Input.fireHeld    = false;
-                Input.softKeyHeld = false;
-            } else if (Input.keyAHeld) {
+                Input.rightSoftHeld = false;
+            } else if (Input.leftSoftHeld) {
                 menuState = 1;
-                settings.selectedIndex = 0;
-                settings.activated = false;
+                menu.selectedIndex = 0;
+                menu.activated = false;
                 System.gc();
-                Input.keyAHeld = false;
+                Input.leftSoftHeld = false;
             }
         } else {
-            settings.update();
-            if (settings.activated) {
+            menu.update();
+            if (menu.activated) {
                 // These cases match menuKeys order only with WAP on; without it index 3 is "exit",
                 // handled by the else branch of case 3.
-                switch (settings.selectedIndex) {
+                switch (menu.selectedIndex) {
                 case 0: //arkanoid 打砖块
                     release();
                     GameLib.scene = new ArkanoidGame();
@@ -153,10 +153,8 @@ public final class MenuScreen extends Screen {
                     if (wapEnabled) {
                         menuState = 2;
                         String line = null;
-                        Object placeholder = null;
                         int lines = 0;
                         int pos = 0;
-                        int spare = 0;
                         // 按屏幕宽度折行, 优先在空格处断开, 其次在'.'处
                         while (pos < wapText.length()) {
                             int end;

@@ -596,7 +596,7 @@ public final class PacmanGame {
             // The area under the timer is cleared to black with the width of "99", so a shorter
             // number leaves no leftover digits.
             GameCanvas.screenGraphics.fillRect(3, cameraY, BitmapFont.getWidth("99"), BitmapFont.getLineHeight());
-            BitmapFont.drawString(GameCanvas.screenGraphics, s, 3, cameraY, 20);
+            BitmapFont.drawString(GameCanvas.screenGraphics, s, 3, cameraY, Graphics.LEFT | Graphics.TOP);
         }
         if(gameMode == MODE_TIGER) {
             // Tiger mode needs three dots per level number, so level 4 has a target of 12. The
@@ -605,9 +605,9 @@ public final class PacmanGame {
             if(l1 < 0L)
                 l1 = 0L;
             String s1 = Long.toString(l1);
-            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 2, cameraY, 20);
-            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 4, cameraY, 20);
-            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 3, cameraY, 20);
+            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 2, cameraY, Graphics.LEFT | Graphics.TOP);
+            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 4, cameraY, Graphics.LEFT | Graphics.TOP);
+            BitmapFont.drawString(GameCanvas.screenGraphics, s1, 3, cameraY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -686,7 +686,7 @@ public final class PacmanGame {
     }
 
     public final void update() {
-        if(Input.keyAHeld) {
+        if(Input.leftSoftHeld) {
             GameCanvas2.setScreen(1);
             GameCanvas2.state = 0;
         }

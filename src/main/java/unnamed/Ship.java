@@ -1,8 +1,6 @@
 package unnamed;
 
-// Referenced classes of package unnamed:
-//            AsteroidsGame, GameCanvas, Frame, SpriteSheet, 
-//            Config, BitmapFont
+import javax.microedition.lcdui.Graphics;
 
 public final class Ship
 {
@@ -232,7 +230,7 @@ public final class Ship
                 }
             } else
             {
-                BitmapFont.drawString(GameCanvas.screenGraphics, (new StringBuffer()).append("spaceship").append(direction).append(mode).append(" - not found").toString(), posX, posY + 15, 65);
+                BitmapFont.drawString(GameCanvas.screenGraphics, (new StringBuffer()).append("spaceship").append(direction).append(mode).append(" - not found").toString(), posX, posY + 15, Graphics.HCENTER | Graphics.BASELINE);
             }
         }
     }

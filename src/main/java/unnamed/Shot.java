@@ -1,8 +1,5 @@
 package unnamed;
 
-// Referenced classes of package unnamed:
-//            ArkanoidGame, GameCanvas, Frame
-
 public final class Shot {
 
     /**

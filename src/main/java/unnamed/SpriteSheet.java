@@ -35,23 +35,22 @@ public final class SpriteSheet {
     }
 
     public static final Frame getFrame(final String name) {
-        final int length = name.length();
         final Frame frame = new Frame();
-        int[] data2;
-        if ((data2 = (int[]) frames.get(name)) == null) {
+        int[] data;
+        if ((data = (int[]) frames.get(name)) == null) {
             // Directional variants fall back to the base frame
             if (name.endsWith("_up") || name.endsWith("_dn") || name.endsWith("_lv") || name.endsWith("_mr")) {
-                data2 = (int[]) frames.get(name.substring(0, length - 3));
+                data = (int[]) frames.get(name.substring(0, name.length() - 3));
             }
         }
-        if (data2 == null) {
+        if (data == null) {
             // Unknown names yield a zero-sized frame rather than null.
             return frame;
         }
-        frame.offsetX = data2[0];
-        frame.offsetY = data2[1];
-        frame.width = data2[2];
-        frame.height = data2[3];
+        frame.offsetX = data[0];
+        frame.offsetY = data[1];
+        frame.width = data[2];
+        frame.height = data[3];
         return frame;
     }
 
@@ -78,7 +77,5 @@ public final class SpriteSheet {
         System.gc();
         // Sheet image is loaded after the frame table, from the same prefix.
         sheetImage = Image.createImage(prefix + ".png");
-        sheetImage.getWidth();
-        sheetImage.getHeight();
     }
 }

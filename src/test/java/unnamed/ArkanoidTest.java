@@ -52,8 +52,8 @@ public class ArkanoidTest {
     }
 
     private static void enter() throws Exception {
-        Pack.waitFor("the pack menu", () -> MenuScreen.settings.state == 1, 3000);
-        for (int i = 0; i < 5 && MenuScreen.settings.selectedIndex != 0; i++) {
+        Pack.waitFor("the pack menu", () -> MenuScreen.menu.state == 1, 3000);
+        for (int i = 0; i < 5 && MenuScreen.menu.selectedIndex != 0; i++) {
             Pack.press(Pack.UP);
         }
         Pack.press(Pack.FIRE);

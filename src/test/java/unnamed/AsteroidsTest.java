@@ -466,7 +466,7 @@ public class AsteroidsTest {
                 choose("exit");
             }
         } else {
-            for (int i = 0; MenuScreen.settings.selectedIndex != 1; i++) {
+            for (int i = 0; MenuScreen.menu.selectedIndex != 1; i++) {
                 assertTrue("no Asteroids row", i < 6);
                 Pack.press(Pack.DOWN);
             }

@@ -30,7 +30,7 @@ public final class Pack {
             host.start();
         }
         waitFor("the top menu", () -> GameLib.scene instanceof MenuScreen
-                && ((MenuScreen) GameLib.scene).menuState == 1 && MenuScreen.settings.state == 1, 30000);
+                && ((MenuScreen) GameLib.scene).menuState == 1 && MenuScreen.menu.state == 1, 30000);
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long millis) {

@@ -29,7 +29,7 @@ public class PacmanTest {
     private static void enter() {
         Pack.start();
         GameCanvas2.state = -1;
-        for (int i = 0; MenuScreen.settings.selectedIndex != 2; i++) {
+        for (int i = 0; MenuScreen.menu.selectedIndex != 2; i++) {
             assertTrue("no Pacman row", i < 10);
             Pack.press(Pack.DOWN);
         }

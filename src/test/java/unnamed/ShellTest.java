@@ -28,7 +28,7 @@ public class ShellTest {
     public static void startPack() {
         Message.addListener((level, title, text, error) -> opened.add(text));
         Pack.start();
-        menu = MenuScreen.settings;
+        menu = MenuScreen.menu;
     }
 
     private static void backToList() {
@@ -164,7 +164,7 @@ public class ShellTest {
         GameLib.canvas.hideNotify();
         GameLib.canvas.showNotify();
         GameLib.reset();
-        Pack.waitFor("the menu again", () -> MenuScreen.settings.state == 1, 3000);
+        Pack.waitFor("the menu again", () -> MenuScreen.menu.state == 1, 3000);
     }
 
     @Test
