@@ -10,24 +10,6 @@ import javax.microedition.lcdui.Image;
 
 public final class ArkanoidGame extends Screen {
 
-    public static int        typeOne           = 1;
-
-    public static int        frameCount        = 0;
-
-    public static int        typeTwo           = 2;
-
-    public static int        typeThree         = 3;
-
-    public static int        typeFour          = 4;
-
-    public static int        typeFive          = 5;
-
-    public static int        typeSix           = 6;
-
-    public static int        typeSeven         = 7;
-
-    public static int        typeEight         = 8;
-
     public static Animation  ballFire;
 
     public static Animation  ballFireBig;
@@ -892,9 +874,6 @@ public final class ArkanoidGame extends Screen {
 
         soundEnabled = HighScoreMenu.readOption("arcanoidsound", 0) != 0;
 
-        // This array is built but never used below.
-        String[] spritePaths = { "/ark/sound/intro", "/ark/sound/new", "/ark/sound/die", "/ark/sound/boom", "/ark/sound/kick_0", "/ark/sound/kick_1", "/ark/sound/kick_2",
-                "/ark/sound/sensor", "/ark/sound/shoot" };
         SpriteSheet.load("/ark/all");
         lifeIcon = SpriteSheet.getFrame("lifeIcon.png");
         mainMenu = new HighScoreMenu();
