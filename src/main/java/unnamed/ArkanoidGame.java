@@ -505,7 +505,7 @@ public final class ArkanoidGame extends Screen {
                             shooters[i].finish();
                             balls[j].velocityX *= -1;
                             balls[j].velocityY *= -1;
-                            levelMap.selectedIndex++;
+                            levelMap.score++;
                         }
                     }
                 }
@@ -514,12 +514,12 @@ public final class ArkanoidGame extends Screen {
     }
 
     /**
-     * Called once per game frame. A positive levelMap.score means bricks remain, so the frame is
+     * Called once per game frame. A positive levelMap.hitsLeft means bricks remain, so the frame is
      * played normally. Otherwise the board is recounted. If nothing breakable is left, the game
      * moves on to the next round, and round 50 ends the game.
      */
     private void advanceLevel() {
-        if (levelMap.score > 0) {
+        if (levelMap.hitsLeft > 0) {
             lives = paddle.adjustLives(lives, brickCount);
             updateBalls();
             paddle.tick();
@@ -537,9 +537,9 @@ public final class ArkanoidGame extends Screen {
                 }
             }
         }
-        // Hits still remain, so the count is cached in score and play continues on the next frame.
+        // Hits still remain, so the count is cached in hitsLeft and play continues on the next frame.
         if (totalHits > 0) {
-            levelMap.score = totalHits;
+            levelMap.hitsLeft = totalHits;
             return;
         }
         for (int i = 0; i < brickCount; i++) {
@@ -556,7 +556,7 @@ public final class ArkanoidGame extends Screen {
             if (bestLevel < currentLevel) {
                 bestLevel = currentLevel;
                 bestLives = lives;
-                bestScore = levelMap.selectedIndex;
+                bestScore = levelMap.score;
                 HighScoreMenu.writeOption("arcanoidlevel", bestLevel);
                 HighScoreMenu.writeOption("arcanoidlife", bestLives);
                 HighScoreMenu.writeOption("arcanoidscore", bestScore);
@@ -775,7 +775,7 @@ public final class ArkanoidGame extends Screen {
                 if (lives <= 0) {
                     drawText(Config.getString("str_over"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     drawText(new StringBuffer().append(Config.getString("Score")).append(" ")
-                            .append(levelMap.selectedIndex).toString(),
+                            .append(levelMap.score).toString(),
                             GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, 17);
                 } else if (state == 260) {
                     drawText(Config.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
@@ -842,8 +842,8 @@ public final class ArkanoidGame extends Screen {
                 lifeIcon.draw(1, levelMap.topMargin + 12 - lifeIcon.height);
                 drawText("x", lifeIcon.width + 2, levelMap.topMargin, 0);
                 drawText(new StringBuffer().append("").append(lives).toString(), lifeIcon.width + 4 + BitmapFont.getWidth("x"), levelMap.topMargin, 0);
-                int scoreX = (levelMap.leftMargin << 1) + levelMap.boardWidth - BitmapFont.getWidth(new StringBuffer().append(scoreText).append(" ").append(levelMap.selectedIndex).toString());
-                drawText(new StringBuffer().append(scoreText).append(" ").append(levelMap.selectedIndex).toString(), scoreX, levelMap.topMargin + 2, 0);
+                int scoreX = (levelMap.leftMargin << 1) + levelMap.boardWidth - BitmapFont.getWidth(new StringBuffer().append(scoreText).append(" ").append(levelMap.score).toString());
+                drawText(new StringBuffer().append(scoreText).append(" ").append(levelMap.score).toString(), scoreX, levelMap.topMargin + 2, 0);
                 drawText(audioHelpText, 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
@@ -921,7 +921,7 @@ public final class ArkanoidGame extends Screen {
         for (int i = 0; i < shooterCount; i++) {
             shooters[i] = new Monster(levelMap, paddle);
         }
-        levelMap.selectedIndex = 0;
+        levelMap.score = 0;
         // The paddle needs the ball pool and the board before the margins are copied into the
         // balls and resetLevel runs.
         paddle.init(balls, levelMap);
@@ -1010,11 +1010,11 @@ public final class ArkanoidGame extends Screen {
                                 if (bestLevel > 1) {
                                     lives = bestLives;
                                     currentLevel = bestLevel;
-                                    levelMap.selectedIndex = bestScore;
+                                    levelMap.score = bestScore;
                                 } else {
                                     lives = 5;
                                     currentLevel = 1;
-                                    levelMap.selectedIndex = 0;
+                                    levelMap.score = 0;
                                 }
                                 resetLevel();
                                 try {
@@ -1037,7 +1037,7 @@ public final class ArkanoidGame extends Screen {
                                 }
                                 lives = 5;
                                 currentLevel = 1;
-                                levelMap.selectedIndex = 0;
+                                levelMap.score = 0;
                                 resetLevel();
                                 try {
                                     levelMap.loadRound(currentLevel);
@@ -1213,8 +1213,8 @@ public final class ArkanoidGame extends Screen {
     }
 
     private void gameOver() {
-        highScoreMenu.checkHighScore("arcanoid", 1, levelMap.selectedIndex);
-        levelMap.selectedIndex = 0;
+        highScoreMenu.checkHighScore("arcanoid", 1, levelMap.score);
+        levelMap.score = 0;
         currentLevel = 1;
         lives = 5;
         state = 1;

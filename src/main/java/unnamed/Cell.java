@@ -109,9 +109,9 @@ public final class Cell {
       }
       hits -= damage;
       if (kind != 3 && kind != 5) {
-         board.score -= damage;
+         board.hitsLeft -= damage;
       }
-      board.selectedIndex += damage;
+      board.score += damage;
       if (hits > 0) {
          flash = 2;
          redraw();

@@ -16,8 +16,8 @@ public final class GameBoard
    public int cellHeight;
    public int boardHeight;
    public int topMargin;
-   public int selectedIndex;
    public int score;
+   public int hitsLeft;
    public static int columns;
    public static int rows;
    public static int spacingY;
@@ -47,8 +47,8 @@ public final class GameBoard
    }
    
    public GameBoard(final ArkanoidGame lao, final GameState state) throws IOException {
+      this.hitsLeft = 0;
       this.score = 0;
-      this.selectedIndex = 0;
       this.cellWidth = 15;
       this.cellHeight = 9;
       this.leftMargin = 6;
@@ -277,7 +277,7 @@ public final class GameBoard
       this.currentRound = round;
       this.drawBackground();
       // Total of the points of every cell except kinds 3 and 5, which are left out of the sum.
-      this.score = 0;
+      this.hitsLeft = 0;
       SpriteSheet.graphics = this.frontGraphics;
       SpriteSheet.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       SpriteSheet.graphics.drawImage(this.backImage, 0, 0, 0);
@@ -336,7 +336,7 @@ public final class GameBoard
                }
             }
             if (this.cells[i][j].kind != 3 && this.cells[i][j].kind != 5) {
-               this.score += this.cells[i][j].hits;
+               this.hitsLeft += this.cells[i][j].hits;
             }
             this.cells[i][j].init();
          }

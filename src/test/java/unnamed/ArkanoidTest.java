@@ -122,7 +122,7 @@ public class ArkanoidTest {
         assertFalse(ball.active);
         Pack.until(() -> ball.active, 5, () -> Pack.press(Pack.UP));
         assertTrue(ball.active);
-        Pack.waitFor("a brick to break", () -> ArkanoidGame.levelMap.selectedIndex > 0, 8000);
+        Pack.waitFor("a brick to break", () -> ArkanoidGame.levelMap.score > 0, 8000);
         pause();
         assertEquals("Continue", menu().names[0]);
         int y = ball.posY;
@@ -160,8 +160,8 @@ public class ArkanoidTest {
                 }
             }
         }
-        ArkanoidGame.levelMap.score = 0;
-        ArkanoidGame.levelMap.selectedIndex = 42;
+        ArkanoidGame.levelMap.hitsLeft = 0;
+        ArkanoidGame.levelMap.score = 42;
         set("lives", 3);
         Pack.press(Pack.FIRE);
         Pack.waitFor("the win message", () -> ArkanoidGame.state == 260, 2000);
@@ -185,7 +185,7 @@ public class ArkanoidTest {
         select(0);
         assertEquals(8, get("currentLevel"));
         assertEquals(3, get("lives"));
-        assertEquals(42, ArkanoidGame.levelMap.selectedIndex);
+        assertEquals(42, ArkanoidGame.levelMap.score);
         play();
     }
 
@@ -254,7 +254,7 @@ public class ArkanoidTest {
     public void g_gameOverAsksANameWhenTheScoreMakesTheTable() throws Exception {
         pause(); // each frame writes lives back
         set("lives", 1);
-        ArkanoidGame.levelMap.selectedIndex = 50;
+        ArkanoidGame.levelMap.score = 50;
         Ball ball = game().balls[0];
         ball.setPosition(100, GameCanvas.screenHeight - 4);
         ball.velocityY = 15;
@@ -316,8 +316,8 @@ public class ArkanoidTest {
         assertEquals(0, hit(5, 5, 1));
         assertTrue("a broken brick is no longer solid", cell.kind <= 0);
         // counted kinds take their hits off the round's count; kind 9 takes five hits
-        int score = board.score;
-        int points = board.selectedIndex;
+        int hitsLeft = board.hitsLeft;
+        int points = board.score;
         cell.set(9, 5);
         for (int i = 0; i < 4; i++) {
             hit(0, 9, cell.hits);
@@ -325,10 +325,10 @@ public class ArkanoidTest {
         }
         hit(0, 9, 1);
         assertTrue(cell.kind <= 0);
-        assertEquals(score - 5, board.score);
+        assertEquals(hitsLeft - 5, board.hitsLeft);
         hit(0, 3, 1);
-        assertEquals(score - 5, board.score);
-        assertEquals(points + 6, board.selectedIndex);
+        assertEquals(hitsLeft - 5, board.hitsLeft);
+        assertEquals(points + 6, board.score);
         // a brick with a variant lets its capsule fall
         cell.set(4, 1);
         cell.variant = 7;
