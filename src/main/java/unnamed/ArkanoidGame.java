@@ -18,7 +18,7 @@ public final class ArkanoidGame extends Screen {
 
     public static Animation[] monsterSprites   = new Animation[3];
 
-    private int brickCount                     = 32;
+    private int ballPoolSize                   = 32;
 
     public Ball[] balls;
 
@@ -190,7 +190,7 @@ public final class ArkanoidGame extends Screen {
      * probe 4 a vertical line, each placed on the leading edge by the direction switch below.
      */
     private void updateBalls() {
-        for (int i = 0; i < brickCount; i++) {
+        for (int i = 0; i < ballPoolSize; i++) {
             if (balls[i].active) {
                 if (balls[i].hasStarted) {
                     int oldX = balls[i].fixedX;
@@ -451,7 +451,7 @@ public final class ArkanoidGame extends Screen {
             }
             if (shooters[i].active) {
                 shooters[i].move();
-                for (int j = 0; j < brickCount; j++) {
+                for (int j = 0; j < ballPoolSize; j++) {
                     if (balls[j].hasStarted) {
                         int deltaX = balls[j].centerX - shooters[i].posX;
                         int deltaY = balls[j].posY - shooters[i].posY;
@@ -473,18 +473,18 @@ public final class ArkanoidGame extends Screen {
                                         }
                                         int k;
                                         // This finds the first invisible slot. If k equals
-                                        // brickCount, no spare exists and the capture does not
+                                        // ballPoolSize, no spare exists and the capture does not
                                         // happen.
-                                        for (k = 0; k < brickCount && balls[k].visible; k++) {
+                                        for (k = 0; k < ballPoolSize && balls[k].visible; k++) {
                                         }
-                                        if (k != brickCount) {
+                                        if (k != ballPoolSize) {
                                             balls[k].active = false;
                                             balls[k].visible = false;
                                             balls[k].hasStarted = true;
                                             balls[k].halfSize = balls[j].halfSize;
                                             balls[k].start(paddle.paddleX + balls[j].halfSize, paddle.paddleY - 1);
                                         }
-                                        if (k != brickCount) {
+                                        if (k != ballPoolSize) {
                                             balls[j].hasStarted = false;
                                             shooters[i].target = balls[j];
                                             shooters[i].state = 3;
@@ -520,7 +520,7 @@ public final class ArkanoidGame extends Screen {
      */
     private void advanceLevel() {
         if (levelMap.hitsLeft > 0) {
-            lives = paddle.adjustLives(lives, brickCount);
+            lives = paddle.adjustLives(lives, ballPoolSize);
             updateBalls();
             paddle.tick();
             updateShooters();
@@ -542,7 +542,7 @@ public final class ArkanoidGame extends Screen {
             levelMap.hitsLeft = totalHits;
             return;
         }
-        for (int i = 0; i < brickCount; i++) {
+        for (int i = 0; i < ballPoolSize; i++) {
             if (balls[i] != null) {
                 balls[i].setActive(false);
             }
@@ -589,7 +589,7 @@ public final class ArkanoidGame extends Screen {
         }
         if (Input.upHeld || Input.fireHeld) {
             Input.anyKeyHeld = false;
-            for (int i = 0; i < brickCount; i++) {
+            for (int i = 0; i < ballPoolSize; i++) {
                 balls[i].active = true;
             }
             // Mode 5 is switched off before firing, so a launch always leaves that mode.
@@ -819,7 +819,7 @@ public final class ArkanoidGame extends Screen {
                     }
                 }
                 int ballsOutside = 0;
-                for (int b = 0; b < brickCount; b++) {
+                for (int b = 0; b < ballPoolSize; b++) {
                     balls[b].draw();
                     if (balls[b].visible) {
                         ballsOutside++;
@@ -828,7 +828,7 @@ public final class ArkanoidGame extends Screen {
                 // When every visible ball is held by a monster, one launched, active slot is
                 // relaunched from the paddle. This keeps a ball in play.
                 if (ballsOutside == remainingShooters) {
-                    for (int b = 0; b < brickCount; b++) {
+                    for (int b = 0; b < ballPoolSize; b++) {
                         if (balls[b].hasStarted && balls[b].active) {
                             balls[b].active = false;
                             balls[b].visible = true;
@@ -908,13 +908,13 @@ public final class ArkanoidGame extends Screen {
             bonusImages[i] = SpriteSheet.getFrame(new StringBuffer().append("bon").append(i).append(".png").toString());
         }
         currentLevel = 1;
-        // brickCount sizes the ball pool (32 slots). Every ball loop in this class iterates over
+        // The ball pool has 32 slots. Every ball loop in this class iterates over
         // that count.
-        balls = new Ball[brickCount];
+        balls = new Ball[ballPoolSize];
         shooters = new Monster[shooterCount];
         paddle = new GameState(this);
 
-        for (int i = 0; i < brickCount; i++) {
+        for (int i = 0; i < ballPoolSize; i++) {
             balls[i] = new Ball(0);
         }
         levelMap = new GameBoard(this, paddle);
@@ -925,7 +925,7 @@ public final class ArkanoidGame extends Screen {
         // The paddle needs the ball pool and the board before the margins are copied into the
         // balls and resetLevel runs.
         paddle.init(balls, levelMap);
-        for (int i = 0; i < brickCount; i++) {
+        for (int i = 0; i < ballPoolSize; i++) {
             balls[i].margin = levelMap.leftMargin;
             balls[i].minY = levelMap.topMargin;
         }
@@ -1002,7 +1002,7 @@ public final class ArkanoidGame extends Screen {
                             } else {
                                 gameInProgress = false;
                                 buildMenu();
-                                for (int i = 0; i < brickCount; i++) {
+                                for (int i = 0; i < ballPoolSize; i++) {
                                     if (balls[i] != null) {
                                         balls[i].setActive(false);
                                     }
@@ -1030,7 +1030,7 @@ public final class ArkanoidGame extends Screen {
                             if (bestLevel > 1 && !gameInProgress) {
                                 gameInProgress = false;
                                 buildMenu();
-                                for (int i = 0; i < brickCount; i++) {
+                                for (int i = 0; i < ballPoolSize; i++) {
                                     if (balls[i] != null) {
                                         balls[i].setActive(false);
                                     }
@@ -1175,7 +1175,7 @@ public final class ArkanoidGame extends Screen {
                 shooters[i].finish();
             }
         }
-        for (int i = 0; i < brickCount; i++) {
+        for (int i = 0; i < ballPoolSize; i++) {
             balls[i].speed = 2;
             balls[i].frameCounter = 0;
             balls[i].setActive(false);
@@ -1197,12 +1197,12 @@ public final class ArkanoidGame extends Screen {
      * are. It stops once no visible ball remains after index i.
      */
     public final void compactBalls() {
-        for (int i = 0; i < brickCount - 1; i++) {
+        for (int i = 0; i < ballPoolSize - 1; i++) {
             if (!balls[i].visible) {
                 int j;
-                for (j = i + 1; j < brickCount && !balls[j].visible; j++) {
+                for (j = i + 1; j < ballPoolSize && !balls[j].visible; j++) {
                 }
-                if (j >= brickCount) {
+                if (j >= ballPoolSize) {
                     break;
                 }
                 Ball temp = balls[i];
