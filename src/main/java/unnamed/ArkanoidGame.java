@@ -59,7 +59,7 @@ public final class ArkanoidGame extends Screen {
     private int[]            corner1X;
 
     private int[]            corner1Y;
-    private boolean[]        hitFound;
+    private boolean[]        noHit;
     private GameState            paddle;
     public static Random     random                    = new Random();
 
@@ -178,7 +178,7 @@ public final class ArkanoidGame extends Screen {
         hitCol = new int[5];
         hitRow = new int[5];
         hitDistSq = new int[5];
-        hitFound = new boolean[5];
+        noHit = new boolean[5];
         hitHorizontal = new boolean[5];
     }
 
@@ -236,38 +236,38 @@ public final class ArkanoidGame extends Screen {
                     int direction = (balls[i].velocityY < 0 ? 1 : (balls[i].velocityY == 0 ? 4 : 7))
                             + (balls[i].velocityX < 0 ? 0 : (balls[i].velocityX == 0 ? 1 : 2));
 
-                    // Every probe starts at "no hit" (hitFound true). checkBrickHit clears the
+                    // Every probe starts at "no hit" (noHit true). checkBrickHit clears the
                     // flag when it records a crossing.
                     hitPointX[0] = 0;
                     hitPointY[0] = 0;
                     hitCol[0] = 0;
                     hitRow[0] = 0;
                     hitHorizontal[0] = false;
-                    hitFound[0] = true;
+                    noHit[0] = true;
                     hitPointX[1] = 0;
                     hitPointY[1] = 0;
                     hitCol[1] = 0;
                     hitRow[1] = 0;
                     hitHorizontal[1] = false;
-                    hitFound[1] = true;
+                    noHit[1] = true;
                     hitPointX[2] = 0;
                     hitPointY[2] = 0;
                     hitCol[2] = 0;
                     hitRow[2] = 0;
                     hitHorizontal[2] = false;
-                    hitFound[2] = true;
+                    noHit[2] = true;
                     hitPointX[3] = 0;
                     hitPointY[3] = 0;
                     hitCol[3] = 0;
                     hitRow[3] = 0;
                     hitHorizontal[3] = false;
-                    hitFound[3] = true;
+                    noHit[3] = true;
                     hitPointX[4] = 0;
                     hitPointY[4] = 0;
                     hitCol[4] = 0;
                     hitRow[4] = 0;
                     hitHorizontal[4] = false;
-                    hitFound[4] = true;
+                    noHit[4] = true;
 
                     // Each case scans only the cells the swept ball can reach, walking from the
                     // start position toward the end, with a one-cell margin on both ends. Only the
@@ -382,7 +382,7 @@ public final class ArkanoidGame extends Screen {
                     }
                     // At least one probe hit a brick. The closest hit across all probes decides
                     // where the ball stops and which velocity component is reflected.
-                    if (!hitFound[0] || !hitFound[1] || !hitFound[2] || !hitFound[3] || !hitFound[4]) {
+                    if (!noHit[0] || !noHit[1] || !noHit[2] || !noHit[3] || !noHit[4]) {
                         // 1000000 serves as "farther than any possible hit". This assumes squared
                         // distances within one frame stay below it.
                         int minPoint = 1000000;
@@ -390,7 +390,7 @@ public final class ArkanoidGame extends Screen {
                         // Scanning downward with <= means that, on equal distances, the lowest
                         // probe index wins.
                         for (int j = 4; j >= 0; j--) {
-                            if (!hitFound[j] && hitDistSq[j] <= minPoint) {
+                            if (!noHit[j] && hitDistSq[j] <= minPoint) {
                                 minPoint = hitDistSq[j];
                                 minIdx = j;
                             }
@@ -643,15 +643,15 @@ public final class ArkanoidGame extends Screen {
                     int distX = hitX - corner1X[ptIdx];
                     int distY = hitY - corner1Y[ptIdx];
                     distSq = distX * distX + distY * distY;
-                    // hitFound is false once a hit has been recorded for this probe. From then on,
+                    // noHit is false once a hit has been recorded for this probe. From then on,
                     // only a crossing at an equal or shorter distance from the start point
                     // replaces it.
-                    if (!hitFound[ptIdx] && distSq > hitDistSq[ptIdx]) {
+                    if (!noHit[ptIdx] && distSq > hitDistSq[ptIdx]) {
                         return true;
                     }
                     hitPointX[ptIdx] = hitX;
                     hitPointY[ptIdx] = hitY;
-                    hitFound[ptIdx] = false;
+                    noHit[ptIdx] = false;
                     hitCol[ptIdx] = col;
                     hitRow[ptIdx] = row;
                     // A horizontal edge was crossed, so the stored flag is false. placeBall will
@@ -674,12 +674,12 @@ public final class ArkanoidGame extends Screen {
                     int distX = hitX - corner1X[ptIdx];
                     int distY = hitY - corner1Y[ptIdx];
                     dist = distX * distX + distY * distY;
-                    if (!hitFound[ptIdx] && dist > hitDistSq[ptIdx]) {
+                    if (!noHit[ptIdx] && dist > hitDistSq[ptIdx]) {
                         return true;
                     }
                     hitPointX[ptIdx] = hitX;
                     hitPointY[ptIdx] = hitY;
-                    hitFound[ptIdx] = false;
+                    noHit[ptIdx] = false;
                     hitCol[ptIdx] = col;
                     hitRow[ptIdx] = row;
                     // A vertical edge was crossed, so the flag is true. placeBall will then flip
