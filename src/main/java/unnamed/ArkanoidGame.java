@@ -63,7 +63,7 @@ public final class ArkanoidGame extends Screen {
     private GameState            paddle;
     public static Random     random                    = new Random();
 
-    public static String audioHelpText;
+    public static String pauseText;
 
     public static String scoreText;
 
@@ -143,7 +143,7 @@ public final class ArkanoidGame extends Screen {
             // paddle sets leftHeld and right sets rightHeld, matching how handleInput reads those
             // flags.
             if (y > GameCanvas.screenHeight - BitmapFont.getLineHeight() + 1
-                    && x < BitmapFont.getWidth(audioHelpText)) {
+                    && x < BitmapFont.getWidth(pauseText)) {
                 Input.rightSoftHeld = true;
             } else if (y > GameCanvas.screenHeight - (GameCanvas.screenHeight >> 2)) {
                 if (x < middleX - halfWidth + 1) {
@@ -844,7 +844,7 @@ public final class ArkanoidGame extends Screen {
                 drawText(new StringBuffer().append("").append(lives).toString(), lifeIcon.width + 4 + BitmapFont.getWidth("x"), levelMap.topMargin, 0);
                 int scoreX = (levelMap.leftMargin << 1) + levelMap.boardWidth - BitmapFont.getWidth(new StringBuffer().append(scoreText).append(" ").append(levelMap.score).toString());
                 drawText(new StringBuffer().append(scoreText).append(" ").append(levelMap.score).toString(), scoreX, levelMap.topMargin + 2, 0);
-                drawText(audioHelpText, 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                drawText(pauseText, 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
     }
@@ -934,7 +934,7 @@ public final class ArkanoidGame extends Screen {
         mainMenu.loadText("/ark/help.txt");
         Config.load("/translate");
         scoreText = Config.getString("Score");
-        audioHelpText = Config.getString("pause");
+        pauseText = Config.getString("pause");
         long elapsed;
         if ((elapsed = System.currentTimeMillis() - startTime) < 1500L) {
             try {
