@@ -776,7 +776,7 @@ public final class ArkanoidGame extends Screen {
                     drawText(Config.getString("str_over"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     drawText(new StringBuffer().append(Config.getString("Score")).append(" ")
                             .append(levelMap.score).toString(),
-                            GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, 17);
+                            GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 20, Graphics.HCENTER | Graphics.TOP);
                 } else if (state == 260) {
                     drawText(Config.getString("WinMessage"), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 } else {
@@ -784,7 +784,7 @@ public final class ArkanoidGame extends Screen {
                         drawText(Config.getString("KeepPlaying"), GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 15, Graphics.HCENTER | Graphics.TOP);
                     }
                     drawText(new StringBuffer().append(Config.getString("Level")).append(" ").append(currentLevel).toString(),
-                            GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1), 17);
+                            GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
                 }
             } break;
             case 0:
