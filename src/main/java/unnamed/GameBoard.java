@@ -46,7 +46,7 @@ public final class GameBoard
       GameBoard.symbols = "abcdefghij";
    }
    
-   public GameBoard(final ArkanoidGame lao, final GameState state) throws IOException {
+   public GameBoard(final ArkanoidGame arkanoid, final GameState state) throws IOException {
       this.hitsLeft = 0;
       this.score = 0;
       this.cellWidth = 15;
@@ -101,9 +101,9 @@ public final class GameBoard
       // The space under the board must also hold the footer and one ball diameter. When it does
       // not fit, the top margin is clamped to -2..7 and the HUD to at most 12 pixels, so the HUD
       // height can come out small or negative on short screens.
-      if (this.boardHeight + this.topMargin + state.hudHeight + state.footerHeight + (lao.balls[0].halfSize << 1) > GameCanvas.screenHeight) {
-         this.topMargin = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.boardHeight - state.hudHeight - state.footerHeight - (lao.balls[0].halfSize << 1)));
-         state.hudHeight = Math.min(12, GameCanvas.screenHeight - this.boardHeight - this.topMargin - state.footerHeight - (lao.balls[0].halfSize << 1));
+      if (this.boardHeight + this.topMargin + state.hudHeight + state.footerHeight + (arkanoid.balls[0].halfSize << 1) > GameCanvas.screenHeight) {
+         this.topMargin = Math.max(-2, Math.min(7, GameCanvas.screenHeight - this.boardHeight - state.hudHeight - state.footerHeight - (arkanoid.balls[0].halfSize << 1)));
+         state.hudHeight = Math.min(12, GameCanvas.screenHeight - this.boardHeight - this.topMargin - state.footerHeight - (arkanoid.balls[0].halfSize << 1));
       }
       // Cells get their pixel origins here, so cell sizes must be final first; the board size is
       // then recomputed from the final cell sizes.
