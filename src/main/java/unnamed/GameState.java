@@ -29,7 +29,7 @@ public final class GameState {
    /**
     * The monsters' bomb.
     */
-   public Ball ball;
+   public Ball bomb;
    /**
     * The falling capsule.
     */
@@ -50,9 +50,9 @@ public final class GameState {
          bullets[i].velocityX = 0;
          bullets[i].velocityY = -40;
       }
-      ball = new Ball(2);
-      ball.velocityX = 0;
-      ball.velocityY = 8;
+      bomb = new Ball(2);
+      bomb.velocityX = 0;
+      bomb.velocityY = 8;
       bonus = new Shot();
       // The HUD is the 12-pixel band the lives and score are drawn in.
       hudHeight = 12;
@@ -98,7 +98,7 @@ public final class GameState {
       resize(1);
       switchMode();
       ballsLeft = 1;
-      ball.setActive(false);
+      bomb.setActive(false);
       bullets[0].setActive(false);
       bullets[1].setActive(false);
       bonus.state = 0;
@@ -193,7 +193,7 @@ public final class GameState {
             }
          }
       }
-      if (ball.active && ball.updateCollide(paddleY, paddleX - (paddleWidth >> 1), paddleX + (paddleWidth >> 1))) {
+      if (bomb.active && bomb.updateCollide(paddleY, paddleX - (paddleWidth >> 1), paddleX + (paddleWidth >> 1))) {
          // The bomb costs the life, whatever balls are in play.
          ballsLeft = 1;
          game.loseLife();
@@ -205,15 +205,15 @@ public final class GameState {
       bonus.paint();
       bullets[0].draw();
       bullets[1].draw();
-      ball.draw();
+      bomb.draw();
    }
 
    public final void release() {
-      ball.release();
+      bomb.release();
       bullets[0].release();
       bullets[1].release();
       bonus.release();
-      ball = null;
+      bomb = null;
       bullets = null;
       bonus = null;
       balls = null;

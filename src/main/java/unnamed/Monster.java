@@ -183,10 +183,10 @@ public final class Monster {
 		// Handle state-specific behavior
 		switch (this.state) {
 			case 1: {									// Spawn state
-				if ((!this.game.ball.active)			// If no ball is active
+				if ((!this.game.bomb.active)			// If no bomb is active
 						&& (ArkanoidGame.randomRange(0, 100) == 0)) {	// And random chance for 1%
-					this.game.ball.setPosition(this.posX, this.posY);	// Place ball at monster position
-					this.game.ball.setActive(true);					// Activate the ball
+					this.game.bomb.setPosition(this.posX, this.posY);	// Place bomb at monster position
+					this.game.bomb.setActive(true);					// Activate the bomb
 				}
 				break;
 			}

@@ -242,8 +242,8 @@ public class ArkanoidTest {
         assertEquals(2, paddle().ballsLeft);
         pause();
         GameState paddle = paddle();
-        paddle.ball.setPosition(paddle.paddleX, paddle.paddleY - 12);
-        paddle.ball.setActive(true);
+        paddle.bomb.setPosition(paddle.paddleX, paddle.paddleY - 12);
+        paddle.bomb.setActive(true);
         Pack.press(Pack.FIRE);
         Pack.waitFor("the bomb to land", () -> ArkanoidGame.state == 256, 2000);
         assertEquals(lives - 2, get("lives"));
