@@ -34,9 +34,7 @@ public final class Monster {
 	 * @param posY The Y pixel coordinate
 	 * @return True if the position is not empty
 	 */
-	private boolean isOpen(int posX, int posY) {
-		// Despite its name, this returns true when the cell holds a brick (value > 0), i.e. when
-		// the spot is blocked.
+	private boolean isBlocked(int posX, int posY) {
 		int col = (posX - this.board.leftMargin) / (this.board.cellWidth + GameBoard.spacingX);	// Convert X pixel to column
 		int row = (posY - this.board.topMargin) / (this.board.cellHeight + GameBoard.spacingY);	// Convert Y pixel to row
 
@@ -151,13 +149,13 @@ public final class Monster {
 			this.velX = 1;												// Bounce right
 		} else if (posX + this.halfSize > this.board.leftMargin + this.board.boardWidth) {	// Right boundary
 			this.velX = -1;												// Bounce left
-		} else if (this.velX > 0 && (this.isOpen(nextX + this.halfSize, nextY)	// Right side collision
-				|| this.isOpen(nextX + this.halfSize, nextY + this.size)
-				|| this.isOpen(nextX + this.halfSize, nextY - this.size))) {
+		} else if (this.velX > 0 && (this.isBlocked(nextX + this.halfSize, nextY)	// Right side collision
+				|| this.isBlocked(nextX + this.halfSize, nextY + this.size)
+				|| this.isBlocked(nextX + this.halfSize, nextY - this.size))) {
 			this.velX = -this.velX;										// Reverse horizontal direction
-		} else if (this.velX < 0 && (this.isOpen(nextX - this.halfSize, nextY)	// Left side collision
-				|| this.isOpen(nextX - this.halfSize, nextY + this.size)
-				|| this.isOpen(nextX - this.halfSize, nextY - this.size))) {
+		} else if (this.velX < 0 && (this.isBlocked(nextX - this.halfSize, nextY)	// Left side collision
+				|| this.isBlocked(nextX - this.halfSize, nextY + this.size)
+				|| this.isBlocked(nextX - this.halfSize, nextY - this.size))) {
 			this.velX = -this.velX;										// Reverse horizontal direction
 		}
 		this.posX += this.velX;											// Update position based on final velocity
@@ -169,13 +167,13 @@ public final class Monster {
 		else if (this.posY + (this.size >> 1) > GameCanvas.screenHeight - 30) {	// Bottom boundary
 			this.velY = -1;												// Bounce up
 		}
-		else if (this.velY > 0 && (this.isOpen(this.posX, nextY + this.size)	// Bottom collision
-				|| this.isOpen(this.posX + this.halfSize, nextY + this.size)
-				|| this.isOpen(this.posX - this.halfSize, nextY + this.size))) {
+		else if (this.velY > 0 && (this.isBlocked(this.posX, nextY + this.size)	// Bottom collision
+				|| this.isBlocked(this.posX + this.halfSize, nextY + this.size)
+				|| this.isBlocked(this.posX - this.halfSize, nextY + this.size))) {
 			this.velY = -this.velY;										// Reverse vertical direction
-		} else if (velY < 0 && (this.isOpen(this.posX, nextY - this.size)	// Top collision
-				|| this.isOpen(this.posX + this.halfSize, nextY - this.size)
-				|| this.isOpen(this.posX - this.halfSize, nextY - this.size))) {
+		} else if (velY < 0 && (this.isBlocked(this.posX, nextY - this.size)	// Top collision
+				|| this.isBlocked(this.posX + this.halfSize, nextY - this.size)
+				|| this.isBlocked(this.posX - this.halfSize, nextY - this.size))) {
 			this.velY = -this.velY;										// Reverse vertical direction
 		}
 		this.posY += this.velY;											// Update position based on final velocity
