@@ -192,7 +192,7 @@ public final class ArkanoidGame extends Screen {
     private void updateBalls() {
         for (int i = 0; i < ballPoolSize; i++) {
             if (balls[i].active) {
-                if (balls[i].hasStarted) {
+                if (balls[i].inPlay) {
                     int oldX = balls[i].fixedX;
                     int oldY = balls[i].fixedY;
                     int newX = balls[i].fixedX + balls[i].velocityX * balls[i].speed;
@@ -452,7 +452,7 @@ public final class ArkanoidGame extends Screen {
             if (shooters[i].active) {
                 shooters[i].move();
                 for (int j = 0; j < ballPoolSize; j++) {
-                    if (balls[j].hasStarted) {
+                    if (balls[j].inPlay) {
                         int deltaX = balls[j].centerX - shooters[i].posX;
                         int deltaY = balls[j].posY - shooters[i].posY;
                         // The right side multiplies (halfSize + halfSize) by (halfSize + size), so
@@ -480,12 +480,12 @@ public final class ArkanoidGame extends Screen {
                                         if (k != ballPoolSize) {
                                             balls[k].active = false;
                                             balls[k].visible = false;
-                                            balls[k].hasStarted = true;
+                                            balls[k].inPlay = true;
                                             balls[k].halfSize = balls[j].halfSize;
                                             balls[k].start(paddle.paddleX + balls[j].halfSize, paddle.paddleY - 1);
                                         }
                                         if (k != ballPoolSize) {
-                                            balls[j].hasStarted = false;
+                                            balls[j].inPlay = false;
                                             shooters[i].target = balls[j];
                                             shooters[i].state = 3;
                                         }
@@ -495,7 +495,7 @@ public final class ArkanoidGame extends Screen {
                                         continue;
                                     }
                                 } else {
-                                    balls[j].hasStarted = false;
+                                    balls[j].inPlay = false;
                                     shooters[i].target = balls[j];
                                     shooters[i].state = 3;
                                     paddle.ballsLeft--;
@@ -829,10 +829,10 @@ public final class ArkanoidGame extends Screen {
                 // relaunched from the paddle. This keeps a ball in play.
                 if (ballsOutside == remainingShooters) {
                     for (int b = 0; b < ballPoolSize; b++) {
-                        if (balls[b].hasStarted && balls[b].active) {
+                        if (balls[b].inPlay && balls[b].active) {
                             balls[b].active = false;
                             balls[b].visible = true;
-                            balls[b].hasStarted = true;
+                            balls[b].inPlay = true;
                             balls[b].halfSize = shooters[shooterIdx].target.halfSize;
                             balls[b].start(paddle.paddleX + shooters[shooterIdx].target.halfSize, paddle.paddleY - 1);
                             break;

@@ -238,7 +238,7 @@ public class ArkanoidTest {
         monster.posY = other.posY;
         Pack.press(Pack.FIRE);
         Pack.waitFor("the monster to be hit", () -> !monster.active && monster.target == null, 1000);
-        assertTrue(ball.hasStarted);
+        assertTrue(ball.inPlay);
         assertEquals(2, paddle().ballsLeft);
         pause();
         GameState paddle = paddle();
