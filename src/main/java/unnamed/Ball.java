@@ -11,9 +11,9 @@ public final class Ball {
     public boolean inPlay;
 
     private Frame currentImage;
-    private Frame sideImage;
-    private Frame upImage;
-    private Frame downImage;
+    private Frame bigImage;
+    private Frame normalImage;
+    private Frame smallImage;
     private int offset;
     public int halfSize;
 
@@ -61,10 +61,10 @@ public final class Ball {
         // 0: ball, 1: bullet, 2: bomb
         switch (type) {
             case 0:
-                this.downImage = ArkanoidGame.ballSmallImage;
-                this.upImage = ArkanoidGame.ballImage;
-                this.sideImage = ArkanoidGame.ballBigImage;
-                this.currentImage = this.upImage;
+                this.smallImage = ArkanoidGame.ballSmallImage;
+                this.normalImage = ArkanoidGame.ballImage;
+                this.bigImage = ArkanoidGame.ballBigImage;
+                this.currentImage = this.normalImage;
                 this.thirdFrames = new Animation();
                 this.firstFrames = new Animation();
                 this.secondFrames = new Animation();
@@ -104,9 +104,9 @@ public final class Ball {
      */
     public final void release() {
         currentImage = null;
-        sideImage = null;
-        downImage = null;
-        upImage = null;
+        bigImage = null;
+        smallImage = null;
+        normalImage = null;
 
         if (firstFrames != null && firstFrames.frames != null) {
             for (int i = 0; i < firstFrames.frames.length; i++) {
@@ -276,13 +276,13 @@ public final class Ball {
         this.state = state;
         switch (state) {
             case 0:
-                currentImage = downImage;
+                currentImage = smallImage;
                 break;
             case 1:
-                currentImage = upImage;
+                currentImage = normalImage;
                 break;
             case 2:
-                currentImage = sideImage;
+                currentImage = bigImage;
                 break;
             case 3:
                 activeFrames = thirdFrames;
