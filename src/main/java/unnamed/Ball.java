@@ -3,9 +3,9 @@ package unnamed;
 public final class Ball {
     public boolean active;
     private Animation activeFrames;
-    private Animation firstFrames;
-    private Animation secondFrames;
-    private Animation thirdFrames;
+    private Animation fireFrames;
+    private Animation fireBigFrames;
+    private Animation fireSmallFrames;
 
     public boolean idle;
     public boolean inPlay;
@@ -65,13 +65,13 @@ public final class Ball {
                 this.normalImage = ArkanoidGame.ballImage;
                 this.bigImage = ArkanoidGame.ballBigImage;
                 this.currentImage = this.normalImage;
-                this.thirdFrames = new Animation();
-                this.firstFrames = new Animation();
-                this.secondFrames = new Animation();
-                this.thirdFrames.frames = ArkanoidGame.ballFireSmall.frames;
-                this.firstFrames.frames = ArkanoidGame.ballFire.frames;
-                this.secondFrames.frames = ArkanoidGame.ballFireBig.frames;
-                this.activeFrames = this.firstFrames;
+                this.fireSmallFrames = new Animation();
+                this.fireFrames = new Animation();
+                this.fireBigFrames = new Animation();
+                this.fireSmallFrames.frames = ArkanoidGame.ballFireSmall.frames;
+                this.fireFrames.frames = ArkanoidGame.ballFire.frames;
+                this.fireBigFrames.frames = ArkanoidGame.ballFireBig.frames;
+                this.activeFrames = this.fireFrames;
                 break;
             case 1:
                 this.currentImage = ArkanoidGame.bulletImage;
@@ -108,19 +108,19 @@ public final class Ball {
         smallImage = null;
         normalImage = null;
 
-        if (firstFrames != null && firstFrames.frames != null) {
-            for (int i = 0; i < firstFrames.frames.length; i++) {
-                firstFrames.frames[i] = null;
+        if (fireFrames != null && fireFrames.frames != null) {
+            for (int i = 0; i < fireFrames.frames.length; i++) {
+                fireFrames.frames[i] = null;
             }
         }
-        if (thirdFrames != null && thirdFrames.frames != null) {
-            for (int i = 0; i < thirdFrames.frames.length; i++) {
-                thirdFrames.frames[i] = null;
+        if (fireSmallFrames != null && fireSmallFrames.frames != null) {
+            for (int i = 0; i < fireSmallFrames.frames.length; i++) {
+                fireSmallFrames.frames[i] = null;
             }
         }
-        if (secondFrames != null && secondFrames.frames != null) {
-            for (int i = 0; i < secondFrames.frames.length; i++) {
-                secondFrames.frames[i] = null;
+        if (fireBigFrames != null && fireBigFrames.frames != null) {
+            for (int i = 0; i < fireBigFrames.frames.length; i++) {
+                fireBigFrames.frames[i] = null;
             }
         }
         if (activeFrames != null && activeFrames.frames != null) {
@@ -130,9 +130,9 @@ public final class Ball {
         }
 
         activeFrames = null;
-        secondFrames = null;
-        thirdFrames = null;
-        firstFrames = null;
+        fireBigFrames = null;
+        fireSmallFrames = null;
+        fireFrames = null;
     }
 
     /**
@@ -285,13 +285,13 @@ public final class Ball {
                 currentImage = bigImage;
                 break;
             case 3:
-                activeFrames = thirdFrames;
+                activeFrames = fireSmallFrames;
                 break;
             case 4:
-                activeFrames = firstFrames;
+                activeFrames = fireFrames;
                 break;
             case 5:
-                activeFrames = secondFrames;
+                activeFrames = fireBigFrames;
                 break;
             default:
                 break;
