@@ -52,11 +52,11 @@ public final class Cell {
    private Frame frame() {
       switch (kind) {
          case 1:
-            return board.playerFrames[2 - hits];
+            return board.brick1Frames[2 - hits];
          case 2:
-            return board.enemyFrames[3 - hits];
+            return board.brick2Frames[3 - hits];
          case 9:
-            return hits == 5 ? board.sprites[9] : board.explosionFrames[4 - hits];
+            return hits == 5 ? board.sprites[9] : board.brick9Frames[4 - hits];
       }
       return board.sprites[kind];
    }

@@ -35,9 +35,9 @@ public final class GameBoard
    private Frame[] topTiles;
    private Frame[] topTilesMr;
    private Frame pressedSprite;
-   public Frame[] playerFrames;
-   public Frame[] enemyFrames;
-   public Frame[] explosionFrames;
+   public Frame[] brick1Frames;
+   public Frame[] brick2Frames;
+   public Frame[] brick9Frames;
    static {
       GameBoard.columns = 11;
       GameBoard.rows = 21;
@@ -57,9 +57,9 @@ public final class GameBoard
       this.topTiles = new Frame[4];
       this.topTilesMr = new Frame[4];
       this.sprites = new Frame[10];
-      this.playerFrames = new Frame[2];
-      this.enemyFrames = new Frame[3];
-      this.explosionFrames = new Frame[4];
+      this.brick1Frames = new Frame[2];
+      this.brick2Frames = new Frame[3];
+      this.brick9Frames = new Frame[4];
       this.effects = new Animation[4];
       System.gc();
       (this.game = state).board = this;
@@ -71,13 +71,13 @@ public final class GameBoard
       this.sprites[8] = SpriteSheet.getFrame("b8_0.png");
       this.sprites[9] = SpriteSheet.getFrame("b9_0.png");
       for (int i = 0; i < 2; ++i) {
-         this.playerFrames[i] = SpriteSheet.getFrame("b1" + "_" + i + ".png");
+         this.brick1Frames[i] = SpriteSheet.getFrame("b1" + "_" + i + ".png");
       }
       for (int i = 0; i < 3; ++i) {
-         this.enemyFrames[i] = SpriteSheet.getFrame("b2" + "_" + i + ".png");
+         this.brick2Frames[i] = SpriteSheet.getFrame("b2" + "_" + i + ".png");
       }
       for (int i = 0; i < 4; ++i) {
-         this.explosionFrames[i] = SpriteSheet.getFrame("b9" + "_p" + i + ".png");
+         this.brick9Frames[i] = SpriteSheet.getFrame("b9" + "_p" + i + ".png");
       }
       this.cellWidth = this.sprites[0].width + 1;
       this.boardWidth = (this.cellWidth + GameBoard.spacingX) * GameBoard.columns;
@@ -194,19 +194,19 @@ public final class GameBoard
             this.sprites[i] = null;
          }
       }
-      if (this.playerFrames != null) {
-         for (int i = 0; i < this.playerFrames.length; ++i) {
-            this.playerFrames[i] = null;
+      if (this.brick1Frames != null) {
+         for (int i = 0; i < this.brick1Frames.length; ++i) {
+            this.brick1Frames[i] = null;
          }
       }
-      if (this.enemyFrames != null) {
-         for (int i = 0; i < this.enemyFrames.length; ++i) {
-            this.enemyFrames[i] = null;
+      if (this.brick2Frames != null) {
+         for (int i = 0; i < this.brick2Frames.length; ++i) {
+            this.brick2Frames[i] = null;
          }
       }
-      if (this.explosionFrames != null) {
-         for (int i = 0; i < this.explosionFrames.length; ++i) {
-            this.explosionFrames[i] = null;
+      if (this.brick9Frames != null) {
+         for (int i = 0; i < this.brick9Frames.length; ++i) {
+            this.brick9Frames[i] = null;
          }
       }
       if (this.effects != null) {
