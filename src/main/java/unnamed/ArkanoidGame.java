@@ -765,8 +765,8 @@ public final class ArkanoidGame extends Screen {
             case 260:
             case 261: {
                 // The background tile cycles with the round number: tile1 to tile4.
-                int keyVal = currentLevel % 4 + 1;
-                Frame bgFrame = SpriteSheet.getFrame(new StringBuffer().append("tile").append(keyVal).append(".png").toString());
+                int tileNumber = currentLevel % 4 + 1;
+                Frame bgFrame = SpriteSheet.getFrame(new StringBuffer().append("tile").append(tileNumber).append(".png").toString());
                 for (int y = 0; y < GameCanvas.screenHeight; y += bgFrame.height) {
                     for (int x = 0; x < GameCanvas.screenWidth; x += bgFrame.width) {
                         bgFrame.draw(x, y);
