@@ -154,11 +154,11 @@ public final class GameBoard
       int y = 0;
       // The left wall is offset by the width of tiles[3], which is never drawn, so the walls line
       // up only if all wall tiles are the same width.
-      final int x2 = this.leftMargin - this.topTiles[3].width;
-      final int x3 = this.leftMargin + this.boardWidth;
+      final int leftWallX = this.leftMargin - this.topTiles[3].width;
+      final int rightWallX = this.leftMargin + this.boardWidth;
       for (int total = GameCanvas.screenHeight / this.topTiles[0].height, i = 0; i <= total; ++i) {
-         this.topTiles[i % 3].draw(x2, y);
-         this.topTiles[i % 3].draw(x3, y);
+         this.topTiles[i % 3].draw(leftWallX, y);
+         this.topTiles[i % 3].draw(rightWallX, y);
          y += this.topTiles[0].height;
       }
    }
