@@ -137,7 +137,7 @@ public final class Cell {
    private void clear() {
       Graphics g = board.frontGraphics;
       g.setClip(x, y, board.cellWidth, board.cellHeight);
-      g.drawImage(board.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(board.backImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
    }
 
