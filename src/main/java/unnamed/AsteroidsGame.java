@@ -403,9 +403,7 @@ public final class AsteroidsGame extends Screen {
 		// going from 4900 to 5100 awards a life, and the next one comes at 10100.
 		if (score - lastScoreStep >= LIFE_UP_SCORE) {
 			lastScoreStep = score;
-			// The lives counter is ship.cooldown; drawHud shows it and update ends the game when
-			// it reaches 0.
-			ship.cooldown++;
+			ship.lives++;
 		}
 	}
 
@@ -1048,7 +1046,7 @@ public final class AsteroidsGame extends Screen {
 		SpriteSheet.drawFrame(0, panelY, lifePanelImage);
 		// Score and lives are drawn into the life panel at fixed offsets.
 		drawNumber("" + score, 50, 6);
-		drawNumber("" + ship.cooldown, 25, 6);
+		drawNumber("" + ship.lives, 25, 6);
 	}
 
 	/**
@@ -1277,7 +1275,7 @@ public final class AsteroidsGame extends Screen {
 								startLevel(level, score);
 								// Lives are restored after startLevel, because the ship reset
 								// inside it would otherwise overwrite them.
-								ship.cooldown = savedLives;
+								ship.lives = savedLives;
 								state = STATE_LEVEL_INTRO;
 								delayTicks = 10;
 								break;
@@ -1406,7 +1404,7 @@ public final class AsteroidsGame extends Screen {
 						// replay never lowers the saved progress.
 						if (savedLevel < level) {
 							savedLevel = level;
-							savedLives = ship.cooldown;
+							savedLives = ship.lives;
 							savedScore = score;
 							savedLastScore = lastScoreStep;
 							HighScoreMenu.writeOption(AST_SAVE_LEVEL, 
@@ -1419,9 +1417,9 @@ public final class AsteroidsGame extends Screen {
 									savedLastScore);
 						}
 						// Lives survive startLevel's ship reset.
-						int save = ship.cooldown;
+						int save = ship.lives;
 						startLevel(level, score);
-						ship.cooldown = save;
+						ship.lives = save;
 						state = STATE_LEVEL_INTRO;
 						delayTicks = 10;
 					}
@@ -1495,7 +1493,7 @@ public final class AsteroidsGame extends Screen {
 					boolean killed = dst < missiles[i].size + COLLISION_BASE
 							+ COLLISION_BONUS;
 					if (killed) {
-						ship.tickSpin();
+						ship.loseLife();
 						missiles[i].draw(null, missiles[i].drawWidth,
 								missiles[i].drawHeight);
 						for (int l = 0; l < explosions.length; l++) {
@@ -1593,7 +1591,7 @@ public final class AsteroidsGame extends Screen {
 							* (ufos[i].screenY - ship.posY);
 					boolean killed = dst < ufos[i].size + COLLISION_BASE;
 					if (killed) {
-						ship.tickSpin();
+						ship.loseLife();
 						ufos[i].variant--;
 						ufos[i].draw(null, ufos[i].drawWidth,
 								ufos[i].drawHeight);
@@ -1715,7 +1713,7 @@ public final class AsteroidsGame extends Screen {
 							* (asteroids[i].screenY - ship.posY) + COLLISION_BONUS;
 					boolean killed = dst < asteroids[i].size;
 					if (killed) {
-						ship.tickSpin();
+						ship.loseLife();
 						asteroids[i].draw(null, asteroids[i].drawWidth,
 								asteroids[i].drawHeight);
 						for (int l = 0; l < explosions.length; l++) {
@@ -1749,7 +1747,7 @@ public final class AsteroidsGame extends Screen {
 					delayTicks = 30;
 					state = STATE_LEVEL_COMPLETE;
 				}
-				if (ship.cooldown == 0) {
+				if (ship.lives == 0) {
 					delayTicks = 30;
 					state = STATE_GAME_OVER;
 				}

@@ -59,16 +59,16 @@ public final class Ship
         return dx;
     }
 
-    public final void tickSpin()
+    public final void loseLife()
     {
-        // Each frame with cooldown left uses one unit and picks a spin from -19 to 19.
-        if(cooldown > 0)
+        // Each hit with lives left costs one life and picks a spin from -19 to 19.
+        if(lives > 0)
         {
-            cooldown--;
+            lives--;
             spin = AsteroidsGame.random.nextInt() % 20;
         } else
         {
-            cooldown = 0;
+            lives = 0;
         }
     }
 
@@ -186,8 +186,8 @@ public final class Ship
 
     public final void draw()
     {
-        // The ship is drawn only while cooldown is above zero.
-        if(cooldown > 0)
+        // The ship is drawn only while lives are left.
+        if(lives > 0)
         {
             Frame frame;
             if((frame = SpriteSheet.getFrame((new StringBuffer()).append("spaceship").append(direction).append(mode).toString())) != null)
@@ -239,7 +239,7 @@ public final class Ship
     {
         // Throws if the "Lives" value is missing or not numeric, and reset needs the frame for
         // direction 4 in mode "" to read its size.
-        cooldown = Integer.parseInt(Config.getString("Lives"));
+        lives = Integer.parseInt(Config.getString("Lives"));
         direction = 4;
         step = 0;
         posX = GameCanvas.screenWidth >> 1;
@@ -331,7 +331,7 @@ public final class Ship
     public int maxStep;
     public int posX;
     public int posY;
-    public int cooldown;
+    public int lives;
     public int width;
     public int height;
     public int velX;

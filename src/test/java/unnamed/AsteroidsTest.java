@@ -61,7 +61,7 @@ public class AsteroidsTest {
         set("asteroids", new Sprite[0]);
         set("ufos", new Sprite[0]);
         set("score", 1234);
-        AsteroidsGame.ship.cooldown = 2;
+        AsteroidsGame.ship.lives = 2;
         thaw();
         Pack.waitFor("level 2", () -> AsteroidsGame.level == 2 && AsteroidsGame.state == 1, 6000);
         leaveToPack();
@@ -71,7 +71,7 @@ public class AsteroidsTest {
         Pack.waitFor("the level", () -> AsteroidsGame.state == 4 || AsteroidsGame.state == 1, 3000);
         assertEquals(2, AsteroidsGame.level);
         assertEquals(1234, num("score"));
-        assertEquals(2, AsteroidsGame.ship.cooldown);
+        assertEquals(2, AsteroidsGame.ship.lives);
     }
 
     @Test
@@ -104,14 +104,14 @@ public class AsteroidsTest {
         asteroids()[0] = rock(1, ship.posX + 10 * d[0], ship.posY + 10 * d[1]);
         set("score", 4900);
         set("lastScoreStep", 0);
-        int lives = ship.cooldown;
+        int lives = ship.lives;
         thaw();
         Pack.until(() -> num("score") != 4900, 6, () -> Pack.press(Pack.FIRE));
         Pack.waitFor("the rock to split", () -> pieces() >= 2, 2000);
         freeze(); // the split comes first in its tick, the points and the life after
         // 4900 - 30 for the shot + 100 for the split + 200 for the hit; 5000 passed gives a life
         assertEquals(5170, num("score"));
-        assertEquals(lives + 1, ship.cooldown);
+        assertEquals(lives + 1, ship.lives);
         thaw();
         pause();
         choose("continue");
@@ -161,7 +161,7 @@ public class AsteroidsTest {
         freeze();
         set("score", 4900);
         set("lastScoreStep", 0);
-        int lives = AsteroidsGame.ship.cooldown;
+        int lives = AsteroidsGame.ship.lives;
         int[][] cases = {{1, 5200}, {2, 5500}, {3, 5700}};
         for (int[] c : cases) {
             calm();
@@ -179,7 +179,7 @@ public class AsteroidsTest {
             }
             assertEquals(c[0] == 3, n == 0);
         }
-        assertEquals(lives + 1, AsteroidsGame.ship.cooldown);
+        assertEquals(lives + 1, AsteroidsGame.ship.lives);
         thaw();
     }
 
@@ -274,7 +274,7 @@ public class AsteroidsTest {
             assertEquals(k[3], ((Sprite[]) get("missiles")).length);
         }
         AsteroidsGame.level = 5;
-        AsteroidsGame.ship.cooldown = 2;
+        AsteroidsGame.ship.lives = 2;
         set("asteroids", new Sprite[0]);
         set("ufos", new Sprite[0]);
         tick();
@@ -284,7 +284,7 @@ public class AsteroidsTest {
         }
         assertEquals(4, AsteroidsGame.state);
         assertEquals(6, AsteroidsGame.level);
-        assertEquals(2, AsteroidsGame.ship.cooldown);
+        assertEquals(2, AsteroidsGame.ship.lives);
         AsteroidsGame.level = 20;
         set("score", -1000);
         set("asteroids", new Sprite[0]);
@@ -306,7 +306,7 @@ public class AsteroidsTest {
         freeze();
         calm();
         Ship ship = AsteroidsGame.ship;
-        int lives = ship.cooldown;
+        int lives = ship.lives;
         // no bullet in flight: a saucer still steers after the nearest rock
         Sprite saucer = new Sprite(30, 150, 0, 0, 1, 150, 150, "ufo1", 0);
         saucer.age = 10;
@@ -333,10 +333,10 @@ public class AsteroidsTest {
         Sprite missile = ((Sprite[]) get("missiles"))[0];
         assertNotNull(missile);
         assertTrue(missile.velocityY > 0 && missile.velocityX == 0);
-        for (int i = 0; i < 10 && ship.cooldown == lives; i++) {
+        for (int i = 0; i < 10 && ship.lives == lives; i++) {
             tick();
         }
-        assertEquals(lives - 1, ship.cooldown);
+        assertEquals(lives - 1, ship.lives);
         thaw();
     }
 
@@ -495,7 +495,7 @@ public class AsteroidsTest {
         calm();
         set("score", score);
         set("lastScoreStep", score);
-        AsteroidsGame.ship.cooldown = 1;
+        AsteroidsGame.ship.lives = 1;
         asteroids()[0] = rock(3, 88, 88);
         thaw();
     }
