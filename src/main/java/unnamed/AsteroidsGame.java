@@ -354,13 +354,12 @@ public final class AsteroidsGame extends Screen {
 				// With a null frame, draw is called only for its side effect on the sprite;
 				// nothing is rendered.
 				source.draw(null, list[i].drawWidth, list[i].drawHeight);
-				// Large odd-kind sources split in two; anything else loses one point of variant,
-				// which acts as hit points.
+				// Large odd-kind sources split in two; anything else loses one hit point.
 				if (source.size >= 230 && source.kind % 2 != 0) {
 					//Split destroyed source object into smaller objects
 					splitAsteroid(dst);
 				} else {
-					source.variant--;
+					source.hitPoints--;
 				}
 				list[i].draw(null, list[i].drawWidth, list[i].drawHeight);
 				for (int l = 0; l < explosions.length; l++) {
@@ -381,9 +380,9 @@ public final class AsteroidsGame extends Screen {
 				if (list[i].size >= 230 && list[i].kind % 2 != 0) {
 					splitAsteroid(i);
 				} else {
-					list[i].variant--;
+					list[i].hitPoints--;
 				}
-				if (list[i].variant <= 0) {
+				if (list[i].hitPoints <= 0) {
 					list[i] = null;
 				}
 				// A null return means a collision happened; callers use this to destroy or score
@@ -535,7 +534,7 @@ public final class AsteroidsGame extends Screen {
 					missiles[l] = new Sprite(fx, fy, vel[0] << 1,
 							vel[1] << 1, 1,
 							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
-					ufos[idx].mode = 0;
+					ufos[idx].fireTimer = 0;
 					return true;
 				}
 			}
@@ -580,7 +579,7 @@ public final class AsteroidsGame extends Screen {
 					missiles[l] = new Sprite(fx, fy, vel[0] << 1,
 							vel[1] << 1, 1,
 							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
-					ufos[idx].mode = 0;
+					ufos[idx].fireTimer = 0;
 					return true;
 				}
 			}
@@ -989,7 +988,7 @@ public final class AsteroidsGame extends Screen {
 							ufos[j].draw(blink, blink.width, blink.height);
 						}
 						//Damage overlays are placed relative to the blink frame
-						if (ufos[j].variant >= 4) {
+						if (ufos[j].hitPoints >= 4) {
 							continue;
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged3");
@@ -998,7 +997,7 @@ public final class AsteroidsGame extends Screen {
 									>> 1) + 17, ufos[j].screenY - (blink.height
 									>> 1) + 27, f);
 						}
-						if (ufos[j].variant >= 3) {
+						if (ufos[j].hitPoints >= 3) {
 							continue;
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged2");
@@ -1007,7 +1006,7 @@ public final class AsteroidsGame extends Screen {
 									>> 1) + 24, ufos[j].screenY - (blink.height
 									>> 1) + 4, f);
 						}
-						if (ufos[j].variant >= 2) {
+						if (ufos[j].hitPoints >= 2) {
 							continue;
 						}
 						f = SpriteSheet.getFrame("ufo3_damaged1");
@@ -1432,7 +1431,7 @@ public final class AsteroidsGame extends Screen {
 			// past the last live bullet, though never to 0.
 			for (int i = 1; i <= bulletCount; i++) {
 				if (bullets[i - 1] != null) {
-					if (bullets[i - 1].variant <= 0) {
+					if (bullets[i - 1].hitPoints <= 0) {
 						bullets[i - 1] = null;
 						continue;
 					}
@@ -1455,7 +1454,7 @@ public final class AsteroidsGame extends Screen {
 			if (missiles != null) {
 				for (int i = 0; i < missiles.length; i++) {
 					if (missiles[i] != null) {
-						if (missiles[i].variant <= 0) {
+						if (missiles[i].hitPoints <= 0) {
 							missiles[i] = null;
 						} else {
 							if (missiles[i].screenX > GameCanvas.screenWidth + 26
@@ -1525,7 +1524,7 @@ public final class AsteroidsGame extends Screen {
 					int[] closest = new int[5];
 					int[] closest2 = new int[5];
 					closest[2] = 60000;
-					if (ufos[i].variant <= 0) {
+					if (ufos[i].hitPoints <= 0) {
 						ufos[i] = null;
 						continue;
 					}
@@ -1544,8 +1543,8 @@ public final class AsteroidsGame extends Screen {
 							ufos[i] = null;
 							continue;
 						}
-						ufos[i].mode = 0;
-						if (ufos[i].variant <= 0) {
+						ufos[i].fireTimer = 0;
+						if (ufos[i].hitPoints <= 0) {
 							ufos[i] = null;
 							continue;
 						}
@@ -1555,13 +1554,13 @@ public final class AsteroidsGame extends Screen {
 						closest = findTarget(bullets, ufos[i], i);
 						if (closest == null) {
 							// A bullet destroys UFOs of medium size or smaller at once. Larger
-							// ones only die when their variant reaches 0.
+							// ones only die when their hit points reach 0.
 							if (size <= ASTEROID_SIZE_MEDIUM) {
 								ufos[i] = null;
 								score += POINTS_PER_KILL;
 								awardExtraLife();
 								continue;
-							} else if (ufos[i] != null && ufos[i].variant <= 0) {
+							} else if (ufos[i] != null && ufos[i].hitPoints <= 0) {
 								ufos[i] = null;
 								score += POINTS_PER_KILL;
 								awardExtraLife();
@@ -1592,7 +1591,7 @@ public final class AsteroidsGame extends Screen {
 					boolean killed = dst < ufos[i].size + COLLISION_BASE;
 					if (killed) {
 						ship.loseLife();
-						ufos[i].variant--;
+						ufos[i].hitPoints--;
 						ufos[i].draw(null, ufos[i].drawWidth,
 								ufos[i].drawHeight);
 						for (int l = 0; l < explosions.length; l++) {
@@ -1615,8 +1614,8 @@ public final class AsteroidsGame extends Screen {
 							awardExtraLife();
 							continue;
 						}
-						ufos[i].mode = 0;
-						if (ufos[i].variant <= 0) {
+						ufos[i].fireTimer = 0;
+						if (ufos[i].hitPoints <= 0) {
 							ufos[i] = null;
 							// The kind 4 UFO is worth 500 instead of the usual kill points.
 							score += 500;
@@ -1642,16 +1641,16 @@ public final class AsteroidsGame extends Screen {
 						}
 						ufos[i].age = 0;
 					}
-					ufos[i].mode++;
-					if (ufos[i].mode >= 30 && ufos[i].kind == 4) {
+					ufos[i].fireTimer++;
+					if (ufos[i].fireTimer >= 30 && ufos[i].kind == 4) {
 						int dx = ship.posX - ufos[i].screenX;
 						int dy = ship.posY - ufos[i].screenY;
 						if (fireMissile(i, ufos[i].screenX, ufos[i].screenY, dx, dy)) {
-							ufos[i].mode = 0;
+							ufos[i].fireTimer = 0;
 						} else {
 							// 31 keeps the UFO over the threshold, so it retries firing on the
 							// next tick.
-							ufos[i].mode = 31;
+							ufos[i].fireTimer = 31;
 						}
 					}
 				}
@@ -1660,7 +1659,7 @@ public final class AsteroidsGame extends Screen {
 					if (asteroids[i] == null) {
 						continue;
 					}
-					if (asteroids[i].variant <= 0) {
+					if (asteroids[i].hitPoints <= 0) {
 						asteroids[i] = null;
 						continue;
 					}
@@ -1686,7 +1685,7 @@ public final class AsteroidsGame extends Screen {
 						int[] closest = findTarget(bullets, asteroids[i], i);
 						if (closest == null) {
 							// A hit asteroid of medium size or larger survives here; findTarget
-							// has already split it or lowered its variant.
+							// has already split it or lowered its hit points.
 							if (size < ASTEROID_SIZE_MEDIUM) {
 								asteroids[i] = null;
 							}

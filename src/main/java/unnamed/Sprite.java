@@ -11,23 +11,23 @@ public final class Sprite {
     private char frameTick;  //动画帧逻辑参数
     public int frame;        //动画序号
     private int frameDelay;  //动画帧频率
-    public int mode;
+    public int fireTimer;
     public int size;         //1为350, 2为250, 其余为200
     public int kind;
-    public int variant;
+    public int hitPoints;
     public String imageName;
     public int drawWidth  = 0; //当前动画设计宽度
     public int drawHeight = 0; //当前动画设计高度
 
     public Sprite(int posX, int posY, int velX, int velY, int speed, int size, int type, String imageName, int frameDelay) {
-        mode = 0;
+        fireTimer = 0;
         age = 5;
         frameTick = 0;
         // The size argument is a code: 1 gives 350, 2 gives 250, anything else 200; the raw
         // argument is still used below to form pathType.
         this.size = size == 1 ? 350 : (size == 2 ? 250 : 200);
         int pathType = size + type;
-        variant = 1;
+        hitPoints = 1;
         this.imageName = imageName;
         // pathType is size code plus type, so callers pick the branch by passing type as 100, 200
         // or 300 minus the size code, e.g. size 0 with type 300 takes the third branch.
@@ -40,11 +40,11 @@ public final class Sprite {
             // decimal number; a name shorter than 3 characters or with a non-numeric tail throws.
             int index = Integer.parseInt(imageName.substring(3, imageName.length()));
             kind = index;
-            // Index 3 becomes kind 4 with size 430 and variant 4; kind 4 has its velocity halved
+            // Index 3 becomes kind 4 with size 430 and 4 hit points; kind 4 has its velocity halved
             // and wraps with its full drawn size in update.
             if (index == 3) {
-                variant = 4;
-                mode = 0;
+                hitPoints = 4;
+                fireTimer = 0;
                 kind = 4;
                 this.size = 430;
             } else {
@@ -105,10 +105,10 @@ public final class Sprite {
     }
 
     public Sprite() {
-        mode = 0;
+        fireTimer = 0;
         age = 5;
         frameTick = 0;
-        variant = 1;
+        hitPoints = 1;
         screenX     = Math.abs(AsteroidsGame.random.nextInt()) % GameCanvas.screenWidth;
         screenY     = Math.abs(AsteroidsGame.random.nextInt()) % GameCanvas.screenHeight;
         velocityX   = (((AsteroidsGame.random.nextInt() % 8) + 1) * 10 + AsteroidsGame.level) / 20;

@@ -323,11 +323,11 @@ public class AsteroidsTest {
         asteroids()[1] = rock(3, 40, 40);
         set("ufos", new Sprite[] {mother});
         tick();
-        assertEquals(3, mother.variant);
+        assertEquals(3, mother.hitPoints);
         // straight above the ship it fires down at it, and the hit costs a life
         mother.screenX = ship.posX;
         mother.screenY = ship.posY - 60;
-        mother.mode = 29;
+        mother.fireTimer = 29;
         set("missiles", new Sprite[1]);
         tick();
         Sprite missile = ((Sprite[]) get("missiles"))[0];
