@@ -594,7 +594,7 @@ public final class AsteroidsGame extends Screen {
 	 * @param left Left side flag. If true, use the left side, otherwise
 	 * the right side.
 	 */
-	private void fireBullet(boolean left) {
+	private void spawnExhaust(boolean left) {
 		int idx = -1;
 		// Exhaust takes the first free explosion slot and does nothing if all 10 are busy.
 		for (int i = 0; i < explosions.length; i++) {
@@ -606,12 +606,12 @@ public final class AsteroidsGame extends Screen {
 		if (idx == -1) {
 			return;
 		}
-		int petpos = left ? -5 : 5;
+		int side = left ? -5 : 5;
 		// This places the puff 13 units behind the ship and 5 units to one side, a rotation of the
 		// (-13, ±5) offset by the ship's direction vector, in 1/1024 fixed point.
-		int dx = -13 * Ship.computeDx(ship.direction, ship.mode) - petpos
+		int dx = -13 * Ship.computeDx(ship.direction, ship.mode) - side
 				* Ship.computeDy(ship.direction, ship.mode) >> 10;
-		int dy = -13 * Ship.computeDy(ship.direction, ship.mode) + petpos
+		int dy = -13 * Ship.computeDy(ship.direction, ship.mode) + side
 				* Ship.computeDx(ship.direction, ship.mode) >> 10;
 		// The slot's anchor is parked off-screen, and its age starts at 5, so updateExplosions
 		// never spawns further bursts for it.
@@ -1755,12 +1755,12 @@ public final class AsteroidsGame extends Screen {
 			if (state == STATE_GAMEPLAY) {
 				if (Input.rightHeld) {
 					ship.prevFrame();
-					fireBullet(true);
+					spawnExhaust(true);
 					lastTickTime = System.currentTimeMillis();
 				}
 				if (Input.leftHeld) {
 					ship.nextFrame();
-					fireBullet(false);
+					spawnExhaust(false);
 					lastTickTime = System.currentTimeMillis();
 				}
 				if (Input.fireHeld) {
@@ -1807,8 +1807,8 @@ public final class AsteroidsGame extends Screen {
 					ship.advance();
 					// Exhaust puffs appear only while the ship is still accelerating.
 					if (ship.step < ship.maxStep) {
-						fireBullet(false);
-						fireBullet(true);
+						spawnExhaust(false);
+						spawnExhaust(true);
 					}
 					lastTickTime = System.currentTimeMillis();
 				}
