@@ -969,11 +969,11 @@ public final class AsteroidsGame extends Screen {
 		} else if (state == STATE_LEVEL_COMPLETE) {
 			message = winText;
 		} else {
-			updateSprites(bullets, bulletCount);
+			drawSprites(bullets, bulletCount);
 			// missiles and asteroids are created by startLevel, so this path needs a level to have
 			// been started.
-			updateSprites(missiles, missiles.length);
-			updateSprites(asteroids, asteroids.length);
+			drawSprites(missiles, missiles.length);
+			drawSprites(asteroids, asteroids.length);
 			for (int j = 0; j < ufos.length; j++) {
 				if (ufos[j] != null && ufos[j].imageName != null) {
 					Frame f;
@@ -1083,18 +1083,17 @@ public final class AsteroidsGame extends Screen {
 	}
 
 	/**
-	 * Updates the given sprite array, by rendering their current animation frame
+	 * Draws the given sprite array, by rendering their current animation frame
 	 * to the screen.
 	 * @param list Sprite array reference
 	 * @param num Number of sprites in list
 	 */
-	private static void updateSprites(Sprite[] list, int num) {
+	private static void drawSprites(Sprite[] list, int num) {
 		for (int i = 0; i < num; i++) {
 			if (list[i] == null || list[i].imageName == null) {
 				continue;
 			}
-			Sprite spr = list[i];
-			Frame f = SpriteSheet.getFrame(spr.imageName);
+			Frame f = SpriteSheet.getFrame(list[i].imageName);
 			if (f != null) {
 				list[i].draw(f, f.width, f.height);
 			}
