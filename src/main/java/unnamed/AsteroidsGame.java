@@ -119,7 +119,7 @@ public final class AsteroidsGame extends Screen {
 	/** Heads up display panel image */
 	private Frame lifePanelImage;
 	/** Digit offsets in the font image */
-	private static int[] digitWidths;
+	private static int[] digitOffsets;
 	/** Digit font width */
 	private static int digitWidth;
 	/** Previous menu mode */
@@ -904,8 +904,8 @@ public final class AsteroidsGame extends Screen {
 		}
 		digitFont = null;
 		background = null;
-		if (digitWidths != null) {
-			digitWidths = null;
+		if (digitOffsets != null) {
+			digitOffsets = null;
 		}
 		if (shadeBuffer != null) {
 			shadeBuffer = null;
@@ -1067,7 +1067,7 @@ public final class AsteroidsGame extends Screen {
 					// k from cell k+1. Any other character makes parseInt throw, and the rest of
 					// the number is skipped.
 					int k = Integer.parseInt(String.valueOf(ch));
-					offset = digitWidths[k];
+					offset = digitOffsets[k];
 				}
 				// The position moves before the first glyph, so numbers start one cell right of x.
 				x += digitWidth + 1;
@@ -1155,12 +1155,12 @@ public final class AsteroidsGame extends Screen {
 		lifePanelImage = SpriteSheet.getFrame("lifePanel");
 		try {
 			digitFont = Image.createImage("/f.png");
-			// Each font cell is 1/11 of the image width. digitWidths[i] is the left edge of cell
+			// Each font cell is 1/11 of the image width. digitOffsets[i] is the left edge of cell
 			// i+1; for a 110-pixel image, digit 0 starts at 10.
 			digitWidth = digitFont.getWidth() / 11;
-			digitWidths = new int[11];
-			for (int i = 0; i < digitWidths.length; i++) {
-				digitWidths[i] = i * digitWidth + digitWidth;
+			digitOffsets = new int[11];
+			for (int i = 0; i < digitOffsets.length; i++) {
+				digitOffsets[i] = i * digitWidth + digitWidth;
 			}
 		} catch (Exception ex) {
 		}
