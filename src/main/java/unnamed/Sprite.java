@@ -118,16 +118,16 @@ public final class Sprite {
         frameDelay  = Math.abs(AsteroidsGame.random.nextInt() % 5);
     }
 
-    public final void setVelocity(int[] bulletVelocity) {
+    public final void setVelocity(int[] target) {
         // If the two first elements share a sign (or either is zero) the sprite takes velocity
         // from elements 3 and 4, otherwise their negation; each axis then gets a random -1..1
         // jitter.
-        if (bulletVelocity[0] * bulletVelocity[1] >= 0) {
-            velocityX = bulletVelocity[3] + AsteroidsGame.random.nextInt() % 2;
-            velocityY = bulletVelocity[4] + AsteroidsGame.random.nextInt() % 2;
+        if (target[0] * target[1] >= 0) {
+            velocityX = target[3] + AsteroidsGame.random.nextInt() % 2;
+            velocityY = target[4] + AsteroidsGame.random.nextInt() % 2;
         } else {
-            velocityX = (0 - bulletVelocity[3]) + AsteroidsGame.random.nextInt() % 2;
-            velocityY = (0 - bulletVelocity[4]) + AsteroidsGame.random.nextInt() % 2;
+            velocityX = (0 - target[3]) + AsteroidsGame.random.nextInt() % 2;
+            velocityY = (0 - target[4]) + AsteroidsGame.random.nextInt() % 2;
         }
         if (kind >= 2) {
             // n is always 1 or 2 here, so this check always passes.
