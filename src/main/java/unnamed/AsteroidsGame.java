@@ -165,10 +165,10 @@ public final class AsteroidsGame extends Screen {
 
 	/**
 	 * Creates a new level, populating the level with asteroids and UFOs.
-	 * @param segment Current level number
-	 * @param _score Player score
+	 * @param levelNumber Current level number
+	 * @param startScore Player score
 	 */
-	private void startLevel(int segment, int _score) {
+	private void startLevel(int levelNumber, int startScore) {
 		//Create background image if necessary
 		if (background == null) {
 			background = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -198,7 +198,7 @@ public final class AsteroidsGame extends Screen {
 		ship.reset();
 		System.gc();
 		//Set starting score
-		this.score = _score;
+		this.score = startScore;
 		//Reset timers and bullet array
 		fireTimer = 0;
 		bulletCount = 0;
@@ -249,18 +249,18 @@ public final class AsteroidsGame extends Screen {
 		int[] ufosPerLevel = new int[3];
 		// Type 1 UFOs cycle 1, 2, 3 with the level; a multiple of 3 gives 3 rather than 0.
 		// Example: level 5 gives 2.
-		ufosPerLevel[0] = segment % 3;
+		ufosPerLevel[0] = levelNumber % 3;
 		if (ufosPerLevel[0] == 0) {
 			ufosPerLevel[0] = 3;
 		}
-		if (segment > 3) {
+		if (levelNumber > 3) {
 			// Type 2 appears from level 4 and gains one more every 6 levels; level 10 gives 2.
-			ufosPerLevel[1] = (segment - 4) / 6 + 1;
+			ufosPerLevel[1] = (levelNumber - 4) / 6 + 1;
 		}
-		if (segment > 6) {
+		if (levelNumber > 6) {
 			// Type 3 appears from level 7 and gains one more every 9 levels. Only this type fires
 			// missiles, so the missile array gets one slot per type 3 UFO.
-			ufosPerLevel[2] = (segment - 7) / 9 + 1;
+			ufosPerLevel[2] = (levelNumber - 7) / 9 + 1;
 		}
 		ufoCount = ufosPerLevel[0] + ufosPerLevel[1] + ufosPerLevel[2];
 		ufos = new Sprite[ufoCount];
@@ -310,10 +310,10 @@ public final class AsteroidsGame extends Screen {
 	 * Finds the nearest entity to the given sprite and handles a collision with it.
 	 * @param list Array of sprites
 	 * @param source Origin sprite
-	 * @param dst Asteroid index to split when the source breaks apart
+	 * @param sourceIndex Asteroid index to split when the source breaks apart
 	 * @return Array containing nearest entity data, or null on a collision
 	 */
-	private int[] findTarget(Sprite[] list, Sprite source, int dst) {
+	private int[] findTarget(Sprite[] list, Sprite source, int sourceIndex) {
 		if (source == null) {
 			return null;
 		}
@@ -357,7 +357,7 @@ public final class AsteroidsGame extends Screen {
 				// Large odd-kind sources split in two; anything else loses one hit point.
 				if (source.size >= 230 && source.kind % 2 != 0) {
 					//Split destroyed source object into smaller objects
-					splitAsteroid(dst);
+					splitAsteroid(sourceIndex);
 				} else {
 					source.hitPoints--;
 				}
@@ -412,7 +412,7 @@ public final class AsteroidsGame extends Screen {
 	 * @param x X position
 	 * @param y Y position
 	 * @param slot Explosion slot index
-	 * @param prop Explosion type. Valid values are:<br />
+	 * @param type Explosion type. Valid values are:<br />
 	 * <table>
 	 * <tr><td>0 - 2</td><td>Wave explosion</td></tr>
 	 * <tr><td>3</td><td>Small particles</td></tr>
@@ -420,19 +420,19 @@ public final class AsteroidsGame extends Screen {
 	 * <tr><td>5</td><td>Engine exhaust particle</td></tr>
 	 * </table> 
 	 */
-	private void spawnExplosion(int x, int y, int slot, int prop) {
+	private void spawnExplosion(int x, int y, int slot, int type) {
 		int idx = slot * PARTICLE_COUNT;
 		// Wave types 0 to 2 use only row 0 of the slot. Column 4 starts at the wave type and later
 		// goes up by 3 per tick.
-		if (prop < 3) {
+		if (type < 3) {
 			particles[idx][0] = x;
 			particles[idx][1] = y;
 			particles[idx][2] = 0;
 			particles[idx][3] = 0;
-			particles[idx][4] = prop;
+			particles[idx][4] = type;
 			return;
 		}
-		if (prop == 3) {
+		if (type == 3) {
 			// Small particles use rows 1 to 4, with a random jitter and speed of up to ±4 and ±6,
 			// because Java remainder keeps the sign.
 			for (int p = 1; p < 5; p++) {
@@ -444,7 +444,7 @@ public final class AsteroidsGame extends Screen {
 			}
 			return;
 		}
-		if (prop == 4) {
+		if (type == 4) {
 			// Large particles use rows 5 to 9. Rows 10 to 29 hold their trails, as updateParticles
 			// lays out.
 			for (int p = 5; p < 10; p++) {
@@ -456,7 +456,7 @@ public final class AsteroidsGame extends Screen {
 			}
 			return;
 		}
-		if (prop == 5) {
+		if (type == 5) {
 			// Exhaust clears the whole slot and then uses only row 10, which moves like a trail
 			// and dies after a few ticks.
 			for (int p = 0; p < PARTICLE_COUNT; p++) {
@@ -761,17 +761,17 @@ public final class AsteroidsGame extends Screen {
 
 	/**
 	 * Draws the explosion associated with the given explosion slot.
-	 * @param i Explosion slot
+	 * @param slot Explosion slot
 	 * @param paint Drawing flag. If false, nothing is drawn.
 	 */
-	private void drawEffects(int i, boolean paint) {
+	private void drawEffects(int slot, boolean paint) {
 		if (!paint) {
 			return;
 		}
 		if (activeSlots == 0) {
 			return;
 		}
-		int idx = i * PARTICLE_COUNT;
+		int idx = slot * PARTICLE_COUNT;
 		//Draw wave
 		if (particles[idx][4] > -1 && particles[idx][4] / 3 < 7) {
 			String id = "wave" + particles[idx][4] % 3 + "_"
