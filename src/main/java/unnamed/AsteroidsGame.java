@@ -1377,8 +1377,8 @@ public final class AsteroidsGame extends Screen {
 					Input.resetKeys();
 				} else if (state == STATE_GAME_OVER) {
 					Input.resetKeys();
-					menuMode = 0;
-					previousMode = 0;
+					menuMode = PAUSE_MODE_MENU;
+					previousMode = PAUSE_MODE_MENU;
 					menu.checkHighScore(AST_GAMENAME, 1, score);
 					score = 0;
 					lastScoreStep = 0;
@@ -1388,8 +1388,8 @@ public final class AsteroidsGame extends Screen {
 					// Level 20 is the last; finishing it ends the game the same way as losing.
 					if (level == 20) {
 						Input.resetKeys();
-						menuMode = 0;
-						previousMode = 0;
+						menuMode = PAUSE_MODE_MENU;
+						previousMode = PAUSE_MODE_MENU;
 						menu.checkHighScore(AST_GAMENAME, 1, score);
 						score = 0;
 						lastScoreStep = 0;
@@ -1901,7 +1901,7 @@ public final class AsteroidsGame extends Screen {
 	 */
 	private void updateExplosions() {
 		int maxActive = -1;
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < EXPLOSION_MAX; i++) {
 			if (explosions[i][PARAM_LIFETIME] == -1) {
 				continue;
 			}
