@@ -493,8 +493,6 @@ public final class AsteroidsGame extends Screen {
 		int[] velxs = { 2, 2, 3 };
 		int[] velys = { 3, 2, 2 };
 		String id = null;
-		int fx = x;
-		int fy = y;
 		int[] vel = new int[2];
 		boolean result = false;
 		//Check nearly zero X offset
@@ -531,7 +529,7 @@ public final class AsteroidsGame extends Screen {
 			// timer above 30, so it tries again next tick.
 			for (int l = 0; l < missiles.length; l++) {
 				if (missiles[l] == null) {
-					missiles[l] = new Sprite(fx, fy, vel[0] << 1,
+					missiles[l] = new Sprite(x, y, vel[0] << 1,
 							vel[1] << 1, 1,
 							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
 					ufos[idx].fireTimer = 0;
@@ -576,7 +574,7 @@ public final class AsteroidsGame extends Screen {
 			for (int l = 0; l < missiles.length; l++) {
 				// The id is never null here because result is only set together with an id.
 				if (missiles[l] == null && id != null) {
-					missiles[l] = new Sprite(fx, fy, vel[0] << 1,
+					missiles[l] = new Sprite(x, y, vel[0] << 1,
 							vel[1] << 1, 1,
 							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
 					ufos[idx].fireTimer = 0;
@@ -1021,7 +1019,7 @@ public final class AsteroidsGame extends Screen {
 			}
 			message = state == STATE_LEVEL_INTRO ? levelLabel + " "
 							+ level
-							: (String) null;
+							: null;
 		}
 		drawHud(message);
 	}
@@ -1147,8 +1145,6 @@ public final class AsteroidsGame extends Screen {
 		}
 		Thread.yield();
 		winText = Config.getString("str_win");
-		Config.getString("str_pause");
-		Config.getString("str_score");
 		gameOverText = Config.getString("str_over");
 		levelLabel = Config.getString("str_level");
 		Integer.parseInt(Config.getString("Levels"));
@@ -1767,9 +1763,7 @@ public final class AsteroidsGame extends Screen {
 					if (fireTimer > 3) {
 						int[] deltas = ship.getDeltas();
 						String imageName = "bb" + ship.direction + ship.mode;
-						int sx = ship.posX;
-						int sy = ship.posY;
-						Sprite bullet = new Sprite(sx, sy, deltas[0], deltas[1], 4,
+						Sprite bullet = new Sprite(ship.posX, ship.posY, deltas[0], deltas[1], 4,
 								BULLET_WIDTH, BULLET_HEIGHT, imageName, 0);
 						// Each shot costs 30 points, so the score can go below zero; drawNumber
 						// handles the minus sign.
@@ -1942,7 +1936,6 @@ public final class AsteroidsGame extends Screen {
 				if (count > 0) {
 					explosions[slot][3] = count;
 				} else {
-					drawEffects(i, false);
 					explosions[slot][PARAM_LIFETIME] = -1;
 				}
 			}
