@@ -638,8 +638,8 @@ public final class AsteroidsGame extends Screen {
 			if (ship == null) {
 				return;
 			}
-			// A tap on the ship fires. A tap at the ship's height but to its right maps to the
-			// left-turn flag, and one to its left maps to the right-turn (down) flag.
+			// A tap on the ship fires. A tap at the ship's height but to its right sets the
+			// right-turn flag, and one to its left the left-turn flag.
 			if (y > ship.posY - (ship.height >> 1)
 					&& y < ship.posY + ship.height
 					&& x > ship.posX - (ship.width >> 1)
