@@ -16,8 +16,8 @@ public final class AsteroidsGame extends Screen {
 	private static final int COLLISION_BASE = 200;
 	private static final int COLLISION_BONUS = 40;
 	
-	private static final int BULLET_WIDTH = 50;
-	private static final int BULLET_HEIGHT = 50;
+	private static final int BULLET_SIZE_CODE = 50;
+	private static final int BULLET_TYPE = 50;
 	
 	private static final String AST_GAMENAME = "asteroids";
 	private static final long TICK_MILLIS = 50L;
@@ -531,7 +531,7 @@ public final class AsteroidsGame extends Screen {
 				if (missiles[l] == null) {
 					missiles[l] = new Sprite(x, y, vel[0] << 1,
 							vel[1] << 1, 1,
-							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
+							BULLET_SIZE_CODE, BULLET_TYPE, id, 0);
 					ufos[idx].fireTimer = 0;
 					return true;
 				}
@@ -576,7 +576,7 @@ public final class AsteroidsGame extends Screen {
 				if (missiles[l] == null && id != null) {
 					missiles[l] = new Sprite(x, y, vel[0] << 1,
 							vel[1] << 1, 1,
-							BULLET_WIDTH, BULLET_HEIGHT, id, 0);
+							BULLET_SIZE_CODE, BULLET_TYPE, id, 0);
 					ufos[idx].fireTimer = 0;
 					return true;
 				}
@@ -1764,7 +1764,7 @@ public final class AsteroidsGame extends Screen {
 						int[] deltas = ship.getDeltas();
 						String imageName = "bb" + ship.direction + ship.mode;
 						Sprite bullet = new Sprite(ship.posX, ship.posY, deltas[0], deltas[1], 4,
-								BULLET_WIDTH, BULLET_HEIGHT, imageName, 0);
+								BULLET_SIZE_CODE, BULLET_TYPE, imageName, 0);
 						// Each shot costs 30 points, so the score can go below zero; drawNumber
 						// handles the minus sign.
 						score -= 30;
