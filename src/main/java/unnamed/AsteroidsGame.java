@@ -489,7 +489,7 @@ public final class AsteroidsGame extends Screen {
 	 * @return Success flag
 	 */
 	private boolean fireMissile(int idx, int x, int y, int dx, int dy) {
-		int[] s = { 4, 10, 24 };
+		int[] ratios = { 4, 10, 24 };
 		int[] velxs = { 2, 2, 3 };
 		int[] velys = { 3, 2, 2 };
 		String id = null;
@@ -539,9 +539,9 @@ public final class AsteroidsGame extends Screen {
 			return false;
 		}
 		//Check diagonal directions by the ratio of the offsets
-		int one = Math.abs(dx) * 10 / Math.abs(dy);
+		int ratio = Math.abs(dx) * 10 / Math.abs(dy);
 		for (int i = 0; i < 3; i++) {
-			if (one < s[i] - 1 || one > s[i] + 1) {
+			if (ratio < ratios[i] - 1 || ratio > ratios[i] + 1) {
 				continue;
 			}
 			if (dx * dy > 0) {
