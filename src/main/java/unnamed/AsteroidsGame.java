@@ -1517,7 +1517,7 @@ public final class AsteroidsGame extends Screen {
 						continue;
 					}
 					int[] closest = new int[5];
-					int[] closest2 = new int[5];
+					int[] closestMissile = new int[5];
 					closest[2] = 60000;
 					if (ufos[i].hitPoints <= 0) {
 						ufos[i] = null;
@@ -1564,11 +1564,11 @@ public final class AsteroidsGame extends Screen {
 						}
 					}
 					if (ufos[i].kind != 4) {
-						closest2 = findTarget(missiles, ufos[i], i);
+						closestMissile = findTarget(missiles, ufos[i], i);
 						if (ufos[i] == null) {
 							continue;
 						}
-						if (closest2 == null) {
+						if (closestMissile == null) {
 							ufos[i] = null;
 							score += POINTS_PER_KILL;
 							awardExtraLife();
@@ -1577,7 +1577,7 @@ public final class AsteroidsGame extends Screen {
 					} else {
 						// Kind 4 UFOs ignore missiles, so the missile distance is set to "nothing
 						// near".
-						closest2[2] = 60000;
+						closestMissile[2] = 60000;
 					}
 					int dst = (ufos[i].screenX - ship.posX)
 							* (ufos[i].screenX - ship.posX)
@@ -1625,8 +1625,8 @@ public final class AsteroidsGame extends Screen {
 						if (nearest == null || closest[2] < nearest[2]) {
 							nearest = closest;
 						}
-						if (closest2[2] < nearest[2]) {
-							nearest = closest2;
+						if (closestMissile[2] < nearest[2]) {
+							nearest = closestMissile;
 						}
 						ufos[i].draw(null, ufos[i].drawWidth,
 								ufos[i].drawHeight);
@@ -1691,8 +1691,8 @@ public final class AsteroidsGame extends Screen {
 					}
 					if (asteroids[i] != null) {
 						int size = asteroids[i].size;
-						int[] closest2 = findTarget(missiles, asteroids[i], i);
-						if (closest2 == null) {
+						int[] closestMissile = findTarget(missiles, asteroids[i], i);
+						if (closestMissile == null) {
 							if (size < ASTEROID_SIZE_MEDIUM) {
 								asteroids[i] = null;
 							}
