@@ -537,7 +537,8 @@ public final class ArkanoidGame extends Screen {
                 }
             }
         }
-        // Hits still remain, so the count is cached in hitsLeft and play continues on the next frame.
+        // Hits still remain, so the count is cached in hitsLeft and play continues on the next
+        // frame.
         if (totalHits > 0) {
             levelMap.hitsLeft = totalHits;
             return;
