@@ -5,9 +5,9 @@ import java.util.Random;
 public final class Chaser
 {
    public Rect bounds;
-   public Point viewOffset;
-   public Point displayPos;
-   public Point tempPos;
+   public Point position;
+   public Point projectedPos;
+   public Point savedPosition;
    public Point delta;
    public Point heading;
    public Point nextStep;
@@ -24,13 +24,13 @@ public final class Chaser
       this.random = new Random();
       this.frameCounter = 0;
       this.nextStep = new Point();
-      this.displayPos = new Point();
-      this.tempPos = new Point();
+      this.projectedPos = new Point();
+      this.savedPosition = new Point();
       this.delta = new Point();
       this.bounds = new Rect(0, 0, 0, 0);
       // Starts at tile (10,10) in pixels. currentCell stays (-1,-1) until the first update picks a
       // cell, which turns off the overshoot checks below.
-      this.viewOffset = new Point(PacmanGame.tileWidth * 10, PacmanGame.tileHeight * 10);
+      this.position = new Point(PacmanGame.tileWidth * 10, PacmanGame.tileHeight * 10);
       this.heading = new Point(0, 0);
       this.sprite = null;
       this.currentCell = new GridPos(-1, -1);
@@ -42,7 +42,7 @@ public final class Chaser
    
    public final void dispose() {
       this.bounds = null;
-      this.viewOffset = null;
+      this.position = null;
       this.heading = null;
       this.sprite = null;
       this.currentCell = null;
@@ -52,7 +52,7 @@ public final class Chaser
       if (this.spriteSet != 0) {
          final int x = screenX + PacmanGame.tileWidth / 2;
          final int y = screenY + PacmanGame.tileHeight / 2;
-         Draw.drawSpriteCentered(this.sprite, x + this.viewOffset.x, y + this.viewOffset.y);
+         Draw.drawSpriteCentered(this.sprite, x + this.position.x, y + this.position.y);
       }
    }
    
@@ -86,9 +86,9 @@ public final class Chaser
     */
    private void moveAround(final Point TPStart, final Point point, final Point altTPEnd) {
       this.moving = 1;
-      TPStart.x = this.viewOffset.x + this.speed * point.x * 1;
-      TPStart.y = this.viewOffset.y + this.speed * point.y * 1;
-      altTPEnd.set(this.viewOffset.x, this.viewOffset.y);
+      TPStart.x = this.position.x + this.speed * point.x;
+      TPStart.y = this.position.y + this.speed * point.y;
+      altTPEnd.set(this.position.x, this.position.y);
       this.setPosition(TPStart.x, TPStart.y);
       if (PacmanGame.maze.collidesWith(this.bounds, true)) {
          if (point.x != 0) {
@@ -130,15 +130,15 @@ public final class Chaser
       this.nextStep.set(this.heading.x, this.heading.y);
       boolean shouldChooseNewDirection = false;
       this.delta.set(this.currentCell.col * PacmanGame.tileWidth, this.currentCell.row * PacmanGame.tileHeight);
-      this.delta.x -= this.viewOffset.x;
-      this.delta.y -= this.viewOffset.y;
+      this.delta.x -= this.position.x;
+      this.delta.y -= this.position.y;
       // A new direction is picked once the sprite has drifted nearly a full tile from the cell it
       // left.
       if (this.currentCell.col != -1 && this.currentCell.row != -1 && (Math.abs(this.delta.x) >= PacmanGame.tileWidth - 1 || Math.abs(this.delta.y) >= PacmanGame.tileHeight - 1)) {
          shouldChooseNewDirection = true;
       }
       if (shouldChooseNewDirection || this.moving == 0 || (this.nextStep.x == 0 && this.nextStep.y == 0)) {
-         final GridPos targetCell = new GridPos((this.viewOffset.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth, (this.viewOffset.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight);
+         final GridPos targetCell = new GridPos((this.position.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth, (this.position.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight);
          // If the cell it rounded into is a portal (kind 1), it goes back against its heading to
          // the partner portal of the pair and snaps there. This loops forever if no partner lies
          // behind it.
@@ -206,13 +206,13 @@ public final class Chaser
          }
          this.currentCell = targetCell;
       }
-      this.moveAround(this.displayPos, this.nextStep, this.tempPos);
+      this.moveAround(this.projectedPos, this.nextStep, this.savedPosition);
       this.selectSprite(this.nextStep);
    }
    
    public final void setPosition(final int x, final int y) {
-      this.viewOffset.set(x, y);
+      this.position.set(x, y);
       // Bounds cover one tile from the top-left position; the maze collision test uses them.
-      this.bounds.set(this.viewOffset.x, this.viewOffset.y, this.viewOffset.x + PacmanGame.tileWidth, this.viewOffset.y + PacmanGame.tileHeight);
+      this.bounds.set(this.position.x, this.position.y, this.position.x + PacmanGame.tileWidth, this.position.y + PacmanGame.tileHeight);
    }
 }

@@ -266,7 +266,7 @@ public final class Walker {
 		if (PacmanGame.powerTimer != 0) PacmanGame.powerTimer--;
 		
 		// Check if the walker is eating the current bonus fruit
-		if ((PacmanGame.fruit != null) && isAt(PacmanGame.fruit.viewOffset)) {
+		if ((PacmanGame.fruit != null) && isAt(PacmanGame.fruit.position)) {
 			int score = 0;
 			
 			if (PacmanGame.gameMode == 1) {

@@ -472,8 +472,8 @@ public class PacmanTest {
             Chaser fruit = PacmanGame.fruit;
             if (n == 1) {
                 Pack.frames(1); // made, then placed
-                int fx = fruit.viewOffset.x, fy = fruit.viewOffset.y;
-                Pack.waitFor("fruit wanders", () -> fruit.viewOffset.x != fx || fruit.viewOffset.y != fy, 2000);
+                int fx = fruit.position.x, fy = fruit.position.y;
+                Pack.waitFor("fruit wanders", () -> fruit.position.x != fx || fruit.position.y != fy, 2000);
             }
             freeze();
             int score = PacmanGame.score;
