@@ -84,17 +84,17 @@ public final class Chaser
     * across the motion. Failing that, it restores the old position and clears moving, then retries
     * once along the previous heading.
     */
-   private void moveAround(final Point TPStart, final Point point, final Point altTPEnd) {
+   private void moveAround(final Point projected, final Point point, final Point saved) {
       this.moving = 1;
-      TPStart.x = this.position.x + this.speed * point.x;
-      TPStart.y = this.position.y + this.speed * point.y;
-      altTPEnd.set(this.position.x, this.position.y);
-      this.setPosition(TPStart.x, TPStart.y);
+      projected.x = this.position.x + this.speed * point.x;
+      projected.y = this.position.y + this.speed * point.y;
+      saved.set(this.position.x, this.position.y);
+      this.setPosition(projected.x, projected.y);
       if (PacmanGame.maze.collidesWith(this.bounds, true)) {
          if (point.x != 0) {
             for (int i = -1; i < 2; ++i) {
                if (i != 0) {
-                  this.setPosition(TPStart.x, TPStart.y + i);
+                  this.setPosition(projected.x, projected.y + i);
                   if (!PacmanGame.maze.collidesWith(this.bounds, true)) {
                      return;
                   }
@@ -103,7 +103,7 @@ public final class Chaser
          } else {
             for (int i = -1; i < 2; ++i) {
                if (i != 0) {
-                  this.setPosition(TPStart.x + i, TPStart.y);
+                  this.setPosition(projected.x + i, projected.y);
                   if (!PacmanGame.maze.collidesWith(this.bounds, true)) {
                      return;
                   }
@@ -111,11 +111,11 @@ public final class Chaser
             }
          }
          this.moving = 0;
-         this.setPosition(altTPEnd.x, altTPEnd.y);
+         this.setPosition(saved.x, saved.y);
          if (point.x != this.heading.x || point.y != this.heading.y) {
             // This recurses at most once: on the retry point equals heading, so the condition is
             // false.
-            this.moveAround(TPStart, this.heading, altTPEnd);
+            this.moveAround(projected, this.heading, saved);
          }
       }
    }
