@@ -23,7 +23,7 @@ public final class PacMan {
 
     public final void update() {
         if (PacmanGame.powerTimer == 0) {
-            powered = false;
+            frightened = false;
         }
         // While frozen only the sprite is refreshed, so the blink animation keeps running but
         // nothing moves.
@@ -35,8 +35,8 @@ public final class PacMan {
         if (paused) {
             return;
         }
-        // Speeds in pixels per tick: 2 while powered, 4 while retreating, 3 otherwise.
-        if (powered) {
+        // Speeds in pixels per tick: 2 while frightened, 4 while retreating, 3 otherwise.
+        if (frightened) {
             speed = 2;
         } else if (retreating) {
             speed = 4;
@@ -127,10 +127,10 @@ public final class PacMan {
             boolean tryRight = true;
             boolean tryUp = true;
             boolean tryDown = true;
-            // When powered, offset points away from pacman so the preference is to flee; within
+            // When frightened, offset points away from pacman so the preference is to flee; within
             // about a tile vertically only the horizontal component is kept, otherwise only the
             // vertical one.
-            if (powered) {
+            if (frightened) {
                 offset.x = position.x - PacmanGame.pacman.position.x;
                 offset.y = position.y - PacmanGame.pacman.position.y;
                 if (offset.y <= PacmanGame.tileWidth && offset.y >= -PacmanGame.tileHeight) {
@@ -272,9 +272,9 @@ public final class PacMan {
     private void selectSprite() {
 
         frameCounter %= 6;
-        // Because of precedence this reads powered ? 16 : facing*4, so powered frames start at 16
+        // Because of precedence this reads frightened ? 16 : facing*4, so frightened frames start at 16
         // regardless of facing.
-        int targetSpeed = powered ? 16 : 0 + facing * 4;
+        int targetSpeed = frightened ? 16 : 0 + facing * 4;
         if (PacmanGame.powerTimer > 0) {
             // In the last 90 ticks of power the frame base drops to 0 for 3 of every 6 ticks,
             // making the sprite flash.
@@ -372,7 +372,7 @@ public final class PacMan {
     public Random random = new Random();
     public int freezeTicks;
     public int facing;
-    public boolean powered;
+    public boolean frightened;
     public int retreatTimer;
     public boolean retreating;
     public int frameCounter;
@@ -406,7 +406,7 @@ public final class PacMan {
         frameCounter = 0;
         targetTile = new GridPos(-1, -1);
         animating = true;
-        powered = false;
+        frightened = false;
         retreating = false;
         retreatTimer = 0;
         // Seeding with the clock gives each actor its own random path choices.

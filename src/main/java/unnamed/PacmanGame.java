@@ -657,21 +657,21 @@ public final class PacmanGame {
         if(gameMode == MODE_WARS) {
             // In wars mode the power state never runs out, the clock starts again and all ghosts
             // start moving at once.
-            // Each bonus already eaten takes power away from one more ghost: green first, then
+            // Each bonus already eaten leaves one more ghost unfrightened: green first, then
             // orange, then yellow.
             powerTimer = 0x7fffffff;
             elapsedTime = 0L;
             yellowGhost.freezeTicks = orangeGhost.freezeTicks = greenGhost.freezeTicks = redGhost.freezeTicks = 0;
-            redGhost.powered = true;
-            greenGhost.powered = true;
-            orangeGhost.powered = true;
-            yellowGhost.powered = true;
+            redGhost.frightened = true;
+            greenGhost.frightened = true;
+            orangeGhost.frightened = true;
+            yellowGhost.frightened = true;
             if(Walker.bonusEaten >= 1) {
-                greenGhost.powered = false;
+                greenGhost.frightened = false;
                 if(Walker.bonusEaten >= 2) {
-                    orangeGhost.powered = false;
+                    orangeGhost.frightened = false;
                     if(Walker.bonusEaten >= 3)
-                        yellowGhost.powered = false;
+                        yellowGhost.frightened = false;
                 }
             }
             redGhost.paused = yellowGhost.paused = orangeGhost.paused = greenGhost.paused = false;

@@ -303,19 +303,19 @@ public final class Walker {
 
 		// Check collision with red ghost
 		if (isAt(PacmanGame.redGhost.position) && (!PacmanGame.redGhost.retreating)) {
-			if (PacmanGame.redGhost.powered && (PacmanGame.gameMode == 3))
+			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
 			// An unfrightened ghost starts the death sequence and ends this update immediately, so
 			// the remaining ghosts are not checked.
-			if (!PacmanGame.redGhost.powered) {
+			if (!PacmanGame.redGhost.frightened) {
 				// Got caught by ghost (if not frightened)
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
 				// Eat the frightened ghost
 				PacmanGame.redGhost.retreating = true;
-				PacmanGame.redGhost.powered = false;
+				PacmanGame.redGhost.frightened = false;
 				addScore(this.speed);
 				this.speed *= 2;  // Double points for next ghost
 			}
@@ -323,15 +323,15 @@ public final class Walker {
 		
 		// Check collision with green ghost
 		if (isAt(PacmanGame.greenGhost.position) && (!PacmanGame.greenGhost.retreating)) {
-			if (PacmanGame.greenGhost.powered && (PacmanGame.gameMode == 3))
+			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.greenGhost.powered) {
+			if (!PacmanGame.greenGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
 				PacmanGame.greenGhost.retreating = true;
-				PacmanGame.greenGhost.powered = false;
+				PacmanGame.greenGhost.frightened = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
@@ -339,15 +339,15 @@ public final class Walker {
 		
 		// Check collision with orange ghost
 		if (isAt(PacmanGame.orangeGhost.position) && (!PacmanGame.orangeGhost.retreating)) {
-			if (PacmanGame.orangeGhost.powered && (PacmanGame.gameMode == 3))
+			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.orangeGhost.powered) {
+			if (!PacmanGame.orangeGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
 				PacmanGame.orangeGhost.retreating = true;
-				PacmanGame.orangeGhost.powered = false;
+				PacmanGame.orangeGhost.frightened = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
@@ -355,15 +355,15 @@ public final class Walker {
 		
 		// Check collision with yellow ghost
 		if (isAt(PacmanGame.yellowGhost.position) && (!PacmanGame.yellowGhost.retreating)) {
-			if (PacmanGame.yellowGhost.powered && (PacmanGame.gameMode == 3))
+			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == 3))
 				bonusEaten++;
 				
-			if (!PacmanGame.yellowGhost.powered) {
+			if (!PacmanGame.yellowGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
 				return;
 			} else {
 				PacmanGame.yellowGhost.retreating = true;
-				PacmanGame.yellowGhost.powered = false;
+				PacmanGame.yellowGhost.frightened = false;
 				addScore(this.speed);
 				this.speed *= 2;
 			}
@@ -431,13 +431,13 @@ public final class Walker {
 				
 				// Make all non-eaten ghosts frightened
 				if (!PacmanGame.redGhost.retreating)
-					PacmanGame.redGhost.powered = true;
+					PacmanGame.redGhost.frightened = true;
 				if (!PacmanGame.greenGhost.retreating)
-					PacmanGame.greenGhost.powered = true;
+					PacmanGame.greenGhost.frightened = true;
 				if (!PacmanGame.orangeGhost.retreating)
-					PacmanGame.orangeGhost.powered = true;
+					PacmanGame.orangeGhost.frightened = true;
 				if (!PacmanGame.yellowGhost.retreating)
-					PacmanGame.yellowGhost.powered = true;
+					PacmanGame.yellowGhost.frightened = true;
 			}
 		}
 

@@ -273,7 +273,7 @@ public class PacmanTest {
         // kill mode: the four frightened ghosts eaten end the level
         freeze();
         for (PacMan g : ghosts()) {
-            assertTrue(g.powered || g.retreating); // or eaten: began on pacman
+            assertTrue(g.frightened || g.retreating); // or eaten: began on pacman
             g.setPosition(pac().x, pac().y);
         }
         thaw();
@@ -287,7 +287,7 @@ public class PacmanTest {
         freeze();
         int score = PacmanGame.score;
         PacmanGame.lives = 0;
-        PacmanGame.redGhost.powered = PacmanGame.redGhost.retreating = false;
+        PacmanGame.redGhost.frightened = PacmanGame.redGhost.retreating = false;
         PacmanGame.redGhost.setPosition(pac().x, pac().y);
         thaw();
         HighScoreMenu m = GameCanvas2.menu;
@@ -396,7 +396,7 @@ public class PacmanTest {
         red.setPosition(2 * T, 10 * T);
         red.direction.set(-1, 0);
         red.targetTile.set(3, 10);
-        red.powered = true;
+        red.frightened = true;
         PacmanGame.powerTimer = 1000;
         thaw();
         Pack.waitFor("the ghost through the left portal", () -> red.position.x >= 17 * T, 3000);
@@ -415,7 +415,7 @@ public class PacmanTest {
         assertEquals(score + 100, PacmanGame.score);
         assertTrue(PacmanGame.powerTimer >= 188 && PacmanGame.powerTimer <= 190);
         for (PacMan g : ghosts()) {
-            assertTrue(g.powered);
+            assertTrue(g.frightened);
             g.freezeTicks = 0;
             g.setPosition(pac().x, pac().y);
         }
@@ -441,7 +441,7 @@ public class PacmanTest {
                 } else if (!g[i].retreating && !home[i]) {
                     Point h = g[i].facing == 0 || g[i].facing == 3 ? TileMap.portalPrimary : TileMap.teleportPrimary;
                     assertTrue(Math.abs(g[i].position.x - h.x) <= 2 * T && Math.abs(g[i].position.y - h.y) <= 2 * T);
-                    assertFalse(g[i].powered);
+                    assertFalse(g[i].frightened);
                     g[i].freezeTicks = 1 << 20;
                     home[i] = true;
                 }
@@ -451,11 +451,11 @@ public class PacmanTest {
         }
         // when the power runs out, a ghost still frightened calms down
         freeze();
-        PacmanGame.redGhost.powered = true;
+        PacmanGame.redGhost.frightened = true;
         PacmanGame.redGhost.freezeTicks = 0;
         PacmanGame.powerTimer = 3;
         thaw();
-        Pack.waitFor("power over", () -> !PacmanGame.redGhost.powered, 2000);
+        Pack.waitFor("power over", () -> !PacmanGame.redGhost.frightened, 2000);
         assertEquals(0, PacmanGame.powerTimer);
     }
 
