@@ -16,7 +16,7 @@ public final class Chaser
    public int moving;
    public int frameCounter;
    public int animFrame;
-   public int spriteSet;
+   public int kind;
    public int speed;
    public Random random;
    
@@ -35,7 +35,7 @@ public final class Chaser
       this.sprite = null;
       this.currentCell = new GridPos(-1, -1);
       this.moving = 0;
-      this.spriteSet = 0;
+      this.kind = 0;
       this.speed = 1;
       this.animFrame = 0;
    }
@@ -49,7 +49,7 @@ public final class Chaser
    }
    
    public final void draw(final int screenX, final int screenY) {
-      if (this.spriteSet != 0) {
+      if (this.kind != 0) {
          final int x = screenX + PacmanGame.tileWidth / 2;
          final int y = screenY + PacmanGame.tileHeight / 2;
          Draw.drawSpriteCentered(this.sprite, x + this.position.x, y + this.position.y);
@@ -59,22 +59,22 @@ public final class Chaser
    private void selectSprite(final Point point) {
       this.heading.set(point.x, point.y);
       Animation animation = null;
-      if (this.spriteSet == 1) {
+      if (this.kind == 1) {
          animation = PacmanGame.cherryFrames;
-      } else if (this.spriteSet == 2) {
+      } else if (this.kind == 2) {
          animation = PacmanGame.vineFrames;
-      } else if (this.spriteSet == 3) {
+      } else if (this.kind == 3) {
          animation = PacmanGame.orangeFrames;
-      } else if (this.spriteSet == 4) {
+      } else if (this.kind == 4) {
          animation = PacmanGame.plumFrames;
-      } else if (this.spriteSet == 5) {
+      } else if (this.kind == 5) {
          animation = PacmanGame.appleFrames;
-      } else if (this.spriteSet == 6) {
+      } else if (this.kind == 6) {
          animation = PacmanGame.pearFrames;
-      } else if (this.spriteSet == 7) {
+      } else if (this.kind == 7) {
          animation = PacmanGame.strawberryFrames;
       }
-      // Advances one animation frame every two updates. spriteSet must be 1..7 here or animation
+      // Advances one animation frame every two updates. kind must be 1..7 here or animation
       // stays null.
       this.sprite = animation.frames[this.frameCounter / 2 % animation.frames.length];
    }

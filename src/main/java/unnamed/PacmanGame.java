@@ -768,34 +768,34 @@ public final class PacmanGame {
 
         if(fruit == null && fruitDelay <= 0) {
             fruit = new Chaser();
-            // The seven remainders give fruit sprite sets 1 to 7.
+            // The seven remainders give fruit kinds 1 to 7.
             switch(nextRandom() % 7) {
                 case 0:
-                    fruit.spriteSet = 1;
+                    fruit.kind = 1;
                     break;
 
                 case 1:
-                    fruit.spriteSet = 2;
+                    fruit.kind = 2;
                     break;
 
                 case 2:
-                    fruit.spriteSet = 3;
+                    fruit.kind = 3;
                     break;
 
                 case 3:
-                    fruit.spriteSet = 4;
+                    fruit.kind = 4;
                     break;
 
                 case 4:
-                    fruit.spriteSet = 5;
+                    fruit.kind = 5;
                     break;
 
                 case 5:
-                    fruit.spriteSet = 6;
+                    fruit.kind = 6;
                     break;
 
                 case 6:
-                    fruit.spriteSet = 7;
+                    fruit.kind = 7;
                     break;
             }
             do {

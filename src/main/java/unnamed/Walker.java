@@ -271,22 +271,22 @@ public final class Walker {
 			
 			if (PacmanGame.gameMode == 1) {
 				// Score for mode 1
-				if (PacmanGame.fruit.spriteSet == 1) score = 200;
-				else if (PacmanGame.fruit.spriteSet == 2) score = 400;
-				else if (PacmanGame.fruit.spriteSet == 3) score = 800;
-				else if (PacmanGame.fruit.spriteSet == 4) score = 200;
-				else if (PacmanGame.fruit.spriteSet == 5) score = 400;
-				else if (PacmanGame.fruit.spriteSet == 6) score = 800;
-				else if (PacmanGame.fruit.spriteSet == 7) score = 200;
+				if (PacmanGame.fruit.kind == 1) score = 200;
+				else if (PacmanGame.fruit.kind == 2) score = 400;
+				else if (PacmanGame.fruit.kind == 3) score = 800;
+				else if (PacmanGame.fruit.kind == 4) score = 200;
+				else if (PacmanGame.fruit.kind == 5) score = 400;
+				else if (PacmanGame.fruit.kind == 6) score = 800;
+				else if (PacmanGame.fruit.kind == 7) score = 200;
 			} else {
 				// Score for other modes
-				if (PacmanGame.fruit.spriteSet == 1) score = 400;
-				else if (PacmanGame.fruit.spriteSet == 2) score = 800;
-				else if (PacmanGame.fruit.spriteSet == 3) score = 1000;
-				else if (PacmanGame.fruit.spriteSet == 4) score = 2000;
-				else if (PacmanGame.fruit.spriteSet == 5) score = 3000;
-				else if (PacmanGame.fruit.spriteSet == 6) score = 4000;
-				else if (PacmanGame.fruit.spriteSet == 7) score = 5000;
+				if (PacmanGame.fruit.kind == 1) score = 400;
+				else if (PacmanGame.fruit.kind == 2) score = 800;
+				else if (PacmanGame.fruit.kind == 3) score = 1000;
+				else if (PacmanGame.fruit.kind == 4) score = 2000;
+				else if (PacmanGame.fruit.kind == 5) score = 3000;
+				else if (PacmanGame.fruit.kind == 6) score = 4000;
+				else if (PacmanGame.fruit.kind == 7) score = 5000;
 			}
 			
 			// Update counts and scores
