@@ -139,13 +139,13 @@ public final class PacMan {
                     offset.x = 0;
                 }
             } else if (retreating) {
-                // facing 0 and 3 head for portalPrimary, the others for teleportPrimary.
+                // facing 0 and 3 head for redStart, the others for greenStart.
                 if (facing == 0 || facing == 3) {
-                    offset.x = TileMap.portalPrimary.x - position.x;
-                    offset.y = TileMap.portalPrimary.y - position.y;
+                    offset.x = TileMap.redStart.x - position.x;
+                    offset.y = TileMap.redStart.y - position.y;
                 } else {
-                    offset.x = TileMap.teleportPrimary.x - position.x;
-                    offset.y = TileMap.teleportPrimary.y - position.y;
+                    offset.x = TileMap.greenStart.x - position.x;
+                    offset.y = TileMap.greenStart.y - position.y;
                 }
                 // If the horizontal way towards home is blocked and so is the vertical one, the
                 // horizontal sign is flipped so some move remains possible.
@@ -252,13 +252,13 @@ public final class PacMan {
             targetTile.set(tile.col, tile.row);
             if (retreating) {
                 if (facing == 0 || facing == 3) {
-                    // Home is reached when the tile equals the portal pixel position rounded to a
+                    // Home is reached when the tile equals the start pixel position rounded to a
                     // tile; retreat then ends with an upward exit.
-                    if (targetTile.col == (TileMap.portalPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.portalPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
+                    if (targetTile.col == (TileMap.redStart.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.redStart.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
                         retreating = false;
                         nextDir.set(0, -1);
                     }
-                } else if (targetTile.col == (TileMap.teleportPrimary.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.teleportPrimary.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
+                } else if (targetTile.col == (TileMap.greenStart.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.greenStart.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
                     retreating = false;
                     nextDir.set(0, -1);
                 }

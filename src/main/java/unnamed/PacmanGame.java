@@ -346,22 +346,22 @@ public final class PacmanGame {
                 // Each start marker is moved on every try, so after the loop it is left on the
                 // last sampled cell, which is the one with index 1. resetLevel() reads these four
                 // markers as the ghost start points.
-                TileMap.portalPrimary.set(j1 * tileWidth, l1 * tileHeight);
+                TileMap.redStart.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.teleportPrimary.set(j1 * tileWidth, l1 * tileHeight);
+                TileMap.greenStart.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.portalPartner.set(j1 * tileWidth, l1 * tileHeight);
+                TileMap.orangeStart.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
-                TileMap.teleportPartner.set(j1 * tileWidth, l1 * tileHeight);
+                TileMap.yellowStart.set(j1 * tileWidth, l1 * tileHeight);
             } while(maze.cellAt(j1, l1).index != 1);
         }
         // The timers are cleared before resetLevel() so that timeLimit for the new level is
@@ -630,22 +630,22 @@ public final class PacmanGame {
         redGhost.facing = 0;
         // The ghosts leave their start points one after another, at 5, 15, 30 and 45 seconds.
         redGhost.freezeTicks = 5 * (1000 / GameCanvas2.baseSpeed);
-        redGhost.setPosition(TileMap.portalPrimary.x, TileMap.portalPrimary.y);
+        redGhost.setPosition(TileMap.redStart.x, TileMap.redStart.y);
         greenGhost = null;
         greenGhost = new PacMan();
         greenGhost.facing = 1;
         greenGhost.freezeTicks = 15 * (1000 / GameCanvas2.baseSpeed);
-        greenGhost.setPosition(TileMap.teleportPrimary.x, TileMap.teleportPrimary.y);
+        greenGhost.setPosition(TileMap.greenStart.x, TileMap.greenStart.y);
         orangeGhost = null;
         orangeGhost = new PacMan();
         orangeGhost.facing = 3;
         orangeGhost.freezeTicks = 30 * (1000 / GameCanvas2.baseSpeed);
-        orangeGhost.setPosition(TileMap.portalPartner.x, TileMap.portalPartner.y);
+        orangeGhost.setPosition(TileMap.orangeStart.x, TileMap.orangeStart.y);
         yellowGhost = null;
         yellowGhost = new PacMan();
         yellowGhost.facing = 2;
         yellowGhost.freezeTicks = 45 * (1000 / GameCanvas2.baseSpeed);
-        yellowGhost.setPosition(TileMap.teleportPartner.x, TileMap.teleportPartner.y);
+        yellowGhost.setPosition(TileMap.yellowStart.x, TileMap.yellowStart.y);
         fruit = null;
         if(gameMode == MODE_TIGER)
             fruitDelay = 3 * (1000 / GameCanvas2.baseSpeed);

@@ -30,8 +30,8 @@ public final class TileMap {
 	 */
 	public static Image mapImage;
 	public Point playerStart;
-	public static Point portalPrimary, teleportPrimary, portalPartner,
-			teleportPartner;
+	public static Point redStart, greenStart, orangeStart,
+			yellowStart;
 	public static Animation littleMoneyItems, bigMoneyItems, portalItems;
 	public int pelletCount;
 
@@ -54,7 +54,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * This also clears the static map image and the static portal and teleport points, which are
+	 * This also clears the static map image and the static ghost start points, which are
 	 * shared by all maps, not just this one.
 	 */
 	public final void release() {
@@ -69,10 +69,10 @@ public final class TileMap {
 			cells = null;
 		}
 		playerStart = null;
-		portalPrimary = null;
-		teleportPrimary = null;
-		portalPartner = null;
-		teleportPartner = null;
+		redStart = null;
+		greenStart = null;
+		orangeStart = null;
+		yellowStart = null;
 	}
 
 	public final void draw(final int x, final int y, final int z,
@@ -306,31 +306,30 @@ public final class TileMap {
 					column++;
 				} else if (tile == 'p') // player's starting position
 				{
-					// Start and portal positions are in pixels from the top-left of the map,
+					// Start positions are in pixels from the top-left of the map,
 					// border included. 'p' at column 2, row 1 with 8x8 cells gives (16,8).
 					playerStart = new Point(column * cellWidth, row
 							* cellHeight);
 					cells[(row * (this.columns + 2)) + column].index = 1;
 					column++;
 				} else if (tile == 'r') {
-					portalPrimary = new Point(column * cellWidth, row
+					redStart = new Point(column * cellWidth, row
 							* cellHeight);
 					cells[(row * (this.columns + 2)) + column].index = 1;
 
-					// The partner point starts out equal to the primary one, so a level with a
-					// single 'r' has both ends at the same place.
-					portalPartner = new Point(column * cellWidth, row
+					// The orange start begins equal to the red one, so both ghosts start there.
+					orangeStart = new Point(column * cellWidth, row
 							* cellHeight);
-					portalPartner.set(portalPrimary.x, portalPrimary.y);
+					orangeStart.set(redStart.x, redStart.y);
 					column++;
 				} else if (tile == 'g') {
-					teleportPrimary = new Point(column * cellWidth, row
+					greenStart = new Point(column * cellWidth, row
 							* cellHeight);
 					cells[(row * (this.columns + 2)) + column].index = 1;
 
-					teleportPartner = new Point(column * cellWidth, row
+					yellowStart = new Point(column * cellWidth, row
 							* cellHeight);
-					teleportPartner.set(teleportPrimary.x, teleportPrimary.y);
+					yellowStart.set(greenStart.x, greenStart.y);
 					column++;
 				} else if (tile == '*') {
 					cells[(row * (this.columns + 2)) + column].index = 1;

@@ -334,9 +334,9 @@ public class PacmanTest {
         map.rebuildImage();
         assertEquals(10 * T, map.playerStart.x);
         assertEquals(16 * T, map.playerStart.y);
-        assertEquals(9 * T, TileMap.portalPrimary.x);
-        assertEquals(11 * T, TileMap.teleportPrimary.x);
-        assertEquals(10 * T, TileMap.portalPrimary.y);
+        assertEquals(9 * T, TileMap.redStart.x);
+        assertEquals(11 * T, TileMap.greenStart.x);
+        assertEquals(10 * T, TileMap.redStart.y);
         int[][] cells = {{0, 0, 2, 0}, {1, 1, 1, 4}, {2, 1, 1, 3}, {1, 2, 1, 3}, {2, 2, 2, 0},
             {1, 10, 1, 1}, {19, 10, 1, 1}, {9, 9, 1, 2}, {10, 10, 1, 0}, {20, 20, 2, 0}};
         for (int[] c : cells) {
@@ -439,7 +439,7 @@ public class PacmanTest {
                     int eye = d.y > 0 ? 20 : d.y < 0 ? 21 : d.x > 0 ? 22 : 23;
                     assertTrue(g[i].sprite == PacmanGame.ghostFrames[eye]);
                 } else if (!g[i].retreating && !home[i]) {
-                    Point h = g[i].facing == 0 || g[i].facing == 3 ? TileMap.portalPrimary : TileMap.teleportPrimary;
+                    Point h = g[i].facing == 0 || g[i].facing == 3 ? TileMap.redStart : TileMap.greenStart;
                     assertTrue(Math.abs(g[i].position.x - h.x) <= 2 * T && Math.abs(g[i].position.y - h.y) <= 2 * T);
                     assertFalse(g[i].frightened);
                     g[i].freezeTicks = 1 << 20;
