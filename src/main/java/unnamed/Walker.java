@@ -8,7 +8,7 @@ public final class Walker {
 	public static int bonusEaten = 0;   // Counter for frightened ghosts eaten in mode 3
 	
 	// Movement related variables
-	public int speed;                   // Score value for the next ghost eaten
+	public int ghostScore;              // Score value for the next ghost eaten
 	public int step;                    // Current step size for movement
 	public boolean turning;             // Flag indicating if the walker is in the middle of a turn
 	public int steps;                   // Total steps taken
@@ -48,7 +48,7 @@ public final class Walker {
 		this.step = 3;
 		this.sprite = PacmanGame.pacmanFrames[0];
 		this.target = new GridPos(-1, -1);
-		this.speed = 200;
+		this.ghostScore = 200;
 	}
 
 	/**
@@ -316,8 +316,8 @@ public final class Walker {
 				// Eat the frightened ghost
 				PacmanGame.redGhost.retreating = true;
 				PacmanGame.redGhost.frightened = false;
-				addScore(this.speed);
-				this.speed *= 2;  // Double points for next ghost
+				addScore(this.ghostScore);
+				this.ghostScore *= 2;  // Double points for next ghost
 			}
 		}
 		
@@ -332,8 +332,8 @@ public final class Walker {
 			} else {
 				PacmanGame.greenGhost.retreating = true;
 				PacmanGame.greenGhost.frightened = false;
-				addScore(this.speed);
-				this.speed *= 2;
+				addScore(this.ghostScore);
+				this.ghostScore *= 2;
 			}
 		}
 		
@@ -348,8 +348,8 @@ public final class Walker {
 			} else {
 				PacmanGame.orangeGhost.retreating = true;
 				PacmanGame.orangeGhost.frightened = false;
-				addScore(this.speed);
-				this.speed *= 2;
+				addScore(this.ghostScore);
+				this.ghostScore *= 2;
 			}
 		}
 		
@@ -364,8 +364,8 @@ public final class Walker {
 			} else {
 				PacmanGame.yellowGhost.retreating = true;
 				PacmanGame.yellowGhost.frightened = false;
-				addScore(this.speed);
-				this.speed *= 2;
+				addScore(this.ghostScore);
+				this.ghostScore *= 2;
 			}
 		}
 
@@ -427,7 +427,7 @@ public final class Walker {
 				if (PacmanGame.powerTimer <= 0)
 					PacmanGame.powerTimer = 1;
 				
-				this.speed = 200;  // Reset ghost value
+				this.ghostScore = 200;  // Reset ghost value
 				
 				// Make all non-eaten ghosts frightened
 				if (!PacmanGame.redGhost.retreating)
