@@ -268,8 +268,8 @@ extends Screen {
                                     PacmanGame.levelState[0] = savedLevels[PacmanGame.gameMode];
                                     PacmanGame.score = savedScores[PacmanGame.gameMode];
                                     PacmanGame.lives = savedLives[PacmanGame.gameMode];
-                                    Walker.dotsEaten = 0;
-                                    Walker.bonusEaten = 0;
+                                    Walker.fruitsEaten = 0;
+                                    Walker.ghostsEaten = 0;
                                     this.game.nextLevel();
                                     this.game.centerCamera();
                                     break;

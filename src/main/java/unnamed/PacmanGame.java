@@ -369,9 +369,9 @@ public final class PacmanGame {
         bonusTimer = 0L;
         elapsedTime = 0L;
         resetLevel();
-        // The dot counter is cleared after resetLevel(), so tiger mode counts only dots eaten on
+        // The fruit count is cleared after resetLevel(), so tiger mode counts only fruits eaten on
         // the new level.
-        Walker.dotsEaten = 0;
+        Walker.fruitsEaten = 0;
         return true;
     }
 
@@ -386,8 +386,8 @@ public final class PacmanGame {
         score = 0;
         moveDelay = 0;
         lives = 5;
-        Walker.dotsEaten = 0;
-        Walker.bonusEaten = 0;
+        Walker.fruitsEaten = 0;
+        Walker.ghostsEaten = 0;
         // nextLevel() raises levelState[0] from 0 to 1, so the first level played is level 1. It
         // also builds the ghosts that centerCamera() and render() expect.
         nextLevel();
@@ -526,8 +526,8 @@ public final class PacmanGame {
         deathTimer = 0;
         levelState[0] = 0;
         levelState[1] = 0;
-        Walker.dotsEaten = 0;
-        Walker.bonusEaten = 0;
+        Walker.fruitsEaten = 0;
+        Walker.ghostsEaten = 0;
         randomLevels = false;
         gameMode = MODE_CLASSIC;
         pendingKey = -1;
@@ -599,9 +599,9 @@ public final class PacmanGame {
             BitmapFont.drawString(GameCanvas.screenGraphics, s, 3, cameraY, Graphics.LEFT | Graphics.TOP);
         }
         if(gameMode == MODE_TIGER) {
-            // Tiger mode needs three dots per level number, so level 4 has a target of 12. The
+            // Tiger mode needs three fruits per level number, so level 4 has a target of 12. The
             // count left is drawn three times, shifted by one pixel each, to make it bolder.
-            long l1 = (levelState[0] * 3) - Walker.dotsEaten;
+            long l1 = (levelState[0] * 3) - Walker.fruitsEaten;
             if(l1 < 0L)
                 l1 = 0L;
             String s1 = Long.toString(l1);
@@ -657,7 +657,7 @@ public final class PacmanGame {
         if(gameMode == MODE_WARS) {
             // In wars mode the power state never runs out, the clock starts again and all ghosts
             // start moving at once.
-            // Each bonus already eaten leaves one more ghost unfrightened: green first, then
+            // Each ghost already eaten leaves one more ghost unfrightened: green first, then
             // orange, then yellow.
             powerTimer = 0x7fffffff;
             elapsedTime = 0L;
@@ -666,11 +666,11 @@ public final class PacmanGame {
             greenGhost.frightened = true;
             orangeGhost.frightened = true;
             yellowGhost.frightened = true;
-            if(Walker.bonusEaten >= 1) {
+            if(Walker.ghostsEaten >= 1) {
                 greenGhost.frightened = false;
-                if(Walker.bonusEaten >= 2) {
+                if(Walker.ghostsEaten >= 2) {
                     orangeGhost.frightened = false;
-                    if(Walker.bonusEaten >= 3)
+                    if(Walker.ghostsEaten >= 3)
                         yellowGhost.frightened = false;
                 }
             }
@@ -708,18 +708,18 @@ public final class PacmanGame {
         }
         if(maze.pelletCount <= 0)
             levelOver = true;
-        if(gameMode == MODE_TIGER && Walker.dotsEaten >= levelState[0] * 3)
+        if(gameMode == MODE_TIGER && Walker.fruitsEaten >= levelState[0] * 3)
             levelOver = true;
         if((gameMode == MODE_WARS || gameMode == MODE_GOOGLY) && GameCanvas2.state == 1)
             elapsedTime += 80L;
         int i1;
         int k1;
         if(gameMode == MODE_WARS) {
-            // In wars mode, eating all four bonuses finishes the level, and the count is cleared
+            // In wars mode, eating all four ghosts finishes the level, and the count is cleared
             // so the next level starts again from zero.
-            if(Walker.bonusEaten == 4) {
+            if(Walker.ghostsEaten == 4) {
                 levelOver = true;
-                Walker.bonusEaten = 0;
+                Walker.ghostsEaten = 0;
             }
             if(elapsedTime >= timeLimit) {
                 // When time runs out, a life is lost and the level is reset. If that was the last

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Walker {
 	// Static variables to track game statistics
-	public static int dotsEaten = 0;    // Counter for bonus fruits eaten
-	public static int bonusEaten = 0;   // Counter for frightened ghosts eaten in mode 3
+	public static int fruitsEaten = 0;  // Counter for bonus fruits eaten
+	public static int ghostsEaten = 0;  // Counter for frightened ghosts eaten in mode 3
 	
 	// Movement related variables
 	public int ghostScore;              // Score value for the next ghost eaten
@@ -290,7 +290,7 @@ public final class Walker {
 			}
 			
 			// Update counts and scores
-			dotsEaten++;
+			fruitsEaten++;
 			addScore(score);
 			PacmanGame.fruit = null;
 			
@@ -304,7 +304,7 @@ public final class Walker {
 		// Check collision with red ghost
 		if (isAt(PacmanGame.redGhost.position) && (!PacmanGame.redGhost.retreating)) {
 			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == 3))
-				bonusEaten++;
+				ghostsEaten++;
 				
 			// An unfrightened ghost starts the death sequence and ends this update immediately, so
 			// the remaining ghosts are not checked.
@@ -324,7 +324,7 @@ public final class Walker {
 		// Check collision with green ghost
 		if (isAt(PacmanGame.greenGhost.position) && (!PacmanGame.greenGhost.retreating)) {
 			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == 3))
-				bonusEaten++;
+				ghostsEaten++;
 				
 			if (!PacmanGame.greenGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
@@ -340,7 +340,7 @@ public final class Walker {
 		// Check collision with orange ghost
 		if (isAt(PacmanGame.orangeGhost.position) && (!PacmanGame.orangeGhost.retreating)) {
 			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == 3))
-				bonusEaten++;
+				ghostsEaten++;
 				
 			if (!PacmanGame.orangeGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
@@ -356,7 +356,7 @@ public final class Walker {
 		// Check collision with yellow ghost
 		if (isAt(PacmanGame.yellowGhost.position) && (!PacmanGame.yellowGhost.retreating)) {
 			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == 3))
-				bonusEaten++;
+				ghostsEaten++;
 				
 			if (!PacmanGame.yellowGhost.frightened) {
 				this.deathFrames = PacmanGame.deathFrames.frames.length;
