@@ -122,11 +122,11 @@ extends Screen {
         }
     }
 
-    public static int isModeSelected(int mode) {
-        return mode == GameCanvas2.currentMode() ? 1 : 0;
+    public static int isDirectionHeld(int direction) {
+        return direction == GameCanvas2.heldDirection() ? 1 : 0;
     }
 
-    public static int currentMode() {
+    public static int heldDirection() {
         if (Input.rightHeld) {
             return 1;
         }

@@ -470,19 +470,19 @@ public final class Walker {
 		this.target.set(this.cell.col, this.cell.row);
 		
 		// Determine next direction based on key presses and map layout
-		if (((GameCanvas2.isModeSelected(0) == 1) || (GameCanvas2.currentMode() == 0)) && (leftFree != 0)) {
+		if (((GameCanvas2.isDirectionHeld(0) == 1) || (GameCanvas2.heldDirection() == 0)) && (leftFree != 0)) {
 			// Try to move left
 			if (this.direction.x != -1)
 				this.nextDirection.set(-1, 0);
-		} else if (((GameCanvas2.isModeSelected(1) == 1) || (GameCanvas2.currentMode() == 1)) && (rightFree != 0)) {
+		} else if (((GameCanvas2.isDirectionHeld(1) == 1) || (GameCanvas2.heldDirection() == 1)) && (rightFree != 0)) {
 			// Try to move right
 			if (this.direction.x != 1)
 				this.nextDirection.set(1, 0);
-		} else if (((GameCanvas2.isModeSelected(2) == 1) || (GameCanvas2.currentMode() == 2)) && (topFree != 0)) {
+		} else if (((GameCanvas2.isDirectionHeld(2) == 1) || (GameCanvas2.heldDirection() == 2)) && (topFree != 0)) {
 			// Try to move up
 			if (this.direction.y != -1)
 				this.nextDirection.set(0, -1);
-		} else if (((GameCanvas2.isModeSelected(3) == 1) || (GameCanvas2.currentMode() == 3)) && (bottomFree != 0)) {
+		} else if (((GameCanvas2.isDirectionHeld(3) == 1) || (GameCanvas2.heldDirection() == 3)) && (bottomFree != 0)) {
 			// Try to move down
 			if (this.direction.y != 1)
 				this.nextDirection.set(0, 1);

@@ -201,7 +201,7 @@ public class PacmanTest {
     public void b_pacmanMovesEatsLosesALifeAndClearsTheMaze() throws Exception {
         Pack.press(Pack.RIGHT); // its release is dropped in the menu
         play(0, 1);
-        assertEquals("no key held over from the menu", -1, GameCanvas2.currentMode());
+        assertEquals("no key held over from the menu", -1, GameCanvas2.heldDirection());
         freeze();
         calm();
         thaw();
