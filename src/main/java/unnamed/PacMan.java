@@ -139,8 +139,8 @@ public final class PacMan {
                     offset.x = 0;
                 }
             } else if (retreating) {
-                // facing 0 and 3 head for redStart, the others for greenStart.
-                if (facing == 0 || facing == 3) {
+                // colorIndex 0 and 3 head for redStart, the others for greenStart.
+                if (colorIndex == 0 || colorIndex == 3) {
                     offset.x = TileMap.redStart.x - position.x;
                     offset.y = TileMap.redStart.y - position.y;
                 } else {
@@ -251,7 +251,7 @@ public final class PacMan {
             // full tile away.
             targetTile.set(tile.col, tile.row);
             if (retreating) {
-                if (facing == 0 || facing == 3) {
+                if (colorIndex == 0 || colorIndex == 3) {
                     // Home is reached when the tile equals the start pixel position rounded to a
                     // tile; retreat then ends with an upward exit.
                     if (targetTile.col == (TileMap.redStart.x + PacmanGame.tileWidth / 2) / PacmanGame.tileWidth && targetTile.row == (TileMap.redStart.y + PacmanGame.tileHeight / 2) / PacmanGame.tileHeight) {
@@ -272,9 +272,9 @@ public final class PacMan {
     private void selectSprite() {
 
         frameCounter %= 6;
-        // Because of precedence this reads frightened ? 16 : facing*4, so frightened frames start at 16
-        // regardless of facing.
-        int targetSpeed = frightened ? 16 : 0 + facing * 4;
+        // Because of precedence this reads frightened ? 16 : colorIndex*4, so frightened frames
+        // start at 16 regardless of colorIndex.
+        int targetSpeed = frightened ? 16 : 0 + colorIndex * 4;
         if (PacmanGame.powerTimer > 0) {
             // In the last 90 ticks of power the frame base drops to 0 for 3 of every 6 ticks,
             // making the sprite flash.
@@ -371,7 +371,7 @@ public final class PacMan {
 
     public Random random = new Random();
     public int freezeTicks;
-    public int facing;
+    public int colorIndex;
     public boolean frightened;
     public int retreatTimer;
     public boolean retreating;

@@ -627,23 +627,23 @@ public final class PacmanGame {
         pacman.setPosition(maze.playerStart.x, maze.playerStart.y);
         redGhost = null;
         redGhost = new PacMan();
-        redGhost.facing = 0;
+        redGhost.colorIndex = 0;
         // The ghosts leave their start points one after another, at 5, 15, 30 and 45 seconds.
         redGhost.freezeTicks = 5 * (1000 / GameCanvas2.baseSpeed);
         redGhost.setPosition(TileMap.redStart.x, TileMap.redStart.y);
         greenGhost = null;
         greenGhost = new PacMan();
-        greenGhost.facing = 1;
+        greenGhost.colorIndex = 1;
         greenGhost.freezeTicks = 15 * (1000 / GameCanvas2.baseSpeed);
         greenGhost.setPosition(TileMap.greenStart.x, TileMap.greenStart.y);
         orangeGhost = null;
         orangeGhost = new PacMan();
-        orangeGhost.facing = 3;
+        orangeGhost.colorIndex = 3;
         orangeGhost.freezeTicks = 30 * (1000 / GameCanvas2.baseSpeed);
         orangeGhost.setPosition(TileMap.orangeStart.x, TileMap.orangeStart.y);
         yellowGhost = null;
         yellowGhost = new PacMan();
-        yellowGhost.facing = 2;
+        yellowGhost.colorIndex = 2;
         yellowGhost.freezeTicks = 45 * (1000 / GameCanvas2.baseSpeed);
         yellowGhost.setPosition(TileMap.yellowStart.x, TileMap.yellowStart.y);
         fruit = null;

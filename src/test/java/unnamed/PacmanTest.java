@@ -439,7 +439,7 @@ public class PacmanTest {
                     int eye = d.y > 0 ? 20 : d.y < 0 ? 21 : d.x > 0 ? 22 : 23;
                     assertTrue(g[i].sprite == PacmanGame.ghostFrames[eye]);
                 } else if (!g[i].retreating && !home[i]) {
-                    Point h = g[i].facing == 0 || g[i].facing == 3 ? TileMap.redStart : TileMap.greenStart;
+                    Point h = g[i].colorIndex == 0 || g[i].colorIndex == 3 ? TileMap.redStart : TileMap.greenStart;
                     assertTrue(Math.abs(g[i].position.x - h.x) <= 2 * T && Math.abs(g[i].position.y - h.y) <= 2 * T);
                     assertFalse(g[i].frightened);
                     g[i].freezeTicks = 1 << 20;
