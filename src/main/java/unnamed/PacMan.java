@@ -274,36 +274,36 @@ public final class PacMan {
         frameCounter %= 6;
         // Because of precedence this reads frightened ? 16 : colorIndex*4, so frightened frames
         // start at 16 regardless of colorIndex.
-        int targetSpeed = frightened ? 16 : 0 + colorIndex * 4;
+        int spriteIndex = frightened ? 16 : 0 + colorIndex * 4;
         if (PacmanGame.powerTimer > 0) {
             // In the last 90 ticks of power the frame base drops to 0 for 3 of every 6 ticks,
             // making the sprite flash.
             if (PacmanGame.powerTimer < 90 && PacmanGame.powerTimer % 6 < 3) {
-                targetSpeed = 0;
+                spriteIndex = 0;
             }
         }
         if (retreating) {
             // Retreating frames occupy 20..23, indexed by heading: down, up, right, left.
-            targetSpeed = 20;
+            spriteIndex = 20;
             if (direction.x > 0) {
-                targetSpeed += 2;
+                spriteIndex += 2;
             } else if (direction.x < 0) {
-                targetSpeed += 3;
+                spriteIndex += 3;
             } else if (direction.y > 0) {
-                targetSpeed += 0;
+                spriteIndex += 0;
             } else if (direction.y < 0) {
-                targetSpeed += 1;
+                spriteIndex += 1;
             }
         } else if (direction.x > 0) {
-            targetSpeed += 3;
+            spriteIndex += 3;
         } else if (direction.x < 0) {
-            targetSpeed += 2;
+            spriteIndex += 2;
         } else if (direction.y > 0) {
-            targetSpeed += 0;
+            spriteIndex += 0;
         } else if (direction.y < 0) {
-            targetSpeed += 1;
+            spriteIndex += 1;
         }
-        sprite = PacmanGame.ghostFrames[targetSpeed];
+        sprite = PacmanGame.ghostFrames[spriteIndex];
         if (animating) {
             frameCounter++;
             frameIndex++;
