@@ -10,7 +10,7 @@ public final class Walker {
 	// Movement related variables
 	public int ghostScore;              // Score value for the next ghost eaten
 	public int step;                    // Current step size for movement
-	public boolean turning;             // Flag indicating if the walker is in the middle of a turn
+	public boolean moving;              // Flag indicating if the last move was not blocked
 	public int steps;                   // Total steps taken
 	
 	// Position and direction
@@ -178,8 +178,8 @@ public final class Walker {
 		if (PacmanGame.powerTimer > 0)
 			this.sprite = PacmanGame.pacmanMouthFrames[spriteIndex];
 		
-		// Animate faster when turning
-		if (this.turning) this.stepCount += 2;
+		// Animate only while moving
+		if (this.moving) this.stepCount += 2;
 	}
 
 	/**
@@ -192,7 +192,7 @@ public final class Walker {
 		// This tries the step, then nudges up to 3 pixels sideways to slip around corners. If that
 		// fails, it restores the position and retries with the current direction. The recursion
 		// stops because the second call has a matching direction.
-		this.turning = true;
+		this.moving = true;
 		
 		// Calculate target position
 		pixelPos.x = this.position.x + (direction.x * this.step);
@@ -228,7 +228,7 @@ public final class Walker {
 			}
 			
 			// If no alternative path found, revert to original position
-			this.turning = false;
+			this.moving = false;
 			setPosition(position.x, position.y);
 			
 			// Try again with current direction if requested direction was different
