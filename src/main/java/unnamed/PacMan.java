@@ -264,7 +264,7 @@ public final class PacMan {
                 }
             }
         }
-        findFreePath(projectedPos, nextDir, anchor);
+        findFreePath(projectedPos, nextDir, savedPosition);
         setDirection(nextDir);
         selectSprite();
     }
@@ -386,7 +386,7 @@ public final class PacMan {
     public GridPos targetTile;
     public Point offset;
     public int frameIndex = 0;
-    public Point anchor;
+    public Point savedPosition;
     public Point projectedPos;
     public Point nextDir = new Point();
     public GridPos tile;
@@ -396,7 +396,7 @@ public final class PacMan {
         tile = new GridPos(0, 0);
         moveCount = 0;
         projectedPos = new Point();
-        anchor = new Point();
+        savedPosition = new Point();
         offset = new Point();
         bounds = new Rect(0, 0, 0, 0);
         position = new Point(80, 80);

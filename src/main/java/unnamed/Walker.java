@@ -25,7 +25,7 @@ public final class Walker {
 	/**
 	 * This is a scratch point that pathTo uses to remember the position before a trial move.
 	 */
-	public Point frameSet = new Point(); // Saved position before a movement attempt
+	public Point savedPosition = new Point(); // Saved position before a movement attempt
 	public int stepCount = 0;           // Current animation step
 	public int deathFrames;             // Counter for death animation frames
 	public int overlayTimer;            // Timer for overlay effects
@@ -186,9 +186,9 @@ public final class Walker {
 	 * Calculate path between current position and target position
 	 * @param pixelPos Target position
 	 * @param direction Desired direction
-	 * @param position Output position for pathfinding results
+	 * @param saved Keeps the position from before the move
 	 */
-	private void pathTo(Point pixelPos, Point direction, Point position) {
+	private void pathTo(Point pixelPos, Point direction, Point saved) {
 		// This tries the step, then nudges up to 3 pixels sideways to slip around corners. If that
 		// fails, it restores the position and retries with the current direction. The recursion
 		// stops because the second call has a matching direction.
@@ -199,7 +199,7 @@ public final class Walker {
 		pixelPos.y = this.position.y + (direction.y * this.step);
 		
 		// Store current position
-		position.set(this.position.x, this.position.y);
+		saved.set(this.position.x, this.position.y);
 		
 		// Try to move to target position
 		setPosition(pixelPos.x, pixelPos.y);
@@ -229,14 +229,14 @@ public final class Walker {
 			
 			// If no alternative path found, revert to original position
 			this.moving = false;
-			setPosition(position.x, position.y);
+			setPosition(saved.x, saved.y);
 			
 			// Try again with current direction if requested direction was different
 			if ((direction.x != this.direction.x) || (direction.y != this.direction.y)) {
 				// This overwrites the caller's direction, which is nextDirection, so moveTo later
 				// sees the fallback direction.
 				direction.set(this.direction.x, this.direction.y);
-				pathTo(pixelPos, direction, position);
+				pathTo(pixelPos, direction, saved);
 			}
 		}
 	}
@@ -489,7 +489,7 @@ public final class Walker {
 		}
 
 		// Calculate path to next position
-		pathTo(this.pixelPos, this.nextDirection, this.frameSet);
+		pathTo(this.pixelPos, this.nextDirection, this.savedPosition);
 		
 		// Apply movement
 		moveTo(this.nextDirection);
