@@ -253,11 +253,10 @@ public final class PacmanGame {
             GameCanvas2.savedLevels[gameMode] = levelState[0];
             GameCanvas2.savedLives[gameMode] = lives;
             GameCanvas2.savedScores[gameMode] = score;
-            // The mode index is the suffix of the option keys GameCanvas2.update reads back.
-            int c = gameMode;
-            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlevel").append(c).toString(), GameCanvas2.savedLevels[gameMode]);
-            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlife").append(c).toString(), GameCanvas2.savedLives[gameMode]);
-            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanscore").append(c).toString(), GameCanvas2.savedScores[gameMode]);
+            // The mode index is the suffix of the option keys GameCanvas2.load reads back.
+            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlevel").append(gameMode).toString(), GameCanvas2.savedLevels[gameMode]);
+            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanlife").append(gameMode).toString(), GameCanvas2.savedLives[gameMode]);
+            HighScoreMenu.writeOption((new StringBuffer()).append("pacmanscore").append(gameMode).toString(), GameCanvas2.savedScores[gameMode]);
         }
         if(pendingKey != -1)
             pendingKey = -1;
