@@ -533,7 +533,6 @@ public final class PacmanGame {
     }
 
     public final void render() {
-        int x = 0;
         int y = 0;
         // Rendering is skipped while a cleared level waits out its move delay, so the previous
         // frame stays on screen.
@@ -545,17 +544,14 @@ public final class PacmanGame {
             // 30 pixels tall and lets it be centred vertically.
             y = (GameCanvas.screenHeight - 30) / 2;
 
-            int i = levelState[0];
-            int k1 = 0;
-            int l1 = 0;
-            Draw.drawTextCentered(y, (new StringBuffer()).append(Config.getString("Level")).append(": ").append(i).toString());
+            int livesX = 0;
+            Draw.drawTextCentered(y, (new StringBuffer()).append(Config.getString("Level")).append(": ").append(levelState[0]).toString());
             Draw.drawTextCentered(y + 15, (new StringBuffer()).append(Config.getString("Score")).append(": ").append(score).toString());
-            k1 = 0;
             // The row of lives icons is centred, with each icon taking one tile width plus 4
             // pixels of spacing.
-            l1 = (GameCanvas.screenWidth - lives * (tileWidth + 4)) / 2;
-            for(int i2 = 0; i2 < lives; i2++)
-                Draw.drawSprite(pacmanFrames[2], l1 + i2 * (tileWidth + 4), y + 30);
+            livesX = (GameCanvas.screenWidth - lives * (tileWidth + 4)) / 2;
+            for(int i = 0; i < lives; i++)
+                Draw.drawSprite(pacmanFrames[2], livesX + i * (tileWidth + 4), y + 30);
 
             return;
         }
