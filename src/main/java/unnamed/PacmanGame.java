@@ -409,7 +409,6 @@ public final class PacmanGame {
         // reached stay null, and render() and release() have to cope with that.
         try {
             Config.load("/pac/pacman_anim");
-            Object s = null;
             // The index layout is relied on elsewhere: four frames per direction in the order
             // right, left, top, bottom. render() draws pacmanFrames[2] as the lives icon.
             pacmanFrames = new Frame[16];
@@ -828,10 +827,8 @@ public final class PacmanGame {
     }
 
     private static int randomPercent() {
-        Random random;
-        int i;
         // A new Random is made on every call. The result lies between 0 and 99.
-        return i = Math.abs((random = new Random()).nextInt() % 100);
+        return Math.abs(new Random().nextInt() % 100);
     }
 
 }
