@@ -75,7 +75,7 @@ public final class TileMap {
 		yellowStart = null;
 	}
 
-	public final void draw(final int x, final int y, final int z,
+	public final void draw(final int x, final int y, final int theme,
 			final boolean forceRedraw) {
 		// A forced redraw happens only while Effect.enabled is set, and it clears that flag, so
 		// repeated forced calls render at most once until the flag is set again. Either way the
@@ -289,15 +289,14 @@ public final class TileMap {
 
 		int column = 1;
 		int row = 1;
-		int i;
+		int tile;
 		final DataInputStream ins =
 				new DataInputStream(getClass().getResourceAsStream(path));
 		try {
 			// Only recognised characters advance the column, so line breaks and any other bytes
 			// are skipped without taking up a cell. With columns = 3, the first three recognised
 			// characters fill row 1 at columns 1..3, then row 2 starts.
-			while ((i = ins.read()) != -1) {
-				final int tile = i;
+			while ((tile = ins.read()) != -1) {
 				if (tile == '0') {
 					cells[(row * (this.columns + 2)) + column].index = 1;
 					column++;
