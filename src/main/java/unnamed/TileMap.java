@@ -808,19 +808,15 @@ public final class TileMap {
 		// Bounds are mapped to cells by integer division. The range is then clamped to the grid,
 		// border included, so cellAt below never returns null for a clamped index. With 8-pixel
 		// cells, left 8 and right 16 give columns 1..2.
-		final int startCol = (someBounds.left / cellWidth);
-		final int startRow = (someBounds.top / cellHeight);
-		final int endCol = (someBounds.right / cellWidth);
-		final int endRow = (someBounds.bottom / cellHeight);
 		int r, c;
 		int iStartCol;
 		int iStartRow;
 		int iEndCol;
 		int iEndRow;
-		iStartCol = startCol;
-		iStartRow = startRow;
-		iEndCol = endCol;
-		iEndRow = endRow;
+		iStartCol = (someBounds.left / cellWidth);
+		iStartRow = (someBounds.top / cellHeight);
+		iEndCol = (someBounds.right / cellWidth);
+		iEndRow = (someBounds.bottom / cellHeight);
 		if (iStartCol < 0) iStartCol = 0;
 		if (iStartRow < 0) iStartRow = 0;
 		if (iEndCol > (columns + 1)) iEndCol = (columns + 1);
