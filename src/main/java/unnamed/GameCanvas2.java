@@ -25,7 +25,7 @@ extends Screen {
     public static int[] savedLevels;
     public static int[] savedLives;
     public static int[] savedScores;
-    public static int blinkPhase;
+    public static int tickPhase;
     public static int baseSpeed;
     public static boolean soundEnabled;
 
@@ -320,11 +320,11 @@ extends Screen {
                 break;
             }
             case 1: {
-                if (blinkPhase == 0) {
+                if (tickPhase == 0) {
                     this.game.update();
                 }
                 // Toggles between 0 and 1, so the game logic advances only every other tick.
-                blinkPhase = blinkPhase + 1 & 1;
+                tickPhase = tickPhase + 1 & 1;
                 break;
             }
         }
@@ -392,7 +392,7 @@ extends Screen {
         // Each of the four modes starts with 5 lives until saved values are read.
         savedLives = new int[]{5, 5, 5, 5};
         savedScores = new int[]{0, 0, 0, 0};
-        blinkPhase = 0;
+        tickPhase = 0;
         baseSpeed = 100;
     }
 }
