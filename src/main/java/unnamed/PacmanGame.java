@@ -29,9 +29,9 @@ public final class PacmanGame {
     public static int tileWidth;
     public static int tileHeight;
     static final int MODE_CLASSIC = 0;
-    static final int MODE_FRUIT = 1;
-    static final int MODE_TIME = 2;
-    static final int MODE_KILL = 3;
+    static final int MODE_TIGER = 1;
+    static final int MODE_GOOGLY = 2;
+    static final int MODE_WARS = 3;
     public static int THEME_IYA = 0;
     public static int THEME_IYKE = 1;
     public static int THEME_TYA = 2;
@@ -325,7 +325,7 @@ public final class PacmanGame {
         int j1;
         int l1;
 
-        if(gameMode == MODE_TIME) {
+        if(gameMode == MODE_GOOGLY) {
             // The grid is sampled from 0 to 20 on both axes while the maze is built 19 by 19, so
             // these loops rely on cellAt accepting those values. They repeat until a cell with
             // index 1 and kind 0 is found; a map with no such cell would never end the loop.
@@ -338,7 +338,7 @@ public final class PacmanGame {
             maze.cellAt(j1, l1).kind = 4;
             timedDot = maze.cellAt(j1, l1);
         }
-        if(gameMode == MODE_KILL) {
+        if(gameMode == MODE_WARS) {
             do {
                 j1 = nextRandom() % 21;
                 l1 = nextRandom() % 21;
@@ -368,7 +368,7 @@ public final class PacmanGame {
         bonusTimer = 0L;
         elapsedTime = 0L;
         resetLevel();
-        // The fruit count is cleared after resetLevel(), so fruit mode counts only fruits eaten on
+        // The fruit count is cleared after resetLevel(), so tiger mode counts only fruits eaten on
         // the new level.
         Walker.fruitsEaten = 0;
         return true;
@@ -577,7 +577,7 @@ public final class PacmanGame {
             if(scorePopups[k] != null)
                 scorePopups[k].draw(cameraX, cameraY);
 
-        if(gameMode == MODE_TIME || gameMode == MODE_KILL) {
+        if(gameMode == MODE_GOOGLY || gameMode == MODE_WARS) {
             // The remaining time is shown in whole seconds and clamped at 0. Values from 1 to 9
             // get a leading zero, so 7 seconds shows as "07".
             long l = (timeLimit - elapsedTime) / 1000L;
@@ -592,8 +592,8 @@ public final class PacmanGame {
             GameCanvas.screenGraphics.fillRect(3, cameraY, BitmapFont.getWidth("99"), BitmapFont.getLineHeight());
             BitmapFont.drawString(GameCanvas.screenGraphics, s, 3, cameraY, Graphics.LEFT | Graphics.TOP);
         }
-        if(gameMode == MODE_FRUIT) {
-            // Fruit mode needs three fruits per level number, so level 4 has a target of 12. The
+        if(gameMode == MODE_TIGER) {
+            // Tiger mode needs three fruits per level number, so level 4 has a target of 12. The
             // count left is drawn three times, shifted by one pixel each, to make it bolder.
             long l1 = (levelState[0] * 3) - Walker.fruitsEaten;
             if(l1 < 0L)
@@ -607,7 +607,7 @@ public final class PacmanGame {
 
     /**
      * This rebuilds the player, the ghosts and every timer for the current level. It is used both
-     * on a new level and after losing a life in kill mode. Durations are given in seconds and
+     * on a new level and after losing a life in wars mode. Durations are given in seconds and
      * turned into ticks with 1000 / baseSpeed.
      */
     public static void resetLevel() {
@@ -641,15 +641,15 @@ public final class PacmanGame {
         yellowGhost.freezeTicks = 45 * (1000 / GameCanvas2.baseSpeed);
         yellowGhost.setPosition(TileMap.yellowStart.x, TileMap.yellowStart.y);
         fruit = null;
-        if(gameMode == MODE_FRUIT)
+        if(gameMode == MODE_TIGER)
             fruitDelay = 3 * (1000 / GameCanvas2.baseSpeed);
         else
             fruitDelay = 30 * (1000 / GameCanvas2.baseSpeed);
         readyTimer = 2 * (1000 / GameCanvas2.baseSpeed);
         moveDelay = 2 * (1000 / GameCanvas2.baseSpeed);
         deathTimer = 2 * (1000 / GameCanvas2.baseSpeed);
-        if(gameMode == MODE_KILL) {
-            // In kill mode the power state never runs out, the clock starts again and all ghosts
+        if(gameMode == MODE_WARS) {
+            // In wars mode the power state never runs out, the clock starts again and all ghosts
             // start moving at once.
             // Each ghost already eaten leaves one more ghost unfrightened: green first, then
             // orange, then yellow.
@@ -670,12 +670,12 @@ public final class PacmanGame {
             }
             redGhost.paused = yellowGhost.paused = orangeGhost.paused = greenGhost.paused = false;
         }
-        // The kill mode limit shrinks by one second per level, starting from 60 s on level 1. The
-        // time mode limit grows by 30 s per level. Past level 61 the kill mode limit turns zero or
+        // The wars time limit shrinks by one second per level, starting from 60 s on level 1. The
+        // googly limit grows by 30 s per level. Past level 61 the wars limit becomes zero or
         // negative, so time runs out at once.
-        if(gameMode == MODE_KILL)
+        if(gameMode == MODE_WARS)
             timeLimit = 60000 - 1000 * (levelState[0] - 1);
-        else if(gameMode == MODE_TIME)
+        else if(gameMode == MODE_GOOGLY)
             timeLimit = 60000 + 30000 * (levelState[0] - 1);
     }
 
@@ -702,14 +702,14 @@ public final class PacmanGame {
         }
         if(maze.pelletCount <= 0)
             levelOver = true;
-        if(gameMode == MODE_FRUIT && Walker.fruitsEaten >= levelState[0] * 3)
+        if(gameMode == MODE_TIGER && Walker.fruitsEaten >= levelState[0] * 3)
             levelOver = true;
-        if((gameMode == MODE_KILL || gameMode == MODE_TIME) && GameCanvas2.state == 1)
+        if((gameMode == MODE_WARS || gameMode == MODE_GOOGLY) && GameCanvas2.state == 1)
             elapsedTime += 80L;
         int i1;
         int k1;
-        if(gameMode == MODE_KILL) {
-            // In kill mode, eating all four ghosts finishes the level, and the count is cleared
+        if(gameMode == MODE_WARS) {
+            // In wars mode, eating all four ghosts finishes the level, and the count is cleared
             // so the next level starts again from zero.
             if(Walker.ghostsEaten == 4) {
                 levelOver = true;
@@ -723,7 +723,7 @@ public final class PacmanGame {
                     resetLevel();
             }
         }
-        if(gameMode == MODE_TIME && timedDot != null) {
+        if(gameMode == MODE_GOOGLY && timedDot != null) {
             if(elapsedTime >= timeLimit) {
                 levelOver = true;
             } else if(bonusTimer <= 0L) {
@@ -731,7 +731,7 @@ public final class PacmanGame {
                 // back to kind 0 and its tile is painted back onto the cached map image through
                 // SpriteSheet.graphics, and the previous graphics is restored afterwards.
                 bonusTimer = 30000L;
-                if(gameMode == MODE_TIME) {
+                if(gameMode == MODE_GOOGLY) {
                     do {
                         i1 = nextRandom() % 21;
                         k1 = nextRandom() % 21;

@@ -345,9 +345,9 @@ public final class TileMap {
 					cells[(row * (this.columns + 2)) + column].kind = 3;
 					// In game modes 1 to 3 the item is removed from the cell, but pelletCount is
 					// still incremented below. The count therefore includes these cells.
-					if ((PacmanGame.gameMode == PacmanGame.MODE_FRUIT)
-							|| (PacmanGame.gameMode == PacmanGame.MODE_TIME)
-							|| (PacmanGame.gameMode == PacmanGame.MODE_KILL)) {
+					if ((PacmanGame.gameMode == PacmanGame.MODE_TIGER)
+							|| (PacmanGame.gameMode == PacmanGame.MODE_GOOGLY)
+							|| (PacmanGame.gameMode == PacmanGame.MODE_WARS)) {
 						cells[(row * (this.columns + 2)) + column].kind = 0;
 					}
 					column++;
@@ -356,9 +356,9 @@ public final class TileMap {
 				{
 					cells[(row * (this.columns + 2)) + column].index = 1;
 					cells[(row * (this.columns + 2)) + column].kind = 4;
-					if ((PacmanGame.gameMode == PacmanGame.MODE_FRUIT)
-							|| (PacmanGame.gameMode == PacmanGame.MODE_TIME)
-							|| (PacmanGame.gameMode == PacmanGame.MODE_KILL)) {
+					if ((PacmanGame.gameMode == PacmanGame.MODE_TIGER)
+							|| (PacmanGame.gameMode == PacmanGame.MODE_GOOGLY)
+							|| (PacmanGame.gameMode == PacmanGame.MODE_WARS)) {
 						cells[(row * (this.columns + 2)) + column].kind = 0;
 					}
 					column++;

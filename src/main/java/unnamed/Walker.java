@@ -269,7 +269,7 @@ public final class Walker {
 		if ((PacmanGame.fruit != null) && isAt(PacmanGame.fruit.position)) {
 			int score = 0;
 			
-			if (PacmanGame.gameMode == PacmanGame.MODE_FRUIT) {
+			if (PacmanGame.gameMode == PacmanGame.MODE_TIGER) {
 				// Score for mode 1
 				if (PacmanGame.fruit.kind == 1) score = 200;
 				else if (PacmanGame.fruit.kind == 2) score = 400;
@@ -295,7 +295,7 @@ public final class Walker {
 			PacmanGame.fruit = null;
 			
 			// Set delay for next fruit
-			if (PacmanGame.gameMode == PacmanGame.MODE_FRUIT)
+			if (PacmanGame.gameMode == PacmanGame.MODE_TIGER)
 				PacmanGame.fruitDelay = (3 * (1000 / GameCanvas2.baseSpeed));
 			else
 				PacmanGame.fruitDelay = (30 * (1000 / GameCanvas2.baseSpeed));
@@ -303,7 +303,7 @@ public final class Walker {
 
 		// Check collision with red ghost
 		if (isAt(PacmanGame.redGhost.position) && (!PacmanGame.redGhost.retreating)) {
-			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_KILL))
+			if (PacmanGame.redGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_WARS))
 				ghostsEaten++;
 				
 			// An unfrightened ghost starts the death sequence and ends this update immediately, so
@@ -323,7 +323,7 @@ public final class Walker {
 		
 		// Check collision with green ghost
 		if (isAt(PacmanGame.greenGhost.position) && (!PacmanGame.greenGhost.retreating)) {
-			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_KILL))
+			if (PacmanGame.greenGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_WARS))
 				ghostsEaten++;
 				
 			if (!PacmanGame.greenGhost.frightened) {
@@ -339,7 +339,7 @@ public final class Walker {
 		
 		// Check collision with orange ghost
 		if (isAt(PacmanGame.orangeGhost.position) && (!PacmanGame.orangeGhost.retreating)) {
-			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_KILL))
+			if (PacmanGame.orangeGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_WARS))
 				ghostsEaten++;
 				
 			if (!PacmanGame.orangeGhost.frightened) {
@@ -355,7 +355,7 @@ public final class Walker {
 		
 		// Check collision with yellow ghost
 		if (isAt(PacmanGame.yellowGhost.position) && (!PacmanGame.yellowGhost.retreating)) {
-			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_KILL))
+			if (PacmanGame.yellowGhost.frightened && (PacmanGame.gameMode == PacmanGame.MODE_WARS))
 				ghostsEaten++;
 				
 			if (!PacmanGame.yellowGhost.frightened) {
