@@ -10,6 +10,24 @@ import javax.microedition.lcdui.Image;
 
 public final class ArkanoidGame extends Screen {
 
+    public static int        typeOne           = 1;
+
+    public static int        frameCount        = 0;
+
+    public static int        typeTwo           = 2;
+
+    public static int        typeThree         = 3;
+
+    public static int        typeFour          = 4;
+
+    public static int        typeFive          = 5;
+
+    public static int        typeSix           = 6;
+
+    public static int        typeSeven         = 7;
+
+    public static int        typeEight         = 8;
+
     public static Animation  ballFire;
 
     public static Animation  ballFireBig;
