@@ -896,13 +896,13 @@ public final class ArkanoidGame extends Screen {
         SpriteSheet.load("/ark/all");
         lifeIcon = SpriteSheet.getFrame("lifeIcon.png");
         mainMenu = new HighScoreMenu();
-        mainMenu.backgroundImage = splashImage;
+        mainMenu.backBuffer = splashImage;
         bestLevel = HighScoreMenu.readOption("arcanoidlevel", bestLevel);
         bestLives = HighScoreMenu.readOption("arcanoidlife", bestLives);
         bestScore = HighScoreMenu.readOption("arcanoidscore", bestScore);
         buildMenu();
         highScoreMenu = new HighScoreMenu();
-        highScoreMenu.backgroundImage = splashImage;
+        highScoreMenu.backBuffer = splashImage;
         highScoreMenu.loadScores(1, "arcanoid");
         highScoreMenu.state = 2;
         highScoreMenu.visibleRows = 8;

@@ -79,7 +79,7 @@ public final class AsteroidsGame extends Screen {
 	/** Number of active UFOs */
 	private int ufoCount;
 	/** Number of active asteroid pieces */
-	private int pieceCount;
+	private int spawnCount;
 	/** Player bullets */
 	private Sprite[] bullets;
 	/** UFO missiles */
@@ -739,7 +739,7 @@ public final class AsteroidsGame extends Screen {
 					if (asteroids[l].velocityY == asteroids[idx].velocityY) {
 						asteroids[l].velocityY = -asteroids[l].velocityY;
 					}
-					pieceCount++;
+					spawnCount++;
 					velx += asteroids[l].velocityX;
 					vely += asteroids[l].velocityY;
 				}
@@ -751,7 +751,7 @@ public final class AsteroidsGame extends Screen {
 				rnd = Math.abs(random.nextInt() % 2) + 1;
 				asteroids[l] = new Sprite(sx, sy, -velx,
 						-vely, 2, size, rnd, null, -1);
-				pieceCount++;
+				spawnCount++;
 				return;
 			}
 		}
@@ -1135,7 +1135,7 @@ public final class AsteroidsGame extends Screen {
 		savedScore = HighScoreMenu.readOption(AST_SAVE_SCORE, savedScore);
 		savedLastScore = HighScoreMenu.readOption(AST_SAVE_LAST_SCORE, savedLastScore);
 		menu = new HighScoreMenu();
-		menu.backgroundImage = splashImage;
+		menu.backBuffer = splashImage;
 		menu.menuImage = logoImage;
 		setMode(PAUSE_MODE_MENU);
 		Thread.yield();
@@ -1509,7 +1509,7 @@ public final class AsteroidsGame extends Screen {
 						awardExtraLife();
 					}
 				}
-				// The UFO count is rebuilt each tick and is used with pieceCount to detect the end
+				// The UFO count is rebuilt each tick and is used with spawnCount to detect the end
 				// of a level.
 				ufoCount = 0;
 				for (int i = 0; i < ufos.length; i++) {
@@ -1649,7 +1649,7 @@ public final class AsteroidsGame extends Screen {
 						}
 					}
 				}
-				pieceCount = 0;
+				spawnCount = 0;
 				for (int i = 0; i < asteroids.length; i++) {
 					if (asteroids[i] == null) {
 						continue;
@@ -1658,7 +1658,7 @@ public final class AsteroidsGame extends Screen {
 						asteroids[i] = null;
 						continue;
 					}
-					pieceCount++;
+					spawnCount++;
 					asteroids[i].update();
 					int index = 0;
 					// Asteroid image names start with a 3-character prefix. Kind 5 names also
@@ -1737,7 +1737,7 @@ public final class AsteroidsGame extends Screen {
 				}
 				// The level is complete when no asteroid piece or UFO is left. A game over check
 				// follows and takes priority on the same tick.
-				if (pieceCount + ufoCount == 0) {
+				if (spawnCount + ufoCount == 0) {
 					delayTicks = 30;
 					state = STATE_LEVEL_COMPLETE;
 				}

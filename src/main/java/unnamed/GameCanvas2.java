@@ -194,7 +194,7 @@ extends Screen {
             savedLives[i] = HighScoreMenu.readOption("pacmanlife" + i, savedLives[i]);
             savedScores[i] = HighScoreMenu.readOption("pacmanscore" + i, savedScores[i]);
         }
-        menu.backgroundImage = this.splashImage;
+        menu.backBuffer = this.splashImage;
         menu.menuImage = ArkanoidGame.loadImage("/pac/rush-logo");
         // Screen 0 must be set before state 0 so the menu has names when first painted.
         GameCanvas2.setScreen(0);

@@ -49,7 +49,7 @@ public final class HighScoreMenu {
 
     public int innerPadding;
 
-    public Image backgroundImage;
+    public Image backBuffer;
 
     public boolean done;
 
@@ -112,7 +112,7 @@ public final class HighScoreMenu {
         borderColor = 0;
         innerPadding = 4;
         fillColor = 16777215;
-        backgroundImage = null;
+        backBuffer = null;
         dirty = false;
     }
 
@@ -273,7 +273,7 @@ public final class HighScoreMenu {
             items = null;
         }
         menuImage = null;
-        backgroundImage = null;
+        backBuffer = null;
         names = null;
         System.gc();
     }
@@ -318,13 +318,13 @@ public final class HighScoreMenu {
             return;
         }
         try {
-            if (this.backgroundImage == null) {
+            if (this.backBuffer == null) {
                 GameCanvas.screenGraphics.setColor(this.backColor);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else if (!this.dirty) {
                 GameCanvas.screenGraphics.setColor(0);
                 GameCanvas.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.screenGraphics.drawImage(this.backgroundImage, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+                GameCanvas.screenGraphics.drawImage(this.backBuffer, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             }
             // The first paint after setNames or createImages only draws the background and then
             // enables selection.
@@ -364,7 +364,7 @@ public final class HighScoreMenu {
             }
             int firstRowY = this.boxTop + this.padding + this.innerPadding;
             int boxWidth = GameCanvas.screenWidth - (originX << 1);
-            if (this.backgroundImage == null) {
+            if (this.backBuffer == null) {
                 GameCanvas.screenGraphics.setColor(this.borderColor);
                 GameCanvas.screenGraphics.fillRect(originX, this.boxTop, boxWidth, boxHeight);
                 GameCanvas.screenGraphics.setColor(this.fillColor);
@@ -415,7 +415,7 @@ public final class HighScoreMenu {
         menuImage = Image.createImage(menuSprite.width, menuSprite.height);
         Graphics previousTarget = SpriteSheet.graphics;
         SpriteSheet.graphics = menuImage.getGraphics();
-        backgroundImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        backBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Frame tile = SpriteSheet.getFrame("tile");
         // tile the menu image, then draw the menu sprite on top
         for (int y = 0; y < menuSprite.height; y += tile.height) {
@@ -427,7 +427,7 @@ public final class HighScoreMenu {
         menuSprite.draw(0, 0);
         for (int y = 0; y < GameCanvas.screenHeight; y += tile.height) {
             for (int x = 0; x < GameCanvas.screenWidth; x += tile.width) {
-                SpriteSheet.graphics = backgroundImage.getGraphics();
+                SpriteSheet.graphics = backBuffer.getGraphics();
                 tile.draw(x, y);
             }
         }

@@ -49,8 +49,8 @@ public final class MenuScreen extends Screen {
         if (menuState == 1) {
             menu.paint();
         } else if (menuState == 2) {
-            if (menu.backgroundImage != null) {
-                GameCanvas.screenGraphics.drawImage(menu.backgroundImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            if (menu.backBuffer != null) {
+                GameCanvas.screenGraphics.drawImage(menu.backBuffer, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("no"), 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.drawString(GameCanvas.screenGraphics, Config.getString("yes"), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
