@@ -210,7 +210,7 @@ public final class ArkanoidGame extends Screen {
     private void updateBalls() {
         for (int i = 0; i < ballPoolSize; i++) {
             if (balls[i].active) {
-                if (balls[i].inPlay) {
+                if (balls[i].hasStarted) {
                     int oldX = balls[i].fixedX;
                     int oldY = balls[i].fixedY;
                     int newX = balls[i].fixedX + balls[i].velocityX * balls[i].speed;
@@ -470,7 +470,7 @@ public final class ArkanoidGame extends Screen {
             if (shooters[i].active) {
                 shooters[i].move();
                 for (int j = 0; j < ballPoolSize; j++) {
-                    if (balls[j].inPlay) {
+                    if (balls[j].hasStarted) {
                         int deltaX = balls[j].centerX - shooters[i].posX;
                         int deltaY = balls[j].posY - shooters[i].posY;
                         // The right side multiplies (halfSize + halfSize) by (halfSize + size), so
@@ -498,12 +498,12 @@ public final class ArkanoidGame extends Screen {
                                         if (k != ballPoolSize) {
                                             balls[k].active = false;
                                             balls[k].visible = false;
-                                            balls[k].inPlay = true;
+                                            balls[k].hasStarted = true;
                                             balls[k].halfSize = balls[j].halfSize;
                                             balls[k].start(paddle.paddleX + balls[j].halfSize, paddle.paddleY - 1);
                                         }
                                         if (k != ballPoolSize) {
-                                            balls[j].inPlay = false;
+                                            balls[j].hasStarted = false;
                                             shooters[i].target = balls[j];
                                             shooters[i].state = 3;
                                         }
@@ -513,7 +513,7 @@ public final class ArkanoidGame extends Screen {
                                         continue;
                                     }
                                 } else {
-                                    balls[j].inPlay = false;
+                                    balls[j].hasStarted = false;
                                     shooters[i].target = balls[j];
                                     shooters[i].state = 3;
                                     paddle.ballsLeft--;
@@ -848,10 +848,10 @@ public final class ArkanoidGame extends Screen {
                 // relaunched from the paddle. This keeps a ball in play.
                 if (ballsOutside == remainingShooters) {
                     for (int b = 0; b < ballPoolSize; b++) {
-                        if (balls[b].inPlay && balls[b].active) {
+                        if (balls[b].hasStarted && balls[b].active) {
                             balls[b].active = false;
                             balls[b].visible = true;
-                            balls[b].inPlay = true;
+                            balls[b].hasStarted = true;
                             balls[b].halfSize = shooters[shooterIdx].target.halfSize;
                             balls[b].start(paddle.paddleX + shooters[shooterIdx].target.halfSize, paddle.paddleY - 1);
                             break;

@@ -8,7 +8,7 @@ public final class Ball {
     private Animation fireSmallFrames;
 
     public boolean idle;
-    public boolean inPlay;
+    public boolean hasStarted;
 
     private Frame currentImage;
     private Frame bigImage;
@@ -53,7 +53,7 @@ public final class Ball {
         this.frameCounter = 0;
         this.active = false;
         this.idle = false;
-        this.inPlay = false;
+        this.hasStarted = false;
         this.visible = false;
         this.offset = 2;
         this.type = type;
@@ -171,13 +171,13 @@ public final class Ball {
     }
 
     /**
-     * One flag drives visibility, inPlay and idle together, so a deactivated ball is hidden at
+     * One flag drives visibility, start and idle together, so a deactivated ball is hidden at
      * once.
      */
     public final void setActive(final boolean active) {
         this.active = active;
         visible = active;
-        inPlay = active;
+        hasStarted = active;
         idle = !active;
     }
 
@@ -347,7 +347,7 @@ public final class Ball {
         velocityX = 1;
         velocityY = -15;
         visible = true;
-        inPlay = true;
+        hasStarted = true;
         active = false;
     }
 

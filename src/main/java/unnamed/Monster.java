@@ -74,7 +74,7 @@ public final class Monster {
 		// monster's position and counted as a hit.
 		if (this.state == 3) {						// If monster state is capture
 			if (this.target != null) {				// If there is a ball captured
-				this.target.inPlay = true;		// Mark ball as in play (released)
+				this.target.hasStarted = true;		// Mark ball as started (released)
 				this.target.setPosition(this.posX, this.posY);	// Set ball position to monster position
 				this.game.ballsLeft++;				// A freed ball is in play again
 			}

@@ -238,7 +238,7 @@ public class ArkanoidTest {
         monster.posY = other.posY;
         Pack.press(Pack.FIRE);
         Pack.waitFor("the monster to be hit", () -> !monster.active && monster.target == null, 1000);
-        assertTrue(ball.inPlay);
+        assertTrue(ball.hasStarted);
         assertEquals(2, paddle().ballsLeft);
         pause();
         GameState paddle = paddle();
