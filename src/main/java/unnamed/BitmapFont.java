@@ -26,27 +26,27 @@ public final class BitmapFont {
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= getLineHeight();
 
-        String upper;
-        int glyph;
+        String t;
+        int o;
 
         int k = 0;
         int i;
 
-        upper = text.toUpperCase();
+        t = text.toUpperCase();
 
-        for (i = 0; i < upper.length(); i++){
-            if (upper.charAt(i) != ' ') {
+        for (i = 0; i < t.length(); i++){
+            if (t.charAt(i) != ' ') {
                 // Fonts are searched in load order, and the first font containing the character
                 // draws it.
                 for (k = 0; k < loadedCount; k++){
 
-                    if ((glyph = charSets[k].indexOf(upper.charAt(i))) != -1){
-                        g.setClip(x, y, charWidths[k][glyph], sheets[k].getHeight());
-                        g.drawImage(sheets[k], x - charOffsets[k][glyph], y, Graphics.LEFT | Graphics.TOP);
+                    if ((o = charSets[k].indexOf(t.charAt(i))) != -1){
+                        g.setClip(x, y, charWidths[k][o], sheets[k].getHeight());
+                        g.drawImage(sheets[k], x - charOffsets[k][o], y, Graphics.LEFT | Graphics.TOP);
                         // The clip is reset to a fixed 500×500 area after each glyph, not to the
                         // previous clip.
                         g.setClip(0, 0, 500, 500);
-                        x += charWidths[k][glyph];
+                        x += charWidths[k][o];
                         break;
                     }
                 }
@@ -105,19 +105,19 @@ public final class BitmapFont {
     }
 
     public static int getWidth(String text) {
-        String upper;
-        int glyph;
+        String t;
+        int o;
         int k = 0;
         int i;
         int width = 0;
 
-        upper = text.toUpperCase();
+        t = text.toUpperCase();
 
-        for (i = 0; i < upper.length(); i++){
-            if (upper.charAt(i) != ' ') {
+        for (i = 0; i < t.length(); i++){
+            if (t.charAt(i) != ' ') {
                 for (k = 0; k < loadedCount; k++) {
-                    if ((glyph = charSets[k].indexOf(upper.charAt(i))) != -1){
-                        width += charWidths[k][glyph];
+                    if ((o = charSets[k].indexOf(t.charAt(i))) != -1){
+                        width += charWidths[k][o];
                         break;
                     }
                 }
